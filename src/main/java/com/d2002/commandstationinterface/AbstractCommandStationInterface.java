@@ -253,7 +253,7 @@ public abstract class AbstractCommandStationInterface<S> extends PersistentEvent
      */
     public void close() throws MessageException {
 
-        // only closes the CSI if its messenger was running.
+        // only stops the messenger if it was running.
         if (transmissionMode.equals(EMessageTransmissionMode.none) == false) {
 
             // Stops reception and transmission threads
@@ -270,12 +270,12 @@ public abstract class AbstractCommandStationInterface<S> extends PersistentEvent
                 throw new MessageException("Unable to stop reception or transmission thread", e);
             }
 
-            // close CSI
-            this.closeImpl();
-
             // closes connector
             this.connector.close();
         }
+
+        // close CSI
+        this.closeImpl();
 
     }
 

@@ -1,12 +1,16 @@
 package com.d2002.commandstationinterface;
 
 import com.d2002.commandstationinterface.dcc.AbstractCommandStationInterfaceDCC;
+import com.d2002.commandstationinterface.dcc.DCCListenerAdapter;
+import com.d2002.commandstationinterface.messages.EMessageTransmissionMode;
 import com.d2002.misc.JLogPanel;
+import com.d2002.misc.Log;
 import com.d2002.misc.SwingActionListener;
 import com.d2002.misc.swing2.JPanelBasicGrid;
 
 import java.awt.CardLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.lang.ref.WeakReference;
 
 import javax.swing.BorderFactory;
@@ -72,6 +76,17 @@ public class JPanelCSI extends JPanelBasicGrid {
         jCheckBoxCSITraces = this.addCheckBox(1, 1, "CSI");
         jCheckBoxMessengerTraces = this.addCheckBox(1, 1, "Messenger");
         jCheckBoxConnectorTraces = this.addCheckBox(1, 1, "Connector");
+        // A checked box feeds its log into the log panel below. Both CSI logs start attached.
+        jCheckBoxCSITraces.setSelected(true);
+        jCheckBoxMessengerTraces.setSelected(true);
+        ActionListener traceListener = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                refreshTraces();
+            }
+        };
+        jCheckBoxCSITraces.addActionListener(traceListener);
+        jCheckBoxMessengerTraces.addActionListener(traceListener);
+        jCheckBoxConnectorTraces.addActionListener(traceListener);
 
         this.nextLine();
         this.setLineWeight(1.0);
@@ -114,6 +129,42 @@ public class JPanelCSI extends JPanelBasicGrid {
         jCheckBoxBinaryMode.setEnabled(false);
 
         this.nextLine();
+
+        // The mode boxes mirror the transmission mode, which startMessenger sets while the CSI
+        // opens, before its state changes.
+        csi.addListener(new DCCListenerAdapter() {
+            @Override
+            public void onStateChange(ECommandStationInterfaceState state) {
+                if (getCSI() != null) {
+                    jCheckBoxASCIIMode.setSelected(getCSI().getTransmissionMode().equals(EMessageTransmissionMode.ASCII));
+                    jCheckBoxBinaryMode.setSelected(getCSI().getTransmissionMode().equals(EMessageTransmissionMode.binary));
+                }
+            }
+        });
+    }
+
+    /**
+     * Attaches the log of each checked trace box to the log panel and detaches the others. The
+     * connector log counts only once the CSI has a connector.
+     */
+    private void refreshTraces() {
+        AbstractCommandStationInterface csi = getCSI();
+        if (csi == null) {
+            return;
+        }
+        setTrace(csi.getLog(), jCheckBoxCSITraces.isSelected());
+        setTrace(csi.getMessageProcessorLog(), jCheckBoxMessengerTraces.isSelected());
+        if (csi.getConnector() != null) {
+            setTrace(csi.getConnector().getLog(), jCheckBoxConnectorTraces.isSelected());
+        }
+    }
+
+    private void setTrace(Log log, boolean on) {
+        if (on) {
+            log.addListener(jLogPanel.getLogListener());
+        } else {
+            log.removeListener(jLogPanel.getLogListener());
+        }
     }
 
     public AbstractCommandStationInterface getCSI() {
@@ -124,6 +175,8 @@ public class JPanelCSI extends JPanelBasicGrid {
         // Each call adds another component under the same "connector" name and switches to that
         // card.
         jPanelConnector.add(panel, "connector");
+        // startMessenger attaches the connector log right after this call.
+        jCheckBoxConnectorTraces.setSelected(true);
         jPanelConnector.setBorder(BorderFactory.createTitledBorder("Connector"));
         cardLayout.show(jPanelConnector, "connector");
     }

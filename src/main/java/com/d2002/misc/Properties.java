@@ -481,4 +481,29 @@ public class Properties extends java.util.Properties
 	{
 		return dir;
 	}
+
+	/**
+	 * Returns the URL (percent-encoded, ending with '/') of the local data directory of the
+	 * application, so that new URL(getDirectoryURL(app), "log.txt") names a file in it.
+	 */
+	public static URL getDirectoryURL(String application)
+	{
+		try
+		{
+			String url = getLocalDataDirectory(application).toURI().toString();
+			return new URL(url.endsWith("/") ? url : url + "/");
+		}
+		catch (Exception e)
+		{
+			throw Misc.makeRuntimeException(e);
+		}
+	}
+
+	/**
+	 * Returns the XML file of this properties object, or null when it has no URL.
+	 */
+	public File getFile()
+	{
+		return xmlUrl == null ? null : new File(xmlUrl.getFile());
+	}
 }

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.script.Bindings;
+import javax.script.SimpleBindings;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -146,7 +147,8 @@ public abstract class AbstractRepositoryObject implements IRepositoryObject{
 					} catch (Exception e) {
 						throw new StreamException(e);
 					}
-					// ByteArrayOutputStream.toString() decodes with the platform default charset.
+					// ByteArrayOutputStream.toString() decodes with the platform default charset, the
+					// one the default DOM driver's writer encoded with.
 					objectXML = os.toString();
 				} else {
 					// Reads the XML only; the info fields and the object are left as they are.
@@ -359,7 +361,7 @@ public abstract class AbstractRepositoryObject implements IRepositoryObject{
 		try{
 			System.out.println(String.format("Saving object %s", this));
 			String[] indexes = getRepositoryClass().getIndexes();
-			indexBindings = RepositoryManager.scriptEngine.createBindings();
+			indexBindings = new SimpleBindings();
 			for (int i=0 ; i< indexes.length; i++){
 				try {
 					JavaNavigator jn = new JavaNavigator(getObject(), indexes[i]);
@@ -472,8 +474,8 @@ public abstract class AbstractRepositoryObject implements IRepositoryObject{
 		// and XStream must fill that same instance. A display-name failure is only printed.
 		try{
 			Logger.logln("rep", String.format("Unmarshall object %s " , this), com.d2002.repository.RepositoryManager._AS);
-			// String.getBytes() encodes with the platform default charset.
-			ByteArrayInputStream in = new ByteArrayInputStream(objectXML.getBytes());
+			// The XML text has no declaration, so the reader takes the bytes as UTF-8.
+			ByteArrayInputStream in = new ByteArrayInputStream(objectXML.getBytes("UTF-8"));
 			HierarchicalStreamReader reader = XStreamProvider.getDefaultDomDriver().createReader(in);
 			if (instance == null)
 				instance = getXStream().getReflectionProvider().newInstance(getRepositoryClass().getClazz());

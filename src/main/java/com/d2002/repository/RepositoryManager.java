@@ -9,6 +9,7 @@ import com.d2002.repository.annotation.RepositoryUID;
 import com.d2002.repository.interfaces.IRepositoryListener;
 import com.d2002.repository.interfaces.IRepositoryManager;
 import com.d2002.repository.interfaces.IRepositoryObject;
+import com.thoughtworks.xstream.converters.collections.MapConverter;
 
 import java.awt.Color;
 import java.io.File;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.script.ScriptEngine;
+import javax.script.SimpleBindings;
 import javax.script.ScriptEngineManager;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -114,6 +116,8 @@ public class RepositoryManager implements IRepositoryManager {
 		if (xstream == null) {
 			xstream = XStreamProvider.createXStream();
 			xstream.setReflectionConverter(new RepositoryReflectionConverter(this));
+			// Index values are kept in a SimpleBindings, stored as a plain map.
+			xstream.registerConverter(new MapConverter(xstream.getMapper(), SimpleBindings.class));
 			
 			xstream.alias("RepositoryObject", RepositoryObject.class);
 			xstream.alias("repinfo", RepositoryObject.class);

@@ -1,6 +1,6 @@
 package com.d2002.sdmu;
 
-import com.d2002.sdmu.util.Misc;
+import com.d2002.misc.Misc;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

@@ -2,7 +2,7 @@ package com.d2002.sdmu;
 
 import com.d2002.sdmu.resources.ResourceManager;
 import com.d2002.sdmu.util.ImageIcon2;
-import com.d2002.sdmu.util.Misc;
+import com.d2002.misc.Misc;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

@@ -15,7 +15,7 @@ import com.d2002.sdmu.util.ImageIcon2;
 import com.d2002.sdmu.util.JLayeringPanel;
 import com.d2002.sdmu.util.JWizard;
 import com.d2002.sdmu.util.JWizardPane;
-import com.d2002.sdmu.util.Misc;
+import com.d2002.misc.Misc;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -208,6 +208,15 @@ public class JSDMUWizard extends JWizard {
 		}
 		setCancelButtonText(Messages.getString("JSDMUWizard.Cancel"));
 		setHelpButtonText(Messages.getString("JSDMUWizard.Help"));
+		addListener(new IWizardEventListener() {
+			public void onHelp() {
+				Main.displayHelp();
+			}
+			// Nothing is done when this wizard is disposed.
+			public void onDispose(boolean onCancel) {
+				
+			}
+		});
 	}
 
 	/**
@@ -1100,6 +1109,11 @@ public class JSDMUWizard extends JWizard {
 										jLabelConnect.setText(Messages.getString("JSDMUWizard.LabelConnect") + Main.getSdmuData().getSelectedSDMUTarget().getName() + "...");
 										try {
 											Main.getSdmu().open(Main.getSdmuData().getSelectedSDMUTarget());
+											// Only a successful connection closes the wizard and
+											// sets "First" to "false"; after a failure it stays
+											// open for a retry or a step back.
+											dispose();
+											Main.properties.setProperty("First", "false");
 										} catch (IOException e) {
 											// The bracketed codes in the IOException message
 											// choose which message key is shown. "[10051]" also
@@ -1119,13 +1133,6 @@ public class JSDMUWizard extends JWizard {
 											JOptionPane.showMessageDialog(JSDMUWizard.this, "<html>" + Misc.toString(e, true), "", JOptionPane.ERROR_MESSAGE);
 											jWizardPaneConnect.setPreviousButtonEnabled(true);
 										}
-										// Runs after success and after every handled failure
-										// alike. The wizard always closes once a connection
-										// attempt ends and sets "First" to "false".
-										dispose();
-										// This is written only after the wizard has been disposed,
-										// whether or not the connection succeeded.
-										Main.properties.setProperty("First", "false");
 										return null;
 									}
 

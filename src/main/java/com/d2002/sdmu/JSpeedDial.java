@@ -319,7 +319,9 @@ public class JSpeedDial extends JPanel {
 
 		plot.addLayer(dviDistance);
 
-		dialTextAnnotationDistance = new DialTextAnnotation(Messages.getString("JSDMUFrame.Milage.Metric"));
+		// A rebuild (rescale) keeps the unit label already shown.
+		dialTextAnnotationDistance = new DialTextAnnotation(dialTextAnnotationDistance != null ? dialTextAnnotationDistance.getLabel()
+				: Messages.getString("JSDMUFrame.Milage.Metric"));
 		dialTextAnnotationDistance.setFont(new Font("Dialog", Font.ITALIC, 10));
 		dialTextAnnotationDistance.setAngle(90);
 		dialTextAnnotationDistance.setRadius(0.55);
@@ -513,8 +515,7 @@ public class JSpeedDial extends JPanel {
 	}
 
 	/**
-	 * A rebuild creates a new annotation from the message resources, so this label is lost on
-	 * rescale.
+	 * The label is kept when the chart is rebuilt on rescale.
 	 */
 	public void setDistanceUnit(String units) {
 		dialTextAnnotationDistance.setLabel(units);

@@ -6,9 +6,9 @@ import com.d2002.misc.AbstractLibrary;
 import com.d2002.sdmu.resources.Library;
 import com.d2002.sdmu.resources.Messages;
 import com.d2002.sdmu.util.JarResource;
-import com.d2002.sdmu.util.LogStream;
-import com.d2002.sdmu.util.Misc;
-import com.d2002.sdmu.util.Properties;
+import com.d2002.misc.LogStream;
+import com.d2002.misc.Misc;
+import com.d2002.misc.Properties;
 import com.d2002.sdmu.util.Shortcut;
 
 import java.io.File;
@@ -69,7 +69,8 @@ public class Main {
 
 		System.out.println("Checking data files location.");
 		try {
-			File dirNewData = new File(properties.getURL().toURI());
+			// The properties URL is not percent-encoded, so a path with spaces cannot go through toURI().
+			File dirNewData = properties.getFile();
 			// Migration runs only when the new data location is missing and properties.xml exists
 			// two levels above it. Any failure is swallowed, so startup carries on with whatever
 			// files are in place.

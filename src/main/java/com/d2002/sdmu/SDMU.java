@@ -8,7 +8,7 @@ import com.d2002.sdmu.connector.DemoConnector;
 import com.d2002.sdmu.connector.FileConnector;
 import com.d2002.sdmu.connector.SSPConnector;
 import com.d2002.sdmu.resources.Messages;
-import com.d2002.sdmu.util.Properties;
+import com.d2002.misc.Properties;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

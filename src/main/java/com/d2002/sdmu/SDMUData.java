@@ -5,7 +5,7 @@ import com.d2002.misc.MetaDataProvider;
 import com.d2002.misc.VectorList;
 import com.d2002.sdmu.resources.Library;
 import com.d2002.sdmu.resources.Messages;
-import com.d2002.sdmu.util.Properties;
+import com.d2002.misc.Properties;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;
@@ -63,6 +63,8 @@ public class SDMUData
 	static
 	{
 		xstream.autodetectAnnotations(true);
+		// XStream refuses unknown types on read: the stored classes are allowed here.
+		xstream.allowTypesByWildcard(new String[] { "com.d2002.**" });
 		// These element names are the stored file format, so renaming them stops existing files
 		// from loading.
 		xstream.alias("targets", SDMUData.class);

@@ -3,8 +3,8 @@ package com.d2002.sdmu;
 import com.d2002.misc.VectorList;
 import com.d2002.sdmu.resources.Library;
 import com.d2002.sdmu.resources.Messages;
-import com.d2002.sdmu.util.Base64Coder;
-import com.d2002.sdmu.util.Properties;
+import com.other.Base64Coder;
+import com.d2002.misc.Properties;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -215,11 +215,12 @@ public class DCCControllerHandler extends PersistentEventNotifier<IDCCHandlerLis
 
 	@Override
 	public String toString() {
-		return String.format("%s[%d]",controllerWR.get(),index);
+		return String.format("%s[%d]",controllerWR==null ? EDCCControllerStatus.DELETED : controllerWR.get(),index);
 	}
 	
 	public String displayName() {
-		return String.format("%s[%d]",controllerWR.get().displayName(),index);
+		DCCController controller = controllerWR==null ? null : controllerWR.get();
+		return String.format("%s[%d]",controller==null ? EDCCControllerStatus.DELETED : controller.displayName(),index);
 	}
 
 }

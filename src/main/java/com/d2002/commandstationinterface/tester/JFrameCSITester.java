@@ -60,6 +60,8 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
@@ -117,6 +119,8 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 		// creates the panel on first use.
 		Logger.addLogger(logger);
 		this.setContentPane(getJContentPane());
+		this.setJMenuBar(new JMenuBar());
+		this.getJMenuBar().add(new JMenu("Options")).add(getJCheckBoxForceReload());
 		// getJPanelState returns the panel already created through getJContentPane, so the
 		// layering panel wraps that same instance.
 		this.jLayeringPanel = new JLayeringPanel(getJPanelState(), 10);
@@ -162,8 +166,13 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 		super.setVisible(visible);
 	}
 
+	/**
+	 * Closing the window disposes the frame, so the hide path runs first: it saves the metadata,
+	 * closes the CSI and removes the logger.
+	 */
 	@Override
 	public void dispose() {
+		setVisible(false);
 		super.dispose();
 	}
 

@@ -24,8 +24,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
 
-import sun.awt.image.ToolkitImage;
-import sun.awt.windows.WCustomCursor;
+import java.awt.Image;
 
 /**
  * Class InternationalString is responsible to store an international String,
@@ -460,16 +459,16 @@ public class InternationalString {
   private static Cursor cursorEdit=null;
   public static Cursor getCursorEdit()
   {
-	  // Built once and cached. Any failure in the platform-specific cursor path falls back to the
-	  // flag alone.
+	  // Built once and cached. Any failure in the system cursor path (no such cursor, or its image
+	  // not readable) falls back to the flag alone.
 	  if(cursorEdit==null)
 	  {
 		  ImageIcon flg=new ImageIcon2(ResourceManager.pngFlag32("eu"), 16, 16, null);
 		  try
 		  {
-			  WCustomCursor cursor=(WCustomCursor) Cursor.getSystemCustomCursor("MoveDrop.32x32");
+			  Cursor cursor=Cursor.getSystemCustomCursor("MoveDrop.32x32");
 
-			  final ToolkitImage cursorImage = (ToolkitImage) Classes.getPrivateField( cursor, "image" );
+			  final Image cursorImage = (Image) Classes.getPrivateField( cursor, "image" );
 			  cursorEdit=Toolkit.getDefaultToolkit().createCustomCursor(ImageIcon2.mergeIcon(32, 32,0,0,cursorImage,0,16,flg).getImage(), new Point(0,0), "Flag.eu");
 		  }
 		  catch(Exception e)

@@ -13,6 +13,6 @@ class Sentence {
   @XStreamAsAttribute
   String original = null;
   
-  @XStreamImplicit
+  @XStreamImplicit(itemFieldName="translation")
   List<TranslatedSentence> translations = null;  
 }

@@ -309,8 +309,8 @@ public class ImageIcon2 extends ImageIcon {
 	public String getBase64Stream() throws Exception {
 		    ByteOutputStream out = new ByteOutputStream();
 		    BufferedImage img = getImage();
-		    // The image is encoded as JPEG, so transparency is not kept in the string.
-		    ImageIO.write(img, "jpg", out);
+		    // The image is encoded as PNG, which keeps the ARGB image's transparency.
+		    ImageIO.write(img, "png", out);
 		    return new String(Base64Coder.encode(out.getBytes()));
 		    
 	}

@@ -26,6 +26,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
 /**
@@ -67,6 +68,8 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 	 * is closed another way, so the question methods then return "".
 	 */
 	String answer = "";
+
+	private volatile boolean disposed = false;
 
 	@SuppressWarnings("unused")
 	private JProgressReportDialog() {
@@ -202,6 +205,12 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 		});
 	}
 
+	@Override
+	public void dispose() {
+		disposed = true;
+		super.dispose();
+	}
+
 	public void setIcon(Icon icon) {
 		jLabelIcon.setIcon(icon);
 	}
@@ -217,17 +226,18 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 	@Override
 	public void displayProgressReport(String message, int progress) {
 
-		// setVisible(true) blocks on a modal dialog. It runs on its own thread so the caller can
-		// keep reporting progress while the dialog is open.
+		// setVisible(true) blocks on a modal dialog. It runs later on the event thread so the caller
+		// can keep reporting progress while the dialog is open. dispose() runs on that thread too,
+		// so a dialog the caller disposed before then is not shown again.
 		if (!isVisible()) {
-			Thread t = new Thread(new Runnable() {
+			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					setVisible(true);
+					if (!disposed) {
+						setVisible(true);
+					}
 				}
 			});
-
-			t.start();
 		}
 
 		jButtonOK.setVisible(false);

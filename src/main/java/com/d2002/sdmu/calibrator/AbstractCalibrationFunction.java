@@ -65,7 +65,7 @@ public abstract class AbstractCalibrationFunction implements ICalibration {
 	}
 	
 	public EDCCDirection getDirection() {
-		return getCalibrator().getCalibratorCommander().getMetaData(METADIRECTION, EDCCDirection.FORWARD);
+		return (EDCCDirection) getCalibrator().getCalibratorCommander().getMetaData(METADIRECTION, EDCCDirection.FORWARD);
 	}
 
 	/**

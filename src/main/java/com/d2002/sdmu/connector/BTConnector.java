@@ -4,7 +4,7 @@ import com.d2002.bluetooth.BTManager;
 import com.d2002.misc.Logger;
 import com.d2002.sdmu.SDMU;
 import com.d2002.sdmu.resources.Messages;
-import com.d2002.sdmu.util.Misc;
+import com.d2002.misc.Misc;
 import com.other.Watchdog;
 
 import java.io.BufferedReader;

@@ -2,7 +2,7 @@ package com.d2002.sdmu.connector;
 
 import com.d2002.sdmu.SDMU;
 import com.d2002.sdmu.resources.Messages;
-import com.d2002.sdmu.util.Misc;
+import com.d2002.misc.Misc;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package com.d2002.sdmu.installer;
 
-import com.d2002.sdmu.util.Misc;
-import com.d2002.sdmu.util.Properties;
+import com.d2002.misc.Misc;
+import com.d2002.misc.Properties;
 
 /**
  * This class is just a container for parameters (see {@link Properties} files on different places)

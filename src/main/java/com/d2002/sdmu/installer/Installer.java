@@ -1,9 +1,9 @@
 package com.d2002.sdmu.installer;
 
 import com.d2002.sdmu.resources.Messages;
-import com.d2002.sdmu.util.LogStream;
-import com.d2002.sdmu.util.Misc;
-import com.d2002.sdmu.util.Properties;
+import com.d2002.misc.LogStream;
+import com.d2002.misc.Misc;
+import com.d2002.misc.Properties;
 
 import java.awt.Dimension;
 import java.io.File;

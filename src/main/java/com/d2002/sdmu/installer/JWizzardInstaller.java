@@ -10,8 +10,8 @@ import com.d2002.sdmu.util.ImageIcon2;
 import com.d2002.sdmu.util.JWizard;
 import com.d2002.sdmu.util.JWizardPane;
 import com.d2002.sdmu.util.Jnlp;
-import com.d2002.sdmu.util.Misc;
-import com.d2002.sdmu.util.VerticalFlowLayout;
+import com.d2002.misc.Misc;
+import com.borland.jbcl.layout.VerticalFlowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

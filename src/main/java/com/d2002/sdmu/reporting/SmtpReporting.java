@@ -1,6 +1,6 @@
 package com.d2002.sdmu.reporting;
 
-import com.d2002.sdmu.util.Properties;
+import com.d2002.misc.Properties;
 
 import javax.mail.Message;
 import javax.mail.Session;

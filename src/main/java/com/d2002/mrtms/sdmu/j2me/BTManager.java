@@ -1,5 +1,6 @@
 package com.d2002.mrtms.sdmu.j2me;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -479,6 +480,7 @@ public class BTManager implements Runnable, DiscoveryListener
   {
     int sequence= 0;
     int ticks= 0;
+    int timer= 0;
     listener.onConnectionChange(true);
     while (true)
     {
@@ -503,9 +505,12 @@ public class BTManager implements Runnable, DiscoveryListener
       // ticks grows by sequence/4 each step. For sequences 1 to 8 it adds 0,0,0,1,1,1,1,2, giving
       // 6.
       ticks+= (sequence / 4);
-      // The message is built in the same format the device sends, e.g. "S=8;D=6;E=39".
+      // T is the device timer in ticks of 34.5 us, 16 bits: each step adds the 1002 ms wait
+      // (29043 ticks).
+      timer= (timer + 29043) & 0xffff;
+      // The message is built in the same format the device sends, e.g. "S=8;D=6;T=8b98;E=39".
       listener.onMessageReceived("S=" + Integer.toHexString(sequence) + ";D=" + Integer.toHexString(ticks)
-          + ";E=39");
+          + ";T=" + Integer.toHexString(timer) + ";E=39");
     }
     listener.onConnectionChange(false);
     state= IDLE;
@@ -554,16 +559,19 @@ public class BTManager implements Runnable, DiscoveryListener
         if (length == 0)
           length= 1;
         byte[] byteBuffer= new byte[length];
-        inputStream.read(byteBuffer, 0, byteBuffer.length);
+        // -1 is the end of the stream: the link is lost.
+        length= inputStream.read(byteBuffer, 0, byteBuffer.length);
+        if (length < 0)
+          throw new IOException("End of stream");
         // The bytes are decoded with the platform default encoding.
-        tmp.append(new String(byteBuffer));
+        tmp.append(new String(byteBuffer, 0, length));
 
-        // Text up to "\r" is one message, and empty ones are skipped. The remainder stays buffered
-        // for the next read.
-        int index= tmp.toString().indexOf("\r");
+        // Text up to "\n" is one message, without the "\r" before it, and empty ones are
+        // skipped. The remainder stays buffered for the next read.
+        int index= tmp.toString().indexOf("\n");
         while (index >= 0)
         {
-          String line= tmp.toString().substring(0, index);
+          String line= tmp.toString().substring(0, index).trim();
           if (line.length() > 0)
             listener.onMessageReceived(line);
           tmp= new StringBuffer(tmp.toString().substring(index + 1));
@@ -572,18 +580,9 @@ public class BTManager implements Runnable, DiscoveryListener
       }
       catch (Exception e)
       {
-        try
-        {
-          inputStream.close();
-          outputStream.close();
-          streamConnection.close();
-          streamConnection= null;
-        }
-        catch (Exception e2)
-        {
-          listener.onConnectionLost(e);
-          state= IDLE;
-        }
+        // The link is lost: leave the loop, whose end closes the streams.
+        listener.onConnectionLost(e);
+        break;
       }
     }
 

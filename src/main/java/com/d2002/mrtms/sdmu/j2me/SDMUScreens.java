@@ -169,6 +169,7 @@ public class SDMUScreens {
 			// Add commands and set listener
 			addCommand(newCommand);
 			addCommand(deleteCommand);
+			addCommand(cancelCommand);
 			setCommandListener(this);
 		}
 		

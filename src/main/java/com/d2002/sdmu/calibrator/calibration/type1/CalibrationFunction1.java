@@ -1285,7 +1285,7 @@ public class CalibrationFunction1 extends AbstractCalibrationFunction
 
 	public double getPrecisionSpeed()
 	{
-		return (getCalibrator().getCalibratorCommander().getMetaData(METAPRECISION, 1.));
+		return (Double) (getCalibrator().getCalibratorCommander().getMetaData(METAPRECISION, 1.));
 	}
 
 	public int getPrecisionBrakingDistance()

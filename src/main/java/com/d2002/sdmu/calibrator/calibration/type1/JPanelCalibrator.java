@@ -8,7 +8,7 @@ import com.d2002.misc.swing2.xyplot.StackXYSerie;
 import com.d2002.sdmu.JSpeedDial;
 import com.d2002.sdmu.Scales;
 import com.d2002.sdmu.resources.Messages;
-import com.d2002.sdmu.util.VerticalFlowLayout;
+import com.borland.jbcl.layout.VerticalFlowLayout;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;

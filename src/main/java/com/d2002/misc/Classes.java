@@ -1,4 +1,4 @@
-package com.d2002.sdmu.util;
+package com.d2002.misc;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
@@ -12,14 +12,11 @@ import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.jar.JarFile;
-
-import sun.misc.URLClassPath;
-import sun.reflect.generics.repository.ClassRepository;
-import sun.reflect.generics.tree.ClassSignature;
-import sun.reflect.generics.tree.ClassTypeSignature;
-import sun.reflect.generics.tree.FormalTypeParameter;
-import sun.reflect.generics.tree.SimpleClassTypeSignature;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.io.File;
+import java.lang.reflect.Type;
+import java.lang.invoke.MethodType;
 
 public class Classes
 {
@@ -115,11 +112,12 @@ public class Classes
   }
 
   /**
-   * An unknown name ends in NullPointerException, since getDeclaredField then returns null.
+   * An unknown name ends in NullPointerException, since getDeclaredField then returns null. With a
+   * Class as object, the static field of that class is used.
    */
   public static Object getPrivateField(Object object, String name)
   {
-    Field field = Classes.getDeclaredField(object.getClass(), name);
+    Field field = Classes.getDeclaredField(object instanceof Class ? (Class<?>)object : object.getClass(), name);
     field.setAccessible(true);
     try
     {
@@ -133,7 +131,7 @@ public class Classes
 
   public static void setPrivateField(Object object, String name, Object value)
   {
-    Field field = Classes.getDeclaredField(object.getClass(), name);
+    Field field = Classes.getDeclaredField(object instanceof Class ? (Class<?>)object : object.getClass(), name);
     field.setAccessible(true);
     try
     {
@@ -150,7 +148,7 @@ public class Classes
    */
   public static void setPrivateField(Object object, String name, String value)
   {
-    Field field = Classes.getDeclaredField(object.getClass(), name);
+    Field field = Classes.getDeclaredField(object instanceof Class ? (Class<?>)object : object.getClass(), name);
     field.setAccessible(true);
     try
     {
@@ -272,33 +270,28 @@ public class Classes
   }
 
   /**
-   * Parameter types come from the arguments' runtime classes, so a null argument throws
-   * NullPointerException and a primitive parameter never matches a boxed argument. The first match
-   * in list order wins, preferring subclass methods.
+   * A boxed argument matches its primitive parameter and a null argument matches any reference
+   * parameter. With a Class as object, the methods of that class are searched (static methods).
+   * The first match in list order wins, preferring subclass methods.
    */
   public static Method getPrivateMethodWithArrayParameter(Object object, String name, Object[] parameters)
   {
-    Class<?>[] parameterTypes = new Class<?>[parameters.length];
-
-    for (int i = 0; i < parameters.length; i++)
-    {
-      parameterTypes[i] = parameters[i].getClass();
-    }
+    if (parameters == null) parameters = new Object[0];
 
     List<Method> methods = new ArrayList<Method>();
 
-    Classes.getDeclaredMethods(object.getClass(), methods);
+    Classes.getDeclaredMethods(object instanceof Class ? (Class<?>)object : object.getClass(), methods);
 
     for (Method method: methods)
     {
       Class<?>[] methodeParameterTypes = method.getParameterTypes();
-      if (method.getName().equals(name) && methodeParameterTypes.length == parameterTypes.length)
+      if (method.getName().equals(name) && methodeParameterTypes.length == parameters.length)
       {
         boolean hit = true;
 
-        for (int i = 0; i < parameterTypes.length; i++)
+        for (int i = 0; i < parameters.length; i++)
         {
-          if (!methodeParameterTypes[i].isAssignableFrom(parameterTypes[i]))
+          if (!isAssignable(methodeParameterTypes[i], parameters[i]))
           {
             hit = false;
             break;
@@ -315,20 +308,27 @@ public class Classes
     return null;
   }
 
-  public static Object invokePrivateMethod(Object object, String name,Object...parameters)
+  private static boolean isAssignable(Class<?> type, Object value)
+  {
+    if (value == null) return !type.isPrimitive();
+    if (type.isPrimitive()) type = MethodType.methodType(type).wrap().returnType();
+    return type.isInstance(value);
+  }
+
+  public static Object invokePrivateMethod(Object object, String name,Object...parameters) throws Exception
   {
     return invokePrivateMethodWithArrayParameter(object, name, parameters);
   }
 
   /**
-   * Exceptions thrown by the invoked method are unwrapped and rethrown inside a RuntimeException.
+   * Exceptions thrown by the invoked method are unwrapped and rethrown as they are.
    */
-  public static Object invokePrivateMethodWithArrayParameter(Object object, String name,Object[] parameters)
+  public static Object invokePrivateMethodWithArrayParameter(Object object, String name,Object[] parameters) throws Exception
   {
     Method method = Classes.getPrivateMethodWithArrayParameter(object, name, parameters);
     if (method == null)
     {
-      throw new RuntimeException(new NoSuchMethodException(name + " on class " + object.getClass()));
+      throw new NoSuchMethodException(name + " on " + (object instanceof Class ? object : object.getClass()));
     }
     method.setAccessible(true);
     try
@@ -344,11 +344,8 @@ public class Classes
     }
     catch (InvocationTargetException e)
     {
-      throw new RuntimeException(e.getTargetException());
-    }
-    catch (Exception e)
-    {
-      throw new RuntimeException(e);
+      if (e.getTargetException() instanceof Error) throw (Error)e.getTargetException();
+      throw (Exception)e.getTargetException();
     }
   }
 
@@ -358,27 +355,10 @@ public class Classes
    */
   public static Class getGenericTypeClass(@SuppressWarnings("rawtypes") Class clazz, int index)
   {
-    ClassRepository classRepository = (ClassRepository)Classes.invokePrivateMethod(clazz, "getGenericInfo");
-    ClassSignature signature = (ClassSignature)Classes.getPrivateField(classRepository, "tree");
-    FormalTypeParameter[] params = signature.getFormalTypeParameters();
+    java.lang.reflect.TypeVariable<?>[] params = clazz.getTypeParameters();
     if (index >= 0 && index < params.length)
     {
-      ClassTypeSignature paramSignature = (ClassTypeSignature)params[index].getBounds()[0];
-      String paraClassName = "";
-      for (int i=0;i< paramSignature.getPath().size();i++)
-      {
-        // Each path name gets a leading dot, and substring(1) drops the first one.
-        paraClassName += "." + (paramSignature.getPath().get(i).getName());
-      }
-
-      try
-      {
-        return Class.forName(paraClassName.substring(1));
-      }
-      catch (Exception ex)
-      {
-        throw new RuntimeException(ex);
-      }
+      return toClass(params[index].getBounds()[0]);
     }
     else
     {
@@ -387,47 +367,37 @@ public class Classes
   }
 
   /**
-   * Returns the first actual type argument of the generic superclass; a superclass without type
-   * arguments throws ClassCastException.
+   * Returns the index-th (1 for the first) actual type argument of the generic superclass, or null
+   * when the superclass has no type arguments.
    */
   public static Class getGenericTypeSuperClass(@SuppressWarnings("rawtypes") Class clazz,int index)
   {
+    if (!(clazz.getGenericSuperclass() instanceof ParameterizedType)) return null;
     ParameterizedType parameterizedType = (ParameterizedType) clazz.getGenericSuperclass();
-    return (Class) parameterizedType.getActualTypeArguments()[0];
+    return toClass(parameterizedType.getActualTypeArguments()[index - 1]);
+  }
+
+  private static Class<?> toClass(Type type)
+  {
+    if (type instanceof ParameterizedType) return (Class<?>)((ParameterizedType)type).getRawType();
+    return type instanceof Class ? (Class<?>)type : null;
   }
 
   /**
-   * Each entry pairs the loader's base URL with the jar name, or with the base again for a
-   * directory; src.zip jars are skipped. This relies on sun.misc internal field names.
+   * Each entry of the class path gives its URL twice (as base and as jar or directory); src.zip
+   * jars are skipped.
    */
-  @SuppressWarnings("unchecked")
   public static URL[][] getURLOfClassLoader()
   {
     ArrayList<URL[]> urls = new ArrayList<URL[]>();
 
     try
     {
-      // Reads the internal loader list of the context class loader's URLClassPath
-
-      URLClassPath ucp = (URLClassPath)Classes.getPrivateField(Thread.currentThread().getContextClassLoader(),"ucp" , URLClassPath.class);
-      ArrayList<Object> loaders = (ArrayList<Object>)Classes.getPrivateField(ucp, "loaders" , ArrayList.class);
-
-      for (Object loader: loaders)
+      for (String name: System.getProperty("java.class.path").split(File.pathSeparator))
       {
-        if (loader.getClass().getCanonicalName().equals("sun.misc.URLClassPath.JarLoader"))
+        URL base = new File(name).toURI().toURL();
+        if (!name.endsWith("src.zip"))
         {
-          URL base = (URL)Classes.getPrivateField(loader,"base" , URL.class);
-          JarFile jar = (JarFile)Classes.getPrivateField(loader,"jar" , JarFile.class);
-          String name = (String)Classes.getPrivateField(jar,"name" , String.class);
-          if (!name.endsWith("src.zip"))
-          {
-            urls.add(new URL[]{base, new URL(name)});
-          }
-        }
-
-        if (loader.getClass().getCanonicalName().equals("sun.misc.URLClassPath.FileLoader"))
-        {
-          URL base = (URL)Classes.getPrivateField(loader,"base" , URL.class);
           urls.add(new URL[]{base, base});
         }
       }
@@ -437,6 +407,140 @@ public class Classes
     catch (Throwable t)
     {
       throw new RuntimeException(t);
+    }
+  }
+
+  /**
+   * Same as invokePrivateMethod, but a failure only returns null (and is logged when log is true).
+   */
+  public static Object invokePrivateMethodNoException(boolean log, Object object, String name, Object...parameters)
+  {
+    try
+    {
+      return invokePrivateMethod(object, name, parameters);
+    }
+    catch (Exception e)
+    {
+      if (log) Logger.logException(e);
+      return null;
+    }
+  }
+
+  /**
+   * Invokes the method in a background thread; a failure is logged.
+   */
+  public static void invokePrivateMethodInSwingWorker(final Object object, final String name, final Object...parameters)
+  {
+    new SwingWorker()
+    {
+      public Object construct()
+      {
+        return invokePrivateMethodNoException(true, object, name, parameters);
+      }
+    }.start();
+  }
+
+  private static final Map<String, String> displayClassNames = new ConcurrentHashMap<String, String>();
+
+  /**
+   * Registers the display name of the calling class (called from its static block).
+   */
+  public static void registerDisplayClassName(String displayName)
+  {
+    Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
+    displayClassNames.put(caller.getName(), displayName);
+  }
+
+  /**
+   * Returns the display name registered by the class, or defaultName. The class is initialised
+   * first, so that its static block has registered the name.
+   */
+  public static String getDisplayClassName(@SuppressWarnings("rawtypes") Class clazz, String defaultName)
+  {
+    // A null class, such as no CSI chosen yet, gives defaultName.
+    if (clazz == null) return defaultName;
+    try
+    {
+      Class.forName(clazz.getName(), true, clazz.getClassLoader());
+    }
+    catch (Throwable t)
+    {
+      Logger.logWarning(t);
+    }
+    String name = displayClassNames.get(clazz.getName());
+    return name == null ? defaultName : name;
+  }
+
+  /**
+   * Returns the value of the field or method marked with DefaultName, or defaultName when no
+   * member is marked (superclasses are searched when inherited is true).
+   */
+  public static String getDisplayName(Object object, boolean inherited, String defaultName)
+  {
+    try
+    {
+      for (Class<?> c = object.getClass(); c != null; c = inherited ? c.getSuperclass() : null)
+      {
+        for (Field field: c.getDeclaredFields())
+        {
+          if (field.isAnnotationPresent(DefaultName.class))
+          {
+            field.setAccessible(true);
+            Object value = field.get(object);
+            return value == null ? defaultName : value.toString();
+          }
+        }
+        for (Method method: c.getDeclaredMethods())
+        {
+          if (method.isAnnotationPresent(DefaultName.class) && method.getParameterTypes().length == 0)
+          {
+            method.setAccessible(true);
+            Object value = method.invoke(object);
+            return value == null ? defaultName : value.toString();
+          }
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      Logger.logWarning(e);
+    }
+    return defaultName;
+  }
+
+  /**
+   * Sets the field marked with DefaultName, or calls the one-argument method marked with it;
+   * nothing happens when no member is marked (superclasses are searched when inherited is true).
+   */
+  public static void setDefaultName(Object object, boolean inherited, String name)
+  {
+    try
+    {
+      for (Class<?> c = object.getClass(); c != null; c = inherited ? c.getSuperclass() : null)
+      {
+        for (Field field: c.getDeclaredFields())
+        {
+          if (field.isAnnotationPresent(DefaultName.class))
+          {
+            field.setAccessible(true);
+            field.set(object, fromString(field.getType(), name));
+            return;
+          }
+        }
+        for (Method method: c.getDeclaredMethods())
+        {
+          if (method.isAnnotationPresent(DefaultName.class) && method.getParameterTypes().length == 1)
+          {
+            method.setAccessible(true);
+            method.invoke(object, name);
+            return;
+          }
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      throw Misc.makeRuntimeException(e);
     }
   }
 

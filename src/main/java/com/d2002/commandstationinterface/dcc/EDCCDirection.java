@@ -1,0 +1,6 @@
+package com.d2002.commandstationinterface.dcc;
+
+public enum EDCCDirection {
+	FORWARD,
+	REVERSE
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.l2fprod.common.propertysheet.Property (L2FProd common components, property sheet: the
+ * sheet jar is served by no package registry). Plain stand-in with the members the callers use.
+ */
+package com.l2fprod.common.propertysheet;
+
+public interface Property {
+
+	Class getType();
+}

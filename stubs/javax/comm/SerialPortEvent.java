@@ -1,0 +1,36 @@
+/*
+ * Stand-in for javax.comm.SerialPortEvent (the Java Communications API, served by no package registry).
+ * Written from the callers; serial ports are handed on to com.fazecast:jSerialComm, so a real tty or a
+ * pseudo-terminal path such as /dev/pts/N (for example from socat) can be used as a port name.
+ */
+package javax.comm;
+
+import java.util.EventObject;
+
+public class SerialPortEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	// compile-time constants: the callers use them as case labels
+	public static final int DATA_AVAILABLE = 1;
+	public static final int OUTPUT_BUFFER_EMPTY = 2;
+	public static final int CTS = 3;
+	public static final int DSR = 4;
+	public static final int RI = 5;
+	public static final int CD = 6;
+	public static final int OE = 7;
+	public static final int PE = 8;
+	public static final int FE = 9;
+	public static final int BI = 10;
+
+	private final int eventType;
+
+	public SerialPortEvent(SerialPort source, int eventType) {
+		super(source);
+		this.eventType = eventType;
+	}
+
+	public int getEventType() {
+		return eventType;
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for javax.comm.SerialPortEventListener (the Java Communications API, served by no package registry).
+ * Written from the callers; serial ports are handed on to com.fazecast:jSerialComm, so a real tty or a
+ * pseudo-terminal path such as /dev/pts/N (for example from socat) can be used as a port name.
+ */
+package javax.comm;
+
+import java.util.EventListener;
+
+public interface SerialPortEventListener extends EventListener {
+
+	void serialEvent(SerialPortEvent event);
+}
