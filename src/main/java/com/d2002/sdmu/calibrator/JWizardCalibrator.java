@@ -16,6 +16,7 @@ import com.d2002.sdmu.resources.Messages;
 import com.d2002.sdmu.resources.ResourceManager;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
@@ -162,11 +163,18 @@ public class JWizardCalibrator extends JWizard implements ICalibrator {
 
 		@Override
 		protected boolean prepareHidePanel() {
+			// Only Next builds a calibration; Previous and Cancel leave the page as it is.
+			if (getJWizard().getAction() != JWizard.ACTIONNEXT)
+				return true;
 			try {
+				// The pages of an earlier choice are dropped before the new ones go in.
+				for (Component comp : getParent().getComponents())
+					if (comp.getName() != null && comp.getName().startsWith("Calibration.")) //$NON-NLS-1$
+						getParent().remove(comp);
 				// The combo box was filled in the same order as calibrations, so the selected
-				// index picks the matching class. Each time this page is left, a new calibration
-				// replaces the previous one. Any failure in creating or attaching it is shown to
-				// the user and reported as false.
+				// index picks the matching class. Each time this page is left with Next, a new
+				// calibration replaces the previous one. Any failure in creating or attaching it
+				// is shown to the user and reported as false.
 				calibration = calibrations[jComboBox.getSelectedIndex()].newInstance();
 				calibration.attach(JWizardCalibrator.this); // attache this à
 															// calibration

@@ -2,6 +2,7 @@ package com.d2002.commandstationinterface.tester;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.d2002.commandstationinterface.ECommandStationInterfaceState;
 import com.d2002.commandstationinterface.emulator.EmulatorCSI;
 import com.d2002.misc.Classes;
 
@@ -166,7 +167,11 @@ final class Gui {
 			return null;
 		});
 		next(wizard);
+		// The page disables Next before its worker opens the CSI, and the worker enables it again
+		// once the description is read, so Next is read last.
 		waitUntil("the connection", () -> wizard.getCurrentJPanelWizard() instanceof JPanelWizardConnectCSI
+				&& wizard.getJFrameCSITester().getCSI() != null
+				&& wizard.getJFrameCSITester().getCSI().getState() == ECommandStationInterfaceState.OPEN
 				&& wizard.isNextButtonEnabled());
 	}
 

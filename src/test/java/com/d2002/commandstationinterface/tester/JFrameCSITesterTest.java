@@ -59,6 +59,11 @@ class JFrameCSITesterTest {
 
 	private static final File METADATA = new File(Properties.getDefaultStoringDirectory(), "CSI/metadata.xml");
 
+	static {
+		// As on an installed system, the storing directory exists.
+		Properties.getDefaultStoringDirectory().mkdirs();
+	}
+
 	@AfterEach
 	void closeWindows() throws Exception {
 		onEdt(() -> {

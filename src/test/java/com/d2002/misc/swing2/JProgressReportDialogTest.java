@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -89,7 +90,13 @@ class JProgressReportDialogTest {
 					JProgressReportDialog d = (JProgressReportDialog) w;
 					assertFalse(d.jButtonOK.isEnabled());
 					d.jTreeViewMessage.setSelectionPath(d.jTreeViewMessage.getChild("a").getChild("c"));
-					d.jButtonOK.doClick();
+					// the leaf enables OK from a worker thread
+					new Timer(50, e -> {
+						if (d.jButtonOK.isEnabled()) {
+							((Timer) e.getSource()).stop();
+							d.jButtonOK.doClick();
+						}
+					}).start();
 				}));
 		// an action whose target fails shows the failure in an ErrorBox
 		BasicAction failing = BasicAction.newAction("Fail", null, true, false, (action, e) -> {
