@@ -67,6 +67,7 @@ public class XpressNetStation {
 
 	public XpressNetStation(Transport transport) {
 		this.transport = transport;
+		getDecoder(serviceTrackAddress);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -2,6 +2,8 @@ package com.d2002.commandstationinterface;
 
 import com.d2002.commandstationinterface.dcc.AbstractCommandStationInterfaceDCC;
 import com.d2002.commandstationinterface.emulator.EmulatorCSI;
+import com.d2002.esu.ecos.ECOSCSI;
+import com.d2002.lenz.xpressnet30.XN3CSI;
 import com.d2002.misc.Logger;
 
 import java.util.ArrayList;
@@ -15,6 +17,8 @@ public class CommandStationInterfaceManager {
 
 	static {
 		register(EmulatorCSI.class);
+		register(XN3CSI.class);
+		register(ECOSCSI.class);
 	}
 
 	/**

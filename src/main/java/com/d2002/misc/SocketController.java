@@ -84,9 +84,9 @@ public class SocketController extends PersistentEventNotifier<ISocketControllerL
 		} catch (Exception t) {
 			notifyEvent("onException", this, new Exception("Unable to close socket "+this,t));
 		}
-		// Asking for one more permit than is available waits for a fresh release, made by the
-		// listening thread only after onClose.
-		stopSemaphore.acquireUninterruptibly(stopSemaphore.availablePermits()+1);
+		// Waits for the release made by the listening thread only after onClose (permits left by
+		// an earlier thread were drained when this one started).
+		stopSemaphore.acquireUninterruptibly();
 	}
 	
 	private void openAndStartThread(boolean repopening) throws IOException {
@@ -108,10 +108,11 @@ public class SocketController extends PersistentEventNotifier<ISocketControllerL
 	
 	private void startThread() throws IOException {
 		Thread listeningThread=new Thread(new SocketControllerListeningRunnable());
+		stopSemaphore.drainPermits();
 		listeningThread.start();
 		// Waits for the listening thread's release, so the controller is marked open before this
 		// returns.
-		startSemaphore.acquireUninterruptibly(startSemaphore.availablePermits()+1);
+		startSemaphore.acquireUninterruptibly();
 	}
 	
 	class SocketControllerListeningRunnable implements Runnable {

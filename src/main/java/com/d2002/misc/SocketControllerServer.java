@@ -50,7 +50,7 @@ public class SocketControllerServer extends PersistentEventNotifier<ISocketContr
 			notifyEvent("onException", this, new Exception("Unable to close socket "+this,t));
 		}
 		// Blocks until the accept thread has sent onClose and released a fresh permit.
-		stopSemaphore.acquireUninterruptibly(stopSemaphore.availablePermits()+1);
+		stopSemaphore.acquireUninterruptibly();
 	}
 	
 	private void openAndStartThread() throws IOException {
@@ -60,9 +60,10 @@ public class SocketControllerServer extends PersistentEventNotifier<ISocketContr
 		closingRaison=ECloseRaison.error;
 		socket=new ServerSocket(port);
 		Thread listeningThread=new Thread(new SocketControllerServerListeningRunnable());
+		stopSemaphore.drainPermits();
 		listeningThread.start();
 		// Waits until the accept thread has marked the server open.
-		startSemaphore.acquireUninterruptibly(startSemaphore.availablePermits()+1);
+		startSemaphore.acquireUninterruptibly();
 		if (closingRaison==null)
 			notifyEvent("onOpen", this);
 	}

@@ -42,6 +42,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -71,17 +72,39 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 	private JFrameCSITester csiTester = null;
 
 	/**
-	 * One action per tool-bar icon. Exceptions end in an error box.
+	 * One action per tool-bar icon. Exceptions end in an error box. Actions that close a
+	 * connection run off the event thread: a connector's thread disposes its windows while the
+	 * close waits for it.
 	 */
 	abstract class FrameAction extends AbstractAction {
 		private static final long serialVersionUID = 1L;
+		private final boolean background;
 
 		FrameAction(String key, URL icon) {
+			this(key, icon, false);
+		}
+
+		FrameAction(String key, URL icon, boolean background) {
 			super(Messages.getString(key), new ImageIcon2(icon, 16, 16, null));
 			putValue(SHORT_DESCRIPTION, Messages.getString(key));
+			this.background = background;
 		}
 
 		public void actionPerformed(ActionEvent e) {
+			if (background) {
+				new SwingWorker<Object, Object>() {
+					@Override
+					protected Object doInBackground() {
+						perform();
+						return null;
+					}
+				}.execute();
+			} else {
+				perform();
+			}
+		}
+
+		private void perform() {
 			try {
 				run();
 			} catch (Exception ex) {
@@ -109,7 +132,7 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 		}
 	};
 
-	final FrameAction actionDisconnect = new FrameAction("JSDMUFrame.Action.Disconnect", ResourceManager.pngStop16) {
+	final FrameAction actionDisconnect = new FrameAction("JSDMUFrame.Action.Disconnect", ResourceManager.pngStop16, true) {
 		private static final long serialVersionUID = 1L;
 
 		void run() {
@@ -171,25 +194,32 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 		private static final long serialVersionUID = 1L;
 
 		void run() {
-			File file = chooseRecordFile(false);
+			final File file = chooseRecordFile(false);
 			if (file == null) {
 				return;
 			}
-			Main.getSdmu().close();
-			try {
-				Main.getSdmu().open(new SDMUTarget(SDMUTarget.eURLScheme.file, file.toURI().getRawPath()));
-			} catch (Exception e) {
-				e.printStackTrace();
-				JOptionPane.showMessageDialog(JSDMUFrame.this, Messages.getString("JSDMUFrame.Exception.Play", Misc.toString(e, true)),
-						getTitle(), JOptionPane.ERROR_MESSAGE);
-			}
+			new SwingWorker<Object, Object>() {
+				@Override
+				protected Object doInBackground() {
+					Main.getSdmu().close();
+					try {
+						Main.getSdmu().open(new SDMUTarget(SDMUTarget.eURLScheme.file, file.toURI().getRawPath()));
+					} catch (Exception e) {
+						e.printStackTrace();
+						JOptionPane.showMessageDialog(JSDMUFrame.this,
+								Messages.getString("JSDMUFrame.Exception.Play", Misc.toString(e, true)), getTitle(),
+								JOptionPane.ERROR_MESSAGE);
+					}
+					return null;
+				}
+			}.execute();
 		}
 	};
 
 	/**
 	 * Stops the recording when one runs, otherwise the connection.
 	 */
-	final FrameAction actionStop = new FrameAction("JSDMUFrame.Action.Stop", ResourceManager.pngStopB16) {
+	final FrameAction actionStop = new FrameAction("JSDMUFrame.Action.Stop", ResourceManager.pngStopB16, true) {
 		private static final long serialVersionUID = 1L;
 
 		void run() {
@@ -273,12 +303,18 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 			@Override
 			public void windowClosing(WindowEvent e) {
 				// The dial animation thread never ends, so the program is ended here.
-				Main.getSdmu().close();
-				if (Main.getSdmuData() != null) {
-					Main.getSdmuData().save();
-				}
-				Main.properties.save();
-				System.exit(0);
+				new SwingWorker<Object, Object>() {
+					@Override
+					protected Object doInBackground() {
+						Main.getSdmu().close();
+						if (Main.getSdmuData() != null) {
+							Main.getSdmuData().save();
+						}
+						Main.properties.save();
+						System.exit(0);
+						return null;
+					}
+				}.execute();
 			}
 		});
 	}
@@ -424,6 +460,14 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 	 * Enables the actions that need an open connection, and shows the connection state.
 	 */
 	private void updateState() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					updateState();
+				}
+			});
+			return;
+		}
 		boolean open = Main.getSdmu().isOpen();
 		actionDisconnect.setEnabled(open);
 		actionRecord.setEnabled(open && !Main.getSdmu().isRecording());

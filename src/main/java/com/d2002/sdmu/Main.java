@@ -87,6 +87,8 @@ public class Main {
 					Misc.moveDirectory(new File(dirOldData, "install.log.txt"),
 							new File(dirNewResource, "install.log.txt"));
 					Misc.moveDirectory(new File(dirOldData, "resources"), new File(dirNewResource, "resources"));
+					// The properties were read when the class loaded, before the move.
+					properties.load(properties.getURL());
 				}
 			}
 		} catch (Exception e2) {

@@ -103,7 +103,7 @@ class JSDMUFrameTest {
 	@Test
 	void playbackComputesSpeedAndDistanceOfAHandMadeRecord() throws Exception {
 		// S1: onDataReceived carries primitives, and still reaches the listener.
-		File file = File.createTempFile("t", ".sdmu");
+		File file = File.createTempFile("play", ".sdmu");
 		Files.write(file.toPath(), List.of("Test", "914;1700000000000", "S=1;D=0;T=0;E=0;V=1.0", "S=2;D=7;T=71ca;E=0;V=1.0",
 				"S=3;D=e;T=e394;E=0;V=1.0", "S=4;D=15;T=555e;E=0;V=1.0"));
 		Main.getSdmu().open(new SDMUTarget(SDMUTarget.eURLScheme.file, file.toURI().getRawPath()));
@@ -157,13 +157,13 @@ class JSDMUFrameTest {
 
 	@Test
 	void recordWritesTheHeaderAndTheRawLines() throws Exception {
-		File file = File.createTempFile("r", ".sdmu");
+		File file = File.createTempFile("record", ".sdmu");
 		openDemo();
 		Main.getSdmu().record("file://" + file.getAbsolutePath());
 		recorder.next();
 		recorder.next();
 		SwingUtilities.invokeAndWait(() -> frame.actionStop.actionPerformed(null));
-		assertFalse(Main.getSdmu().isRecording());
+		SDMUTestBoot.waitFor(() -> !Main.getSdmu().isRecording());
 		assertTrue(Main.getSdmu().isOpen());
 		List<String> lines = Files.readAllLines(file.toPath());
 		assertEquals("Demo", lines.get(0));

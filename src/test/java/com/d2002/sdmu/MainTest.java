@@ -52,6 +52,15 @@ class MainTest {
 	}
 
 	@Test
+	void oldLayoutSettingsAreMovedAndTheirTargetsMigrated() {
+		assertTrue(Main.properties.getFile().exists());
+		assertFalse(new File(Main.properties.getFile().getParentFile().getParentFile(), "properties.xml").exists());
+		assertEquals(2, Main.getSdmuData().getSDMUTargets().size());
+		assertEquals("Old loco", Main.getSdmuData().getSDMUTargets().get(1).getName());
+		assertEquals(800, Main.getSdmuData().getSDMUTargets().get(1).getWheelDiameter());
+	}
+
+	@Test
 	void dataDirectoryWithSpacesKeepsTheLog() throws Exception {
 		// S6: the data directory lies under "Java Local Files" (and the temporary home holds a space).
 		File dir = Main.properties.getFile().getParentFile();
@@ -74,11 +83,12 @@ class MainTest {
 	@Test
 	void connectWizardClosesOnSuccessAndStaysOpenAfterAFailure() throws Exception {
 		JSDMUFrame frame = SDMUTestBoot.window(JSDMUFrame.class);
+		Main.getSdmu().close();
 		Main.getSdmuData().setSelectedSDMUTargetIndex(0);
 		SwingUtilities.invokeLater(() -> frame.actionConnect.actionPerformed(null));
-		SDMUTestBoot.waitFor(() -> Main.getSdmu().isOpen());
+		SDMUTestBoot.waitFor(() -> "false".equals(Main.properties.getProperty(Main.PROP_FIRSTSTART)));
 		SDMUTestBoot.waitFor(() -> SDMUTestBoot.wizard() == null);
-		assertEquals("false", Main.properties.getProperty(Main.PROP_FIRSTSTART));
+		assertTrue(Main.getSdmu().isOpen());
 
 		// S4: a second connection fails (one is open): the message, then the wizard stays with Previous on.
 		SwingUtilities.invokeLater(() -> frame.actionConnect.actionPerformed(null));
@@ -87,7 +97,7 @@ class MainTest {
 		SDMUTestBoot.waitFor(() -> SDMUTestBoot.button(wizard, "< Previous").isEnabled());
 		SwingUtilities.invokeAndWait(wizard::dispose);
 		SwingUtilities.invokeAndWait(() -> frame.actionDisconnect.actionPerformed(null));
-		assertFalse(Main.getSdmu().isOpen());
+		SDMUTestBoot.waitFor(() -> !Main.getSdmu().isOpen());
 	}
 
 	@Test

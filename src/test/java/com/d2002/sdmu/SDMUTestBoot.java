@@ -3,8 +3,14 @@ package com.d2002.sdmu;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import com.d2002.misc.Properties;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -35,6 +41,7 @@ final class SDMUTestBoot {
 
 	static synchronized JSDMUFrame boot() throws Exception {
 		if (frame == null) {
+			seedOldLayout();
 			Thread main = new Thread(() -> Main.main(new String[0]), "sdmu-main");
 			main.setDaemon(true);
 			main.start();
@@ -48,6 +55,30 @@ final class SDMUTestBoot {
 			main.join(10000);
 		}
 		return frame;
+	}
+
+	/**
+	 * Settings of an older release: properties.xml one level up, with the targets in the Base64
+	 * property SDMUData (count, then name, URL and wheel diameter each, then the selected index).
+	 */
+	private static void seedOldLayout() throws Exception {
+		File dir = Properties.getDefaultStoringDirectory();
+		dir.mkdirs();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(2);
+		out.writeUTF("Demo");
+		out.writeUTF("");
+		out.writeInt(914);
+		out.writeUTF("Old loco");
+		out.writeUTF("spp:///dev/ttyS9");
+		out.writeInt(800);
+		out.writeInt(0);
+		java.util.Properties old = new java.util.Properties();
+		old.setProperty("SDMUData", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		try (OutputStream xml = Files.newOutputStream(new File(dir, "properties.xml").toPath())) {
+			old.storeToXML(xml, "config");
+		}
 	}
 
 	static <T> T waitFor(Callable<T> probe) throws Exception {

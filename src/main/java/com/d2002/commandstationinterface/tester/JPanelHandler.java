@@ -43,7 +43,7 @@ import javax.swing.event.ChangeListener;
 @SuppressWarnings("serial")
 public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListener, IActionPerformer {
 
-	public static final int FUNCTIONCOUNT = 13;
+	private static final int FUNCTIONCOUNT = 13;
 	private static final String MAINTRACK = "Main track";
 
 	private final DCCControllerHandler handler;
@@ -167,14 +167,10 @@ public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListene
 		handler.addListener(this);
 	}
 
-	public DCCControllerHandler getHandler() {
-		return handler;
-	}
-
 	/**
 	 * Speed 0 is stop; the highest step is 14, 28 or 126 depending on the step mode.
 	 */
-	static int getMaximumStep(EDCCSpeedStepMode mode) {
+	private static int getMaximumStep(EDCCSpeedStepMode mode) {
 		switch (mode) {
 		case STEP14:
 			return 14;
@@ -254,8 +250,8 @@ public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListene
 					.buildFromNumericValue(getSpeedStepMode(), getDirection(), 0)
 					: DCCSpeedAndDirection.buildEmergencyStop(getSpeedStepMode(), getDirection());
 			try {
+				// The change event then brings the slider back to 0.
 				tester.test("setSpeedAndDirection", handler, speedAndDirection);
-				setSpeedSlider(0);
 			} catch (Exception ex) {
 			}
 		}
@@ -299,16 +295,6 @@ public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListene
 			} catch (Exception ex) {
 			}
 		}
-	}
-
-	private void setSpeedSlider(final int value) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				updating = true;
-				jSliderSpeed.setValue(value);
-				updating = false;
-			}
-		});
 	}
 
 	private void refreshStatus(EDCCControllerStatus status) {

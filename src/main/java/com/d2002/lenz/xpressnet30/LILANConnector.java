@@ -234,10 +234,11 @@ public class LILANConnector extends AbstractCSIConnector
 				rxData[i] = Integer.valueOf(msg.substring(p, p+2), 16);
 			}			
 			
-			// An FF FE answer is passed on whole. Broadcasts and unknown frames first go through
-			// resizeIntArray(…, 2, length - 2).
+			// The FF FE (answer) and FF FD (broadcast) prefixes are stripped; other lines are passed
+			// on whole.
 			if (rxData[0] == 0xff && rxData[1] == 0xfe)
 			{
+				rxData = Misc.resizeIntArray(rxData, 2 ,rxData.length - 2);
 				getLog().logln("answer %s", Misc.byteArrayToString(rxData));
 			}
 			else if (rxData[0] == 0xff && rxData[1] == 0xfd)
@@ -247,7 +248,6 @@ public class LILANConnector extends AbstractCSIConnector
 			}
 			else
 			{
-				rxData = Misc.resizeIntArray(rxData, 2 ,rxData.length - 2);
 				getLog().logln("unknwon %s", Misc.byteArrayToString(rxData));				
 			}
 						
@@ -270,11 +270,14 @@ public class LILANConnector extends AbstractCSIConnector
 			if (EDCCMode.SERVICE.equals(dccMode) && !serviceMode) 
 			{
 				getLog().logln("Enter SERVICE mode");
+				serviceMode = true;
+				socketController5550.close();
 			}
 			
 			if (!EDCCMode.SERVICE.equals(dccMode) && serviceMode) 
 			{
 				getLog().logln("Exit SERVICE mode");
+				serviceMode = false;
 			}
 		}		
 	}

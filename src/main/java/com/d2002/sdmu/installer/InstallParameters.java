@@ -15,8 +15,8 @@ public class InstallParameters {
 	private static final Properties properties;
 	static {
 		// Reads properties.xml from the working directory, with backslashes flipped; C:\sdmu gives
-		// file:/C:/sdmu/properties.xml.
-		properties = new Properties(Misc.makeURL("file:/" +
+		// file:C:/sdmu/properties.xml, /home/u/sdmu gives file:/home/u/sdmu/properties.xml.
+		properties = new Properties(Misc.makeFileURL(
 				System.getProperty("user.dir").replace("\\", "/") +
 				"/properties.xml"), false);
 	}

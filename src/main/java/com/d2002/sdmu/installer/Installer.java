@@ -42,7 +42,7 @@ public class Installer {
 		}
 		
 		System.out.println("Property files: " + 
-				Misc.makeURL("file:/" +
+				Misc.makeFileURL(
 						System.getProperty("user.dir").replace("\\", "/") +
 						"/properties.xml"));
 		

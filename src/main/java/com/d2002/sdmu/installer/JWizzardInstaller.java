@@ -535,18 +535,17 @@ public class JWizzardInstaller extends JWizard {
                                                 // Source is the resources folder under the working
                                                 // directory.
                                                 final File userdir = new File(
-                                                        System.getProperty("user.dir")
-                                                                + "\\resources");
+                                                        System.getProperty("user.dir"),
+                                                                "resources");
                                                 // Destination is the resources folder beside the
-                                                // properties file. The URL must convert to a file:
-                                                // URI, otherwise new File(URI) throws
-                                                // IllegalArgumentException.
-                                                File f = new File(Main.properties
-                                                        .getURL().toURI());
+                                                // properties file. Its URL is not percent-encoded
+                                                // (spaces stay raw), so it is not turned into a URI.
+                                                File f = Main.properties
+                                                        .getFile();
                                                 File pwd = f.getParentFile();
                                                 final File homedir = new File(
                                                         pwd,
-                                                        "\\resources");
+                                                        "resources");
 
                                                 // Also passed through String.format with no
                                                 // arguments, so a percent sign needs %%.

@@ -86,8 +86,8 @@ class JPanelHandlerTest {
 
 		popup(tester, 0, "Open handler");
 		JPanelHandler panel = showing(JPanelHandler.class);
-		DCCControllerHandler handler = panel.getHandler();
 		assertEquals(1, controller.getHandlerCount());
+		DCCControllerHandler handler = controller.getHandlerList().get(0);
 
 		// Speed without control is refused by the handler
 		JSlider slider = find(panel, JSlider.class, s -> true);
@@ -97,10 +97,18 @@ class JPanelHandlerTest {
 
 		click(button(panel, "Request control"));
 		waitUntil("the control", () -> handler.getStatus() == EDCCControllerStatus.CONTROL);
+		// Synchronize reads the decoder (128 steps) into the panel; speed and functions are cached
+		// then, so the polling getters below never reload them while a command runs
+		JComboBox<?> steps = find(panel, JComboBox.class, c -> c.getItemAt(0) == EDCCSpeedStepMode.STEP14);
+		click(button(panel, "Synchronize"));
+		waitUntil("the synchronization", () -> steps.getSelectedItem() == EDCCSpeedStepMode.STEP128);
 		click(button(panel, "Emergency stop"));
-		waitUntil("the emergency stop", () -> diagnostic(tester, "setSpeedAndDirection")[0] == 2);
+		waitUntil("the emergency stop", () -> tester.getJLogPanel().getText().contains("setSpeedAndDirection]\t\t[OK]"));
+		assertEquals(DCCSpeedAndDirection.buildEmergencyStop(EDCCSpeedStepMode.STEP128, EDCCDirection.FORWARD),
+				getSpeed(csi, controller));
+		onEdt(() -> null);
 		SwingUtilities.invokeLater(() -> slider.setValue(12));
-		waitUntil("the speed", () -> DCCSpeedAndDirection.buildFromNumericValue(EDCCSpeedStepMode.STEP28,
+		waitUntil("the speed", () -> DCCSpeedAndDirection.buildFromNumericValue(EDCCSpeedStepMode.STEP128,
 				EDCCDirection.FORWARD, 12).equals(getSpeed(csi, controller)));
 		click(button(panel, "F2"));
 		waitUntil("function F2", () -> getFunctions(csi, controller) == 0x04);
@@ -113,7 +121,7 @@ class JPanelHandlerTest {
 		type(cv, "3");
 		type(value, "7");
 		click(button(panel, "Write"));
-		waitUntil("the CV write", () -> diagnostic(tester, "setDCCConfigurationVariable") != null);
+		waitUntil("the CV write", () -> tester.getJLogPanel().getText().contains("Configuration variable MF7.3.3"));
 		click(button(panel, "Read"));
 		dismiss(ErrorBox.class);
 		assertArrayEquals(new int[] { 1, 1, 0, 0 }, diagnostic(tester, "getDCCConfigurationVariable"));

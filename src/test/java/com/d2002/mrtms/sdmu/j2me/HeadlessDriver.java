@@ -17,6 +17,7 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 import standin.sdmu.SDMUDevice;
@@ -35,6 +36,9 @@ public class HeadlessDriver {
 		String mode = args[0];
 		if (!mode.equals("refresh")) {
 			EmulatorTestsHelper.startInProcessServer();
+			// The MIDlet's threads share one emulated local device; the stand-in has its own.
+			EmulatorTestsHelper.useThreadLocalEmulator();
+			BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 			Thread device = new Thread(() -> {
 				try {
 					EmulatorTestsHelper.useThreadLocalEmulator(null, SDMUDevice.ADDRESS);
