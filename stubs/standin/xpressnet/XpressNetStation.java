@@ -75,10 +75,9 @@ public class XpressNetStation {
 			new XpressNetStation(Transport.RAW).serveStreams(new FileInputStream(args[1]), new FileOutputStream(args[1]));
 		} else if (args.length == 2 && args[0].equals("--tcp")) {
 			new XpressNetStation(Transport.RAW).listen(Integer.parseInt(args[1]), true);
-		} else if (args.length == 1 && args[0].equals("--lan")) {
-			new XpressNetStation(Transport.LILAN).start();
-		} else if (args.length == 0) {
-			new XpressNetStation(Transport.LIUSB).start();
+		} else if (args.length <= 1 && (args.length == 0 || args[0].equals("--lan"))) {
+			new XpressNetStation(args.length == 0 ? Transport.LIUSB : Transport.LILAN).start();
+			Thread.currentThread().join(); // serves until killed
 		} else {
 			System.err.println("usage: XpressNetStation [--lan | --serial PATH | --tcp PORT]");
 			System.exit(2);

@@ -30,11 +30,15 @@ public class W3CHelper
 	}
 
 	/**
-	 * Writes the element as an XML document in the given encoding.
+	 * Writes the element as an XML document in the given encoding. The XML declaration stands alone
+	 * on the first line, so a reader can check the second line before parsing.
 	 */
 	public static void toStream(Element element, String encoding, OutputStream os) throws Exception
 	{
-		createTransformer(encoding).transform(new DOMSource(element), new StreamResult(os));
+		os.write(("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n").getBytes(encoding));
+		Transformer transformer = createTransformer(encoding);
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.transform(new DOMSource(element), new StreamResult(os));
 	}
 
 	private static Transformer createTransformer(String encoding) throws Exception

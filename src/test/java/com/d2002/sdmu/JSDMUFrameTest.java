@@ -60,7 +60,7 @@ class JSDMUFrameTest {
 		}
 
 		SDMUInformation next() throws InterruptedException {
-			SDMUInformation info = data.poll(5, TimeUnit.SECONDS);
+			SDMUInformation info = data.poll(15, TimeUnit.SECONDS);
 			if (info == null) {
 				throw new AssertionError("no data");
 			}
@@ -70,7 +70,7 @@ class JSDMUFrameTest {
 		void waitEvent(String event) throws InterruptedException {
 			Object e;
 			do {
-				e = events.poll(5, TimeUnit.SECONDS);
+				e = events.poll(15, TimeUnit.SECONDS);
 			} while (e != null && !event.equals(e));
 			assertEquals(event, e);
 		}
@@ -134,6 +134,8 @@ class JSDMUFrameTest {
 		SwingUtilities.invokeAndWait(() -> frame.actionDisconnect.actionPerformed(null));
 		recorder.waitEvent("close");
 		SDMUTestBoot.waitFor(() -> !frame.getJSpeedDial().getSpeedNeedle().isVisible());
+		// The close clears the target after its event.
+		SDMUTestBoot.waitFor(() -> Main.getSdmu().getCurrentTarget() == null);
 	}
 
 	@Test

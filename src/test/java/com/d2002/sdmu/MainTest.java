@@ -97,7 +97,7 @@ class MainTest {
 		SDMUTestBoot.waitFor(() -> SDMUTestBoot.button(wizard, "< Previous").isEnabled());
 		SwingUtilities.invokeAndWait(wizard::dispose);
 		SwingUtilities.invokeAndWait(() -> frame.actionDisconnect.actionPerformed(null));
-		SDMUTestBoot.waitFor(() -> !Main.getSdmu().isOpen());
+		SDMUTestBoot.waitFor(() -> Main.getSdmu().getCurrentTarget() == null);
 	}
 
 	@Test

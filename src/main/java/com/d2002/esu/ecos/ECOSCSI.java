@@ -114,6 +114,9 @@ public class ECOSCSI extends AbstractCommandStationInterfaceDCC<ECOSCSISettings>
 			startMessenger(new SocketConnector(this, getSettings().getEcosHost(), ECOSPORT), EMessageTransmissionMode.ASCII, STACKSIZE, STACKSIZE / 2);
 			setState(ECommandStationInterfaceState.OPEN);
 
+			// A new connection views nothing yet
+			for (Loco loco : locos.values())
+				loco.viewed = false;
 			execute("request(%d, view)", ECOSHelper.BASE_OBJECTID);
 			execute("request(%d, view)", ECOSHelper.PROGTRACK_OBJECTID);
 			notifyOnDCCModeChange(getDCCModeImpl());
@@ -136,6 +139,31 @@ public class ECOSCSI extends AbstractCommandStationInterfaceDCC<ECOSCSISettings>
 			}
 			throw e instanceof MessageException ? (MessageException) e : new MessageException(e);
 		}
+	}
+
+	/**
+	 * Gives the control of the locomotives back to the station, then closes.
+	 */
+	@Override
+	public void close() throws MessageException
+	{
+		if (getState().equals(ECommandStationInterfaceState.OPEN))
+		{
+			for (Loco loco : locos.values())
+			{
+				if (loco.controller.getStatus() != EDCCControllerStatus.CONTROL) continue;
+				try
+				{
+					check(command(String.format("release(%d, control)", loco.objectId)));
+					notifyOnDCCControllerStatusChange(loco.controller, EDCCControllerStatus.OUTOFCONTROL);
+				}
+				catch (MessageException e)
+				{
+					getLog().logln("Unable to release %s: %s", loco.controller, e.getMessage());
+				}
+			}
+		}
+		super.close();
 	}
 
 	@Override

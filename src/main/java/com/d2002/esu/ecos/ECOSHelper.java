@@ -67,10 +67,10 @@ public class ECOSHelper {
 		// Non-numeric or empty text throws NumberFormatException, not ExAddressNotSupported.
 		int address=Integer.valueOf(guiAddress);
 		
-		if (address<0) throw new ExAddressNotSupported("XN3 address range[1..10239]");
+		if (address<0) throw new ExAddressNotSupported("ECoS address range[1..10239]");
 		if (address<128) return DCCAddress.newInstance(EDCCAddressType.MF7,address);
 		if (address<10240) return DCCAddress.newInstance(EDCCAddressType.MF14,address);
-		throw new ExAddressNotSupported("XN3 address range[1..10239]");
+		throw new ExAddressNotSupported("ECoS address range[1..10239]");
 	}
 	
 	//Direction

@@ -119,8 +119,8 @@ class JFrameCSITesterTest {
 		answerOK();
 		waitUntil("the new controller", () -> controllerList(tester).getModel().getSize() == 3);
 		click(button(addressBox, "Detect"));
-		waitUntil("the detected address", () -> "1234".equals(addressField.getText()));
-		assertTrue(find(addressBox, JRadioButton.class, b -> b.getText().startsWith("Long form")).isSelected());
+		JRadioButton longForm = find(addressBox, JRadioButton.class, b -> b.getText().startsWith("Long form"));
+		waitUntil("the detected address", () -> "1234".equals(addressField.getText()) && longForm.isSelected());
 
 		// The emulator cannot rename: the diagnostics count a not-supported call
 		popup(tester, 2, "Change name");

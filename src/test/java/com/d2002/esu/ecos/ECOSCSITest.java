@@ -153,8 +153,10 @@ class ECOSCSITest {
 		assertThrows(ExDCCFunctionNotSupported.class, () -> handler.setConfigurationVariable(29, 0x10, 0x10));
 		assertThrows(ExDCCFunctionNotSupported.class, () -> handler.getConfigurationVariable(3, 0xFF));
 
+		// Closing gives the control back
 		csi.close();
 		assertEquals(ECommandStationInterfaceState.CLOSED, csi.getState());
+		assertEquals(EDCCControllerStatus.OUTOFCONTROL, controller.getStatus());
 	}
 
 	@Test

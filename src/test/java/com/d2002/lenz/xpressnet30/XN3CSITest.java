@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.d2002.commandstationinterface.CommandStationInterfaceManager;
 import com.d2002.commandstationinterface.ECommandStationInterfaceState;
@@ -21,6 +22,7 @@ import com.d2002.commandstationinterface.dcc.EDCCSpeedStepMode;
 import com.d2002.commandstationinterface.dcc.ExDCCFunctionNotSupported;
 import com.d2002.commandstationinterface.messages.MessageException;
 import com.d2002.lenz.xpressnet30.messages.XNSpeedAndDirectionRequest;
+import com.d2002.misc.BasicMethodInvocator;
 import com.d2002.misc.Stack;
 
 import java.io.File;
@@ -133,6 +135,7 @@ public class XN3CSITest {
 
 	@Test
 	void serialPortOnAPtyRunsEveryCommand() throws Exception {
+		assumeTrue(new File("/usr/bin/socat").canExecute(), "socat is needed for a pty pair");
 		File dir = Files.createTempDirectory("xn3pty").toFile();
 		File csiEnd = new File(dir, "ttyCS");
 		final File stationEnd = new File(dir, "ttyPeer");
@@ -164,7 +167,7 @@ public class XN3CSITest {
 
 		try (Socket other = new Socket("127.0.0.1", 5550)) {
 			OutputStream out = other.getOutputStream();
-			out.write("e412c4d2830a\r\n".getBytes()); // speed to 1234 (AH C4, AL D2)
+			out.write("e412c4d28363\r\n".getBytes()); // speed to 1234 (AH C4, AL D2)
 			out.write("2180a1\r\n".getBytes()); // track power off
 			for (int i = 0; i < 50 && (controller.getStatus() == EDCCControllerStatus.CONTROL || station.getStatus() != 1); i++) {
 				Thread.sleep(100);
@@ -265,6 +268,20 @@ public class XN3CSITest {
 			DCCSpeedAndDirection stop = DCCSpeedAndDirection.buildEmergencyStop(mode, EDCCDirection.FORWARD);
 			assertEquals(stop, XNSpeedAndDirectionRequest.fromSpeedByte(mode, XNSpeedAndDirectionRequest.toSpeedByte(stop)));
 		}
+	}
+
+	@Test
+	void connectionPageShowsAndStoresTheSettings() {
+		XN3CSI page = new XN3CSI();
+		page.getSettings().setConnectionMode(XN3CSISettings.eConnectionMode.serverLILAN);
+		page.getSettings().setServerLIUSBHost("127.0.0.1");
+		JPanelSettingsConnection panel = new JPanelSettingsConnection();
+		panel.setPropertiesHolder(new BasicMethodInvocator(page));
+		panel.load(); // lists getSerialPortList()
+		page.setSettings(new XN3CSISettings());
+		panel.save();
+		assertEquals(XN3CSISettings.eConnectionMode.serverLILAN, page.getSettings().getConnectionMode());
+		assertEquals("127.0.0.1", page.getSettings().getServerLIUSBHost());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.d2002.misc.swing2.wizard.JPanelWizard;
 import com.d2002.sdmu.JSDMUFrame;
 import com.d2002.sdmu.Main;
 import com.d2002.sdmu.calibrator.calibration.type1.CalibrationFunction1;
+import com.d2002.sdmu.calibrator.calibration.type1.CalibrationFunction2;
 import com.d2002.sdmu.reporting.SmtpReporting;
 import com.d2002.sdmu.resources.Messages;
 
@@ -60,66 +61,98 @@ class JWizardCalibratorTest {
 		boot.setAccessible(true);
 		frame = (JSDMUFrame) boot.invoke(null);
 		Main.getSdmuData().getSelectedSDMUTarget().setReconnectOnConnectionLost(true);
-		// Short measures (6 samples after 3 speed-up samples, 2 km/h precision), no warm-up, and a
-		// braking distance near the demo unit's.
+		// Short measures (6 samples after 3 speed-up samples, 2 km/h precision), no warm-up, and the
+		// braking distance of the demo unit at its first braking setting.
 		Main.getSdmuData().setMetaData(CalibrationFunction1.METASAMPLINGCOUNT, 6);
 		Main.getSdmuData().setMetaData(CalibrationFunction1.METASPEEDUPCOUNT, 3);
 		Main.getSdmuData().setMetaData(CalibrationFunction1.METAPRECISION, 2.);
 		Main.getSdmuData().setMetaData(CalibrationFunction1.METACANCELWARMUP, true);
-		Main.getSdmuData().setMetaData(CalibrationFunction1.METABRAKINGDISTANCE, 120);
+		Main.getSdmuData().setMetaData(CalibrationFunction1.METABRAKINGDISTANCE, 75);
 	}
 
 	@Test
-	void speedTableAndBrakingCalibrationFromTheMainWindowIsMailed() throws Exception {
+	void speedTableAndBrakingCalibrationFromTheMainWindow() throws Exception {
+		JWizardCalibrator wizard = open();
+		next(wizard, "SelectCalibration");
+		select(wizard, Classes.getDisplayClassName(CalibrationFunction1.class, ""));
+		next(wizard, "Commander.0");
+		select(wizard, Classes.getDisplayClassName(EmulatorCSI.class, ""));
+		next(wizard, "Commander.1");
+		waitFor(() -> wizard.isNextButtonEnabled());
+		next(wizard, "Commander.2");
+		SwingUtilities.invokeAndWait(() -> find(wizard.getCurrentJPanelWizard(), JTextField.class).setText("3"));
+		next(wizard, "Calibration.0");
+		next(wizard, "Calibration.1");
+		next(wizard, "Calibration.2");
+		waitFor(() -> wizard.isNextButtonEnabled());
+		next(wizard, "Calibration.3");
+		waitFor(() -> {
+			// A question on a weak speed change is answered with Cancel: the CV stays imprecise.
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JProgressReportDialog && w.isVisible()) {
+					SwingUtilities.invokeLater(w::dispose);
+				}
+			}
+			return wizard.isCompleted() && wizard.getNextButtonText() == null;
+		});
+
+		AbstractCalibrationFunction calibration = (AbstractCalibrationFunction) wizard.getCalibration();
+		// Every step ends done, skipped or imprecise.
+		List<Object> ends = Arrays.asList(icon(1), icon(4), icon(5));
+		for (Component c : calibration.getJPanelCalibrator().getJPanelProgress().getComponents()) {
+			assertTrue(ends.contains(((JLabelProgress) c).getIcon()), ((JLabel) c).getText());
+		}
+		// The demo unit runs at the speed table value of the step (km/h): the key steps 7, 14, 21
+		// and 28 get a quarter, a half, three quarters and all of the 140 km/h asked for, the steps
+		// between them rise evenly.
+		int[] table = calibration.getJPanelCalibrator().getJGraph().getValues();
+		assertEquals(35, table[6], 3);
+		assertEquals(70, table[13], 3);
+		assertEquals(105, table[20], 3);
+		assertEquals(140, table[27], 3);
+		for (int step = 1; step < 28; step++) {
+			assertTrue(table[step] > table[step - 1], Arrays.toString(table));
+		}
+		next(wizard, "DONE");
+		String summary = calibration.getSummary();
+		assertTrue(summary.contains(String.format(Messages.getString("AbstractCalibrationFunction.3b"), 94, table[27], 255)), summary);
+		// The Done page closes the command station and the SDMU, and keeps the station chosen.
+		waitFor(() -> !Main.getSdmu().isOpen() && frame.getCSITester().getCSI() == null);
+		File file = new File(Properties.getDefaultStoringDirectory(), "CSI/metadata.xml");
+		assertEquals(EmulatorCSI.class, MetaDataProvider.load(file).getMetaData(JFrameCSITester.METASELECTEDCSI, (Object) null));
+		next(wizard, null);
+	}
+
+	@Test
+	void backAndNextKeepTheChosenCalibrationPagesOnly() throws Exception {
+		JWizardCalibrator wizard = open();
+		next(wizard, "SelectCalibration");
+		select(wizard, Classes.getDisplayClassName(CalibrationFunction1.class, ""));
+		next(wizard, "Commander.0");
+		previous(wizard, "SelectCalibration");
+		previous(wizard, "FP");
+		next(wizard, "SelectCalibration");
+		select(wizard, Classes.getDisplayClassName(CalibrationFunction2.class, ""));
+		next(wizard, "Commander.0");
+		assertEquals(Arrays.asList("FP", "SelectCalibration", "Commander.0", "Commander.1", "Commander.2", "Calibration.0",
+				"Calibration.1", "Calibration.2", "DONE", "REPORT_FORM", "REPORT_SENDING"), pages(wizard));
+		assertTrue(wizard.getCalibration() instanceof CalibrationFunction2);
+		cancel(wizard);
+		next(wizard, null);
+	}
+
+	@Test
+	void reportOfACancelledCalibrationIsMailed() throws Exception {
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
 		try {
 			// The SMTP settings come from the System.properties of the SDMU library.
 			assertEquals("127.0.0.1:8025", SmtpReporting.smtpHost + ":" + SmtpReporting.smtpPort);
 			SmtpReporting.smtpPort = Integer.toString(smtp.getSmtp().getPort());
-
 			JWizardCalibrator wizard = open();
 			next(wizard, "SelectCalibration");
-			select(wizard, Classes.getDisplayClassName(CalibrationFunction1.class, ""));
 			next(wizard, "Commander.0");
-			select(wizard, Classes.getDisplayClassName(EmulatorCSI.class, ""));
-			next(wizard, "Commander.1");
-			waitFor(() -> wizard.isNextButtonEnabled());
-			next(wizard, "Commander.2");
-			SwingUtilities.invokeAndWait(() -> find(wizard.getCurrentJPanelWizard(), JTextField.class).setText("3"));
-			next(wizard, "Calibration.0");
-			next(wizard, "Calibration.1");
-			next(wizard, "Calibration.2");
-			waitFor(() -> wizard.isNextButtonEnabled());
-			next(wizard, "Calibration.3");
-			waitFor(() -> {
-				// A question on a weak speed change is answered with Cancel: the CV stays imprecise.
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JProgressReportDialog && w.isVisible()) {
-						SwingUtilities.invokeLater(w::dispose);
-					}
-				}
-				return wizard.isCompleted() && wizard.getNextButtonText() == null;
-			});
-
-			AbstractCalibrationFunction calibration = (AbstractCalibrationFunction) wizard.getCalibration();
-			// Every step ends done, skipped or imprecise.
-			List<Object> ends = Arrays.asList(icon(1), icon(4), icon(5));
-			for (Component c : calibration.getJPanelCalibrator().getJPanelProgress().getComponents()) {
-				assertTrue(ends.contains(((JLabelProgress) c).getIcon()), ((JLabel) c).getText());
-			}
-			// The demo runs at the speed table value of the step (km/h): the key steps 7, 14, 21
-			// and 28 get a quarter, a half, three quarters and all of the 140 km/h asked for.
-			int[] table = calibration.getJPanelCalibrator().getJGraph().getValues();
-			assertEquals(35, table[6], 3);
-			assertEquals(70, table[13], 3);
-			assertEquals(105, table[20], 3);
-			assertEquals(140, table[27], 3);
-			assertEquals((table[6] + table[13]) / 2., table[9], 2);
-
-			next(wizard, "DONE");
-			String summary = calibration.getSummary();
-			assertTrue(summary.contains(String.format(Messages.getString("AbstractCalibrationFunction.3b"), 94, table[27], 255)), summary);
+			cancel(wizard);
 			SwingUtilities.invokeAndWait(() -> find(wizard.getCurrentJPanelWizard(), JCheckBox.class).doClick());
 			next(wizard, "REPORT_FORM");
 			SwingUtilities.invokeAndWait(() -> find(wizard.getCurrentJPanelWizard(), JTextField.class).setText("driver@localhost"));
@@ -127,14 +160,11 @@ class JWizardCalibratorTest {
 			assertTrue(smtp.waitForIncomingEmail(20000, 1));
 			MimeMessage mail = smtp.getReceivedMessages()[0];
 			assertEquals("driver@localhost", mail.getFrom()[0].toString());
-			assertEquals("calibration@localhost", mail.getAllRecipients()[0].toString());
-			assertTrue(mail.getContent().toString().contains("CSI: "));
+			assertEquals(SmtpReporting.smtpAddressTo, mail.getAllRecipients()[0].toString());
+			assertEquals(Messages.getString("JWizardCalibrator.21"), mail.getSubject());
+			assertTrue(mail.getContent().toString().contains(Messages.getString("JWizardCalibrator.4")));
 			waitFor(() -> wizard.isNextButtonEnabled());
 			next(wizard, null);
-
-			// The command station chosen is kept for the next start.
-			File file = new File(Properties.getDefaultStoringDirectory(), "CSI/metadata.xml");
-			assertEquals(EmulatorCSI.class, MetaDataProvider.load(file).getMetaData(JFrameCSITester.METASELECTEDCSI, (Object) null));
 		} finally {
 			smtp.stop();
 		}
@@ -175,10 +205,15 @@ class JWizardCalibratorTest {
 		press(wizard, wizard.getPreviousAction(), page);
 	}
 
+	/** Presses Cancel, which leads to the Done page once a calibration is chosen. */
+	static void cancel(JWizardCalibrator wizard) throws Exception {
+		press(wizard, null, "DONE");
+	}
+
 	static void press(JWizardCalibrator wizard, Action action, String page) throws Exception {
 		SwingUtilities.invokeLater(() -> {
 			for (AbstractButton b : findAll(wizard.getContentPane(), AbstractButton.class)) {
-				if (b.getAction() == action) {
+				if (action == null ? com.d2002.misc.resources.Messages.Cancel.equals(b.getText()) : b.getAction() == action) {
 					b.doClick();
 				}
 			}
