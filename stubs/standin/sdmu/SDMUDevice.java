@@ -15,6 +15,8 @@
  * Sends "S=..;D=..;T=..;E=..;V=emu" + CR LF once a second, values in hex: S +1, D +2 wheel turns and T +28986 ticks
  * of 34.5 us per line (about 20.7 km/h with a 914 mm wheel), E starts at 3. Answers RSTTCK (D back to 0) and RSTERR
  * (E back to 0). Every line sent and command received is echoed on standard output.
+ * A line "silent MS" typed on standard input makes the device send nothing for MS milliseconds (lines are still
+ * counted), e.g. "silent 2000" to trip the host's 1.5 s watchdog.
  */
 package standin.sdmu;
 
@@ -40,8 +42,12 @@ public class SDMUDevice {
 	private int timer = 0;
 	private int error = 3;
 	private final StringBuilder command = new StringBuilder();
+	private static volatile long silentUntil = 0;
 
 	public static void main(String[] args) throws Exception {
+		Thread console = new Thread(SDMUDevice::readConsole, "console");
+		console.setDaemon(true);
+		console.start();
 		if (args.length == 2 && args[0].equals("--serial")) {
 			new SDMUDevice().serve(new FileInputStream(args[1]), new FileOutputStream(args[1]));
 			return;
@@ -80,9 +86,11 @@ public class SDMUDevice {
 	public void serve(InputStream in, OutputStream out) throws IOException {
 		while (true) {
 			String line = nextLine();
-			System.out.println(line);
-			out.write((line + "\r\n").getBytes("US-ASCII"));
-			out.flush();
+			if (System.currentTimeMillis() >= silentUntil) {
+				System.out.println(line);
+				out.write((line + "\r\n").getBytes("US-ASCII"));
+				out.flush();
+			}
 			long end = System.currentTimeMillis() + 1000;
 			while (System.currentTimeMillis() < end) {
 				while (in.available() > 0)
@@ -91,6 +99,19 @@ public class SDMUDevice {
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
 					return;
+				}
+			}
+		}
+	}
+
+	/** Reads "silent MS" lines from standard input. */
+	private static void readConsole() {
+		try (java.util.Scanner in = new java.util.Scanner(System.in)) {
+			while (in.hasNextLine()) {
+				String[] words = in.nextLine().trim().split("\\s+");
+				if (words.length == 2 && words[0].equals("silent")) {
+					silentUntil = System.currentTimeMillis() + Long.parseLong(words[1]);
+					System.out.println("Silent for " + words[1] + " ms");
 				}
 			}
 		}
