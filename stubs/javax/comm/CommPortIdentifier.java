@@ -1,7 +1,8 @@
 /*
  * Stand-in for javax.comm.CommPortIdentifier (the Java Communications API, served by no package registry).
  * Written from the callers; serial ports are handed on to com.fazecast:jSerialComm, so a real tty or a
- * pseudo-terminal path such as /dev/pts/N (for example from socat) can be used as a port name.
+ * pseudo-terminal path such as /dev/pts/N (for example from socat) can be used as a port name, and listed
+ * with -Djavax.comm.ports=PATH[:PATH...].
  */
 package javax.comm;
 
@@ -19,11 +20,20 @@ public class CommPortIdentifier {
 		this.name = name;
 	}
 
-	/** The serial ports the system reports, named by their device path (for example /dev/ttyS0 or COM1). */
+	/**
+	 * The serial ports the system reports, named by their device path (for example /dev/ttyS0 or COM1), then the
+	 * device paths the system property javax.comm.ports lists (separated by the path separator), such as the
+	 * pseudo-terminals of a socat pair, which the system does not report.
+	 */
 	public static Enumeration getPortIdentifiers() {
 		Vector<CommPortIdentifier> ports = new Vector<CommPortIdentifier>();
 		for (com.fazecast.jSerialComm.SerialPort port : com.fazecast.jSerialComm.SerialPort.getCommPorts()) {
 			ports.add(new CommPortIdentifier(port.getSystemPortPath()));
+		}
+		for (String path : System.getProperty("javax.comm.ports", "").split(File.pathSeparator)) {
+			if (path.length() > 0) {
+				ports.add(new CommPortIdentifier(path));
+			}
 		}
 		return ports.elements();
 	}

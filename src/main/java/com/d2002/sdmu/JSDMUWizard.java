@@ -587,9 +587,13 @@ public class JSDMUWizard extends JWizard {
 			jWizardPaneDetect.setWizzardDetails(Messages.getString("JSDMUWizard.PaneDetectMsg"), Messages.getString("JSDMUWizard.Previous"), Messages.getString("JSDMUWizard.Next"), true, false,
 					new IWizardPaneNavigator() {
 
+						private SwingWorker worker = null;
+
 						public JWizardPane onHide(eAction action) throws Exception {
 							// Leaving the pane mid-scan cancels every inquiry or service search
-							// still recorded, whatever the direction.
+							// still recorded, whatever the direction, and the worker stops.
+							if (worker != null)
+								worker.cancel(false);
 							if (requestList.size() > 0) {
 								jLabelLayeringPanelList.setText(Messages.getString("JSDMUWizard.DetectCancel"));
 								for (int i = 0; i < requestList.size(); i++)
@@ -612,7 +616,7 @@ public class JSDMUWizard extends JWizard {
 								setCurrentWizzardPane(getJWizardPaneBTInstall());
 							} else {
 								cardLayoutDetect.show(jWizardPaneDetect, "List");
-								new SwingWorker() {
+								worker = new SwingWorker() {
 
 									protected Object doInBackground() throws Exception {
 										// Bluetooth is checked again inside the worker, since it
@@ -650,7 +654,7 @@ public class JSDMUWizard extends JWizard {
 										getJListDetectedSDMUTargets().setModel(detectedTarget);
 										ServiceSearch ss = null;
 
-										for (int i = 0; i < di.getDevices().size(); i++) {
+										for (int i = 0; i < di.getDevices().size() && !isCancelled(); i++) {
 											RemoteDevice device = (RemoteDevice) di.getDevices().get(i);
 
 											// Only devices whose Bluetooth address starts with
@@ -691,6 +695,9 @@ public class JSDMUWizard extends JWizard {
 														+ " excluded for invalid BT address: " + device.getBluetoothAddress());
 											}
 										}
+										// A left pane keeps its page and the requests of a later scan.
+										if (isCancelled())
+											return null;
 										// The scan is over. The list is emptied so a later onHide
 										// has nothing left to cancel.
 										requestList.clear();
@@ -718,7 +725,8 @@ public class JSDMUWizard extends JWizard {
 										}
 										return null;
 									}
-								}.execute();
+								};
+								worker.execute();
 							}
 						}
 
@@ -1186,21 +1194,26 @@ public class JSDMUWizard extends JWizard {
 			jWizardPaneBTInstall.setWizzardDetails(Messages.getString("JSDMUWizard.PaneBTInstallTitle"), Messages.getString("JSDMUWizard.Previous"), Messages.getString("JSDMUWizard.Next"), false, false,
 					new IWizardPaneNavigator() {
 
+						private SwingWorker worker = null;
+
 						public JWizardPane onHide(eAction action) throws Exception {
+							// Closing the wizard ends the wait for Bluetooth.
+							if (action.equals(eAction.Cancel) && worker != null)
+								worker.cancel(false);
 							// Navigating away also returns to the pane that requested the
 							// Bluetooth check.
 							return jWizardPaneBTInstallReturnPane;
 						}
 
 						public void onShow() throws Exception {
-							new SwingWorker() {
+							worker = new SwingWorker() {
 
 								protected Object doInBackground() throws Exception {
 									try {
 										// No retry limit. Bluetooth is reinitialised every 2000 ms
-										// until it reports on, or until an exception leaves the
+										// until it reports on, the wizard is closed, or an exception leaves the
 										// loop for the error pane.
-										while (BTManager.getInstance().isBluetoothTurnedOn() == false) {
+										while (BTManager.getInstance().isBluetoothTurnedOn() == false && !isCancelled()) {
 											BTManager.reinitalize();
 											Misc.waitTimeout(2000L);
 										}
@@ -1208,12 +1221,14 @@ public class JSDMUWizard extends JWizard {
 										showError(e);
 									}
 									// Goes back to the pane that sent the user here, even after
-									// showError has switched to the error pane.
-									setCurrentWizzardPane(jWizardPaneBTInstallReturnPane);
+									// showError has switched to the error pane, unless the wizard was closed.
+									if (!isCancelled())
+										setCurrentWizzardPane(jWizardPaneBTInstallReturnPane);
 									return null;
 								}
 
-							}.execute();
+							};
+							worker.execute();
 						}
 
 						public boolean isSkip() throws Exception {

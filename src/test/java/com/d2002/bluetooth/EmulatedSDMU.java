@@ -19,12 +19,14 @@ public class EmulatedSDMU {
 	public static final String URL = "btspp://000195060A99:1;authenticate=false;encrypt=false;master=false";
 
 	private static Process device = null;
+	private static int port;
 
-	/** Starts the server and the device once per JVM. */
+	/** Starts the server and the device once per JVM; each call selects the emulator stack again. */
 	public static synchronized void start() throws Exception {
-		if (device != null)
+		if (device != null) {
+			System.setProperty("bluecove.stack", "emulator");
 			return;
-		final int port;
+		}
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
@@ -67,5 +69,11 @@ public class EmulatedSDMU {
 		reader.start();
 		if (!ready.await(20, TimeUnit.SECONDS))
 			throw new IllegalStateException("SDMU stand-in did not start");
+	}
+
+	/** Makes the device send nothing for the given time (its "silent MS" console command). */
+	public static void fallSilent(long ms) throws Exception {
+		device.getOutputStream().write(("silent " + ms + "\n").getBytes("US-ASCII"));
+		device.getOutputStream().flush();
 	}
 }

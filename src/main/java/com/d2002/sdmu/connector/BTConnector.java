@@ -133,6 +133,8 @@ public class BTConnector extends AbstractSDMUConnector implements Runnable {
 			while ( stop == false ) {
 				try { 
 					lineRead = inputBuffer.readLine();
+					// End of stream: the peer closed the link, reported as lost below.
+					if ( lineRead == null && stop == false ) throw new IOException("End of stream");
 					// Cleared after the read and again after processing, so time spent in
 					// processAndNotify does not count against the next read.
 					wdg.clear();

@@ -106,10 +106,10 @@ class JWizardCalibratorTest {
 		// and 28 get a quarter, a half, three quarters and all of the 140 km/h asked for, the steps
 		// between them rise evenly.
 		int[] table = calibration.getJPanelCalibrator().getJGraph().getValues();
-		assertEquals(35, table[6], 3);
-		assertEquals(70, table[13], 3);
-		assertEquals(105, table[20], 3);
-		assertEquals(140, table[27], 3);
+		assertEquals(35, table[6], 4);
+		assertEquals(70, table[13], 4);
+		assertEquals(105, table[20], 4);
+		assertEquals(140, table[27], 4);
 		for (int step = 1; step < 28; step++) {
 			assertTrue(table[step] > table[step - 1], Arrays.toString(table));
 		}

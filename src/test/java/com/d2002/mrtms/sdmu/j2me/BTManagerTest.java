@@ -69,13 +69,14 @@ class BTManagerTest {
 	});
 
 	@AfterEach
-	void destroy() {
+	void destroy() throws InterruptedException {
+		awaitIdle();
 		manager.destroy();
 	}
 
-	/** Waits until the manager thread waits for a request (a request notified earlier would be lost). */
+	/** Waits until the manager thread waits for a request (a request or destroy notified earlier would be lost). */
 	private void awaitIdle() throws InterruptedException {
-		waiting.acquire();
+		assertTrue(waiting.tryAcquire(10, TimeUnit.SECONDS), "manager busy");
 		Thread.sleep(200);
 	}
 
