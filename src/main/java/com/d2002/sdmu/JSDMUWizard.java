@@ -695,7 +695,8 @@ public class JSDMUWizard extends JWizard {
 														+ " excluded for invalid BT address: " + device.getBluetoothAddress());
 											}
 										}
-										// A left pane keeps its page and the requests of a later scan.
+										// Once the pane is left, the worker ends here: it changes no
+										// page and leaves the request list to a later scan.
 										if (isCancelled())
 											return null;
 										// The scan is over. The list is emptied so a later onHide

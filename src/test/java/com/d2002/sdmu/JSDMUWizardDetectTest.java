@@ -17,7 +17,6 @@ import java.util.List;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,22 +47,11 @@ class JSDMUWizardDetectTest {
 					"-Dbluecove.deviceAddress=" + address, "-cp", System.getProperty("java.class.path"), "standin.sdmu.SDMUDevice")
 					.redirectErrorStream(true).start();
 			decoys.add(decoy);
+			Runtime.getRuntime().addShutdownHook(new Thread(decoy::destroyForcibly));
 			BufferedReader out = new BufferedReader(new InputStreamReader(decoy.getInputStream()));
 			while (!out.readLine().startsWith("SDMU stand-in ready")) {
 			}
 		}
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		// Ended gently, the units leave the emulated air for the later inquiries.
-		for (Process decoy : decoys) {
-			decoy.destroy();
-			decoy.waitFor();
-		}
-		// Later tests find Bluetooth as the program starts: off.
-		System.clearProperty("bluecove.stack");
-		BTManager.reinitalize();
 	}
 
 	@AfterEach

@@ -15,7 +15,6 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,13 +38,6 @@ class SDMUConnectorsTest {
 	static void start() throws Exception {
 		SDMUTestBoot.boot();
 		EmulatedSDMU.start();
-		BTManager.reinitalize();
-	}
-
-	@AfterAll
-	static void off() {
-		// Later tests find Bluetooth as the program starts: off.
-		System.clearProperty("bluecove.stack");
 		BTManager.reinitalize();
 	}
 
