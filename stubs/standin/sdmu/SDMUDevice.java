@@ -15,8 +15,9 @@
  * Sends "S=..;D=..;T=..;E=..;V=emu" + CR LF once a second, values in hex: S +1, D +2 wheel turns and T +28986 ticks
  * of 34.5 us per line (about 20.7 km/h with a 914 mm wheel), E starts at 3. Answers RSTTCK (D back to 0) and RSTERR
  * (E back to 0). Every line sent and command received is echoed on standard output.
- * A line "silent MS" typed on standard input makes the device send nothing for MS milliseconds (lines are still
- * counted), e.g. "silent 2000" to trip the host's 1.5 s watchdog.
+ * With -Dstandin.console=true (run it in the foreground then: a background job reading the terminal is stopped), a
+ * line "silent MS" on standard input makes the device send nothing for MS milliseconds (lines are still counted),
+ * e.g. "silent 2000" to trip the host's 1.5 s watchdog.
  */
 package standin.sdmu;
 
@@ -45,9 +46,11 @@ public class SDMUDevice {
 	private static volatile long silentUntil = 0;
 
 	public static void main(String[] args) throws Exception {
-		Thread console = new Thread(SDMUDevice::readConsole, "console");
-		console.setDaemon(true);
-		console.start();
+		if (Boolean.getBoolean("standin.console")) {
+			Thread console = new Thread(SDMUDevice::readConsole, "console");
+			console.setDaemon(true);
+			console.start();
+		}
 		if (args.length == 2 && args[0].equals("--serial")) {
 			new SDMUDevice().serve(new FileInputStream(args[1]), new FileOutputStream(args[1]));
 			return;

@@ -51,7 +51,7 @@ public class EmulatedSDMU {
 			}
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		device = new ProcessBuilder(java, "-Dbluecove.emu.rmiRegistryPort=" + port, "-cp", System.getProperty("java.class.path"), "standin.sdmu.SDMUDevice")
+		device = new ProcessBuilder(java, "-Dbluecove.emu.rmiRegistryPort=" + port, "-Dstandin.console=true", "-cp", System.getProperty("java.class.path"), "standin.sdmu.SDMUDevice")
 				.redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> device.destroyForcibly()));
 		final CountDownLatch ready = new CountDownLatch(1);

@@ -98,16 +98,12 @@ class JSDMUWizardDetectTest {
 		press("Next >");
 		SDMUTestBoot.waitFor(() -> SDMUTestBoot.wizard() == null);
 		SDMUTarget target = Main.getSdmu().getCurrentTarget();
-		try {
-			assertEquals(EmulatedSDMU.URL, target.getURL());
-			assertEquals("SDMU 060A99", target.getName());
-			assertTrue(Main.getSdmu().isOpen());
-		} finally {
-			Main.getSdmu().close();
-			Main.getSdmuData().deleteSDMUTarget(Main.getSdmuData().getSDMUTargets().indexOf(target));
-			Main.getSdmuData().setSelectedSDMUTargetIndex(0);
-			Main.getSdmuData().save();
-		}
+		assertEquals(EmulatedSDMU.URL, target.getURL());
+		assertEquals("SDMU 060A99", target.getName());
+		assertTrue(Main.getSdmu().isOpen());
+		assertEquals(target, Main.getSdmuData().getSelectedSDMUTarget());
+		// The dial shows the unit's data.
+		SDMUTestBoot.waitFor(() -> frame.getJSpeedDial().getSpeedNeedle().isVisible());
 	}
 
 	@Test

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * Jobs 7-9 and 11 against the SDMU stand-in: the serial connector on a socat pty pair, the
- * Bluetooth connector on BlueCove's emulator; speed from the device's lines, the reset commands,
- * link loss (slip S9: the Bluetooth link is lost when the device falls silent) and reconnection.
+ * Bluetooth connector on BlueCove's emulator; speed from the device's lines, the reset buttons,
+ * link loss (the pty pair ends; the device falls silent past the 1.5 s watchdog) and reconnection.
  */
 @Timeout(90)
 class SDMUConnectorsTest {
@@ -51,14 +51,6 @@ class SDMUConnectorsTest {
 	void stop() {
 		Main.getSdmu().removeListener(recorder);
 		Main.getSdmu().close();
-	}
-
-	/** Opens the target; the stand-in's third line gives the first full speed and acceleration. */
-	private SDMUInformation open(SDMUTarget target) throws Exception {
-		Main.getSdmu().open(target);
-		recorder.next();
-		recorder.next();
-		return recorder.next();
 	}
 
 	/** The reset commands reach the device: its odometer and error register go back to zero. */
@@ -116,29 +108,24 @@ class SDMUConnectorsTest {
 			recorder.waitEvent("lost");
 		} finally {
 			socat.destroyForcibly();
-			System.clearProperty("javax.comm.ports");
-			Main.getSdmuData().getSDMUTargets().remove(Main.getSdmuData().getSDMUTargetByURL(url, false));
-			Main.getSdmuData().setSelectedSDMUTargetIndex(0);
-			Main.getSdmuData().save();
 		}
 	}
 
 	@Test
 	void bluetoothUnitGivesSpeedTakesResetsAndFallingSilentIsALossThatReconnects() throws Exception {
+		// Reconnection opens the selected target again.
 		Main.getSdmuData().addSDMUTarget(new SDMUTarget(EmulatedSDMU.URL));
 		SDMUTarget target = Main.getSdmuData().getSelectedSDMUTarget();
 		target.setReconnectOnConnectionLost(true);
-		try {
-			assertEquals(SPEED, open(target).speed, 0.05);
-			resetsReachTheDevice();
-			EmulatedSDMU.fallSilent(2000);
-			recorder.waitEvent("lost");
-			recorder.waitEvent("open");
-			recorder.data.clear();
-			recorder.next();
-		} finally {
-			Main.getSdmuData().deleteSDMUTarget(Main.getSdmuData().getSDMUTargets().indexOf(target));
-			Main.getSdmuData().setSelectedSDMUTargetIndex(0);
-		}
+		Main.getSdmu().open(target);
+		recorder.next();
+		recorder.next();
+		assertEquals(SPEED, recorder.next().speed, 0.05);
+		resetsReachTheDevice();
+		EmulatedSDMU.fallSilent(2000);
+		recorder.waitEvent("lost");
+		recorder.waitEvent("open");
+		recorder.data.clear();
+		recorder.next();
 	}
 }
