@@ -16,6 +16,8 @@ public class Messages extends NLS {
 	 * Each field is filled from the bundle key of the same name.
 	 */
 	public static String EmulatorCSI_0,
+			ECOSCSI_0,
+			ECOSCSI_1,
 			ExAddressNotSupported_0,
 			ExInvalidControllerStatus_0,
 			ExInvalidControllerHandlerStatus_0,

@@ -20,6 +20,7 @@ import com.d2002.commandstationinterface.messages.AbstractMessageIncoming;
 import com.d2002.commandstationinterface.messages.AbstractMessageSequence;
 import com.d2002.commandstationinterface.messages.EMessageTransmissionMode;
 import com.d2002.commandstationinterface.messages.MessageException;
+import com.d2002.commandstationinterface.resources.Messages;
 import com.d2002.misc.Classes;
 import com.d2002.misc.Logger;
 import com.d2002.misc.Misc;

@@ -19,6 +19,7 @@ import com.d2002.commandstationinterface.dcc.EDCCSpeedStepMode;
 import com.d2002.commandstationinterface.dcc.ExDCCFunctionNotSupported;
 import com.d2002.commandstationinterface.dcc.IDCCHandlerListener;
 import com.d2002.commandstationinterface.messages.MessageException;
+import com.d2002.commandstationinterface.resources.Messages;
 import com.d2002.misc.BasicMethodInvocator;
 import com.d2002.misc.Classes;
 import com.d2002.misc.Misc;
