@@ -155,7 +155,7 @@ public class ECOSCSI extends AbstractCommandStationInterfaceDCC<ECOSCSISettings>
 				if (loco.controller.getStatus() != EDCCControllerStatus.CONTROL) continue;
 				try
 				{
-					check(command(String.format("release(%d, control)", loco.objectId)));
+					execute("release(%d, control)", loco.objectId);
 					notifyOnDCCControllerStatusChange(loco.controller, EDCCControllerStatus.OUTOFCONTROL);
 				}
 				catch (MessageException e)
