@@ -24,18 +24,7 @@ public class DCCSpeedAndDirection {
 	 * @param numericValue 0 (stop) up to 14, 28 or 126 according to the mode.
 	 */
 	public static DCCSpeedAndDirection buildFromNumericValue(EDCCSpeedStepMode speedStepMode, EDCCDirection direction, int numericValue) {
-		int max;
-		switch (speedStepMode) {
-		case STEP14:
-			max = 14;
-			break;
-		case STEP28:
-			max = 28;
-			break;
-		default:
-			max = 126;
-			break;
-		}
+		int max = speedStepMode.getMaximumStep();
 		if (numericValue < 0 || numericValue > max) {
 			throw new InvalidParameterException(String.format("Speed step %d out of range [0..%d] in mode %s", numericValue, max, speedStepMode));
 		}

@@ -113,14 +113,14 @@ public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListene
 		addButton(1, 1, null, FlowLayout.LEFT, actionStop);
 		addButton(1, 1, null, FlowLayout.LEFT, actionEmergencyStop);
 		nextLine();
-		jSliderSpeed = new JSlider(0, getMaximumStep(EDCCSpeedStepMode.STEP28), 0);
+		jSliderSpeed = new JSlider(0, EDCCSpeedStepMode.STEP28.getMaximumStep(), 0);
 		jSliderSpeed.setOpaque(false);
 		addComponent(6, 1, jSliderSpeed);
 		jLabelSpeed = addLabel(1, 1, "0");
 		nextLine();
 		jComboBoxSpeedStepMode.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jSliderSpeed.setMaximum(getMaximumStep(getSpeedStepMode()));
+				jSliderSpeed.setMaximum(getSpeedStepMode().getMaximumStep());
 			}
 		});
 		// The speed is sent once the slider is released; each direction button sends it too.
@@ -165,20 +165,6 @@ public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListene
 
 		refreshStatus(handler.getStatus());
 		handler.addListener(this);
-	}
-
-	/**
-	 * Speed 0 is stop; the highest step is 14, 28 or 126 depending on the step mode.
-	 */
-	private static int getMaximumStep(EDCCSpeedStepMode mode) {
-		switch (mode) {
-		case STEP14:
-			return 14;
-		case STEP28:
-			return 28;
-		default:
-			return 126;
-		}
 	}
 
 	private EDCCSpeedStepMode getSpeedStepMode() {
