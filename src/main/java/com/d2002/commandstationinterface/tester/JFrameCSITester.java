@@ -150,10 +150,7 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 				// Saving, closing and deleting run in one try, so a failure in an earlier step
 				// skips the later ones, including removing the logger. super.setVisible still runs
 				// afterwards.
-				URL url = new URL(Properties.getDefaultStoringDirectory().toURI().toURL(),
-						FILEMETADATA);
-				File file = new File(url.toURI());
-				this.getMetaDataProvider().save(file);
+				saveMetaData();
 				if (this.getCSI() != null) {
 					this.getCSI().close();
 				}
@@ -445,6 +442,15 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 	};
 	private JPanelBasicGrid jPanelBasicGrid = null;
 	private JPanelBasic jPanelState = null;
+
+	/**
+	 * Saves the chosen CSI class and its settings beside the other settings.
+	 */
+	public void saveMetaData() throws Exception {
+		URL url = new URL(Properties.getDefaultStoringDirectory().toURI().toURL(),
+				FILEMETADATA);
+		this.getMetaDataProvider().save(new File(url.toURI()));
+	}
 
 	public MetaDataProvider getMetaDataProvider() {
 		// The provider is loaded lazily, once. A load failure is displayed and then ends the whole

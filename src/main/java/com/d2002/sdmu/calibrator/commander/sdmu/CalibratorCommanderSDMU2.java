@@ -18,7 +18,6 @@ import com.d2002.misc.ErrorBox;
 import com.d2002.misc.IMetaDataProvider;
 import com.d2002.misc.Logger;
 import com.d2002.misc.Misc;
-import com.d2002.misc.Properties;
 import com.d2002.misc.swing2.wizard.JPanelWizard;
 import com.d2002.sdmu.Main;
 import com.d2002.sdmu.SDMUInformation;
@@ -30,7 +29,6 @@ import com.d2002.sdmu.connector.DemoConnector;
 import com.d2002.sdmu.resources.Messages;
 
 import java.awt.Color;
-import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -173,8 +171,7 @@ public class CalibratorCommanderSDMU2 implements ICalibratorCommander {
 		try {
 			deleteCSI();
 			// The CSI type and settings chosen in this wizard are kept in the tester's metadata.
-			getCalibrator().getJSDMUFrame().getCSITester().getMetaDataProvider()
-					.save(new File(Properties.getDefaultStoringDirectory(), "CSI/metadata.xml")); //$NON-NLS-1$
+			getCalibrator().getJSDMUFrame().getCSITester().saveMetaData();
 			if (Main.getSdmu().isOpen())
 				Main.getSdmu().close();
 			Main.getSdmuData().save();
