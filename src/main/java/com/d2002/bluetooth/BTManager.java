@@ -51,20 +51,7 @@ public class BTManager {
 			localDevice = null;
 			Logger.logln("bt", "Bluetooth off: " + e);
 		}
-		// The queue's worker takes the daemon flag of the thread that creates it. Created from a
-		// daemon thread, it does not keep a program alive once its own threads have ended.
-		Thread creator = new Thread(new Runnable() {
-			public void run() {
-				queue = new RunnableQueue();
-			}
-		});
-		creator.setDaemon(true);
-		creator.start();
-		try {
-			creator.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		queue = new RunnableQueue();
 	}
 
 	public static synchronized BTManager getInstance() {

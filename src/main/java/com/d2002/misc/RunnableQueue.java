@@ -42,6 +42,8 @@ public class RunnableQueue {
 				System.out.println("Stop runnable queue");
 			}
 		});
+		// A queue's worker does not keep the program alive once the program's own threads have ended.
+		thread.setDaemon(true);
 		thread.start();
 	}
 	
