@@ -1,6 +1,7 @@
 package com.d2002.misc;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -112,12 +113,20 @@ public class Classes
   }
 
   /**
+   * The class whose members are looked up: a Class stands for its own static members.
+   */
+  private static Class<?> classOf(Object object)
+  {
+    return object instanceof Class ? (Class<?>)object : object.getClass();
+  }
+
+  /**
    * An unknown name ends in NullPointerException, since getDeclaredField then returns null. With a
    * Class as object, the static field of that class is used.
    */
   public static Object getPrivateField(Object object, String name)
   {
-    Field field = Classes.getDeclaredField(object instanceof Class ? (Class<?>)object : object.getClass(), name);
+    Field field = Classes.getDeclaredField(classOf(object), name);
     field.setAccessible(true);
     try
     {
@@ -131,7 +140,7 @@ public class Classes
 
   public static void setPrivateField(Object object, String name, Object value)
   {
-    Field field = Classes.getDeclaredField(object instanceof Class ? (Class<?>)object : object.getClass(), name);
+    Field field = Classes.getDeclaredField(classOf(object), name);
     field.setAccessible(true);
     try
     {
@@ -148,7 +157,7 @@ public class Classes
    */
   public static void setPrivateField(Object object, String name, String value)
   {
-    Field field = Classes.getDeclaredField(object instanceof Class ? (Class<?>)object : object.getClass(), name);
+    Field field = Classes.getDeclaredField(classOf(object), name);
     field.setAccessible(true);
     try
     {
@@ -280,7 +289,7 @@ public class Classes
 
     List<Method> methods = new ArrayList<Method>();
 
-    Classes.getDeclaredMethods(object instanceof Class ? (Class<?>)object : object.getClass(), methods);
+    Classes.getDeclaredMethods(classOf(object), methods);
 
     for (Method method: methods)
     {
@@ -472,6 +481,35 @@ public class Classes
   }
 
   /**
+   * The field marked with DefaultName, or else the method marked with it that takes parameterCount
+   * parameters, made accessible; null when no member is marked (superclasses are searched when
+   * inherited is true).
+   */
+  private static AccessibleObject getDefaultNameMember(Object object, boolean inherited, int parameterCount)
+  {
+    for (Class<?> c = object.getClass(); c != null; c = inherited ? c.getSuperclass() : null)
+    {
+      for (Field field: c.getDeclaredFields())
+      {
+        if (field.isAnnotationPresent(DefaultName.class))
+        {
+          field.setAccessible(true);
+          return field;
+        }
+      }
+      for (Method method: c.getDeclaredMethods())
+      {
+        if (method.isAnnotationPresent(DefaultName.class) && method.getParameterTypes().length == parameterCount)
+        {
+          method.setAccessible(true);
+          return method;
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
    * Returns the value of the field or method marked with DefaultName, or defaultName when no
    * member is marked (superclasses are searched when inherited is true).
    */
@@ -479,27 +517,10 @@ public class Classes
   {
     try
     {
-      for (Class<?> c = object.getClass(); c != null; c = inherited ? c.getSuperclass() : null)
-      {
-        for (Field field: c.getDeclaredFields())
-        {
-          if (field.isAnnotationPresent(DefaultName.class))
-          {
-            field.setAccessible(true);
-            Object value = field.get(object);
-            return value == null ? defaultName : value.toString();
-          }
-        }
-        for (Method method: c.getDeclaredMethods())
-        {
-          if (method.isAnnotationPresent(DefaultName.class) && method.getParameterTypes().length == 0)
-          {
-            method.setAccessible(true);
-            Object value = method.invoke(object);
-            return value == null ? defaultName : value.toString();
-          }
-        }
-      }
+      AccessibleObject member = getDefaultNameMember(object, inherited, 0);
+      if (member == null) return defaultName;
+      Object value = member instanceof Field ? ((Field)member).get(object) : ((Method)member).invoke(object);
+      return value == null ? defaultName : value.toString();
     }
     catch (Exception e)
     {
@@ -516,27 +537,11 @@ public class Classes
   {
     try
     {
-      for (Class<?> c = object.getClass(); c != null; c = inherited ? c.getSuperclass() : null)
-      {
-        for (Field field: c.getDeclaredFields())
-        {
-          if (field.isAnnotationPresent(DefaultName.class))
-          {
-            field.setAccessible(true);
-            field.set(object, fromString(field.getType(), name));
-            return;
-          }
-        }
-        for (Method method: c.getDeclaredMethods())
-        {
-          if (method.isAnnotationPresent(DefaultName.class) && method.getParameterTypes().length == 1)
-          {
-            method.setAccessible(true);
-            method.invoke(object, name);
-            return;
-          }
-        }
-      }
+      AccessibleObject member = getDefaultNameMember(object, inherited, 1);
+      if (member instanceof Field)
+        ((Field)member).set(object, fromString(((Field)member).getType(), name));
+      else if (member != null)
+        ((Method)member).invoke(object, name);
     }
     catch (Exception e)
     {
