@@ -182,6 +182,15 @@ public class JSDMUWizard extends JWizard {
 		add(getJWizardPaneError());
 
 		getJLayeringPanelList().setVisible(true);
+		addListener(new IWizardEventListener() {
+			public void onHelp() {
+				Main.displayHelp();
+			}
+			// Nothing is done when this wizard is disposed.
+			public void onDispose(boolean onCancel) {
+				
+			}
+		});
 	}
 
 	/**
@@ -208,15 +217,6 @@ public class JSDMUWizard extends JWizard {
 		}
 		setCancelButtonText(Messages.getString("JSDMUWizard.Cancel"));
 		setHelpButtonText(Messages.getString("JSDMUWizard.Help"));
-		addListener(new IWizardEventListener() {
-			public void onHelp() {
-				Main.displayHelp();
-			}
-			// Nothing is done when this wizard is disposed.
-			public void onDispose(boolean onCancel) {
-				
-			}
-		});
 	}
 
 	/**
@@ -239,15 +239,6 @@ public class JSDMUWizard extends JWizard {
 		// The connection-only wizard starts with Previous off. The connect pane turns it back on
 		// only after a failed attempt.
 		setPreviousButtonEnabled(false);
-		addListener(new IWizardEventListener() {
-			public void onHelp() {
-				Main.displayHelp();
-			}
-			// Nothing is done when this wizard is disposed.
-			public void onDispose(boolean onCancel) {
-				
-			}
-		});
 	}
 
 	private JWizardPane getJWizardPaneIntro() {
