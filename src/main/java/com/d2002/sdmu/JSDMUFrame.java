@@ -64,7 +64,6 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 	private JLabel jLabelConnection = null;
 	private JLogPanel jLogPanel = null;
 	private JComboBox jComboBoxUnits = null;
-	private Units units = Units.Metric;
 
 	/**
 	 * Created on first use and kept hidden until asked for.
@@ -270,6 +269,7 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 		setIconImage(new ImageIcon2(ResourceManager.pngLogo).getImage());
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
+		Units units;
 		try {
 			units = Units.valueOf(Main.properties.getProperty(Main.PROP_UNITS, Units.Metric.name()));
 		} catch (IllegalArgumentException e) {
@@ -399,7 +399,7 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 			});
 			jComboBoxUnits.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					units = (Units) jComboBoxUnits.getSelectedItem();
+					Units units = (Units) jComboBoxUnits.getSelectedItem();
 					Main.properties.setProperty(Main.PROP_UNITS, units.name());
 					getJSpeedDial().setDistanceUnit(units.getMilage());
 				}
@@ -486,10 +486,6 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 		jLogPanel.addText(text + "\n", Misc.createSimpleAttributeSet(color, false, false));
 	}
 
-	public Units getUnits() {
-		return units;
-	}
-
 	public JFrameCSITester getCSITester() {
 		if (csiTester == null) {
 			csiTester = new JFrameCSITester();
@@ -508,12 +504,14 @@ public class JSDMUFrame extends JFrame implements SDMUListener {
 	public void onDataReceived(final SDMUInformation sdmuInformation, long timestamp, final int errorCode, final String rawLine) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				Units units = (Units) getJComboBoxUnits().getSelectedItem();
 				getJSpeedDial().update(sdmuInformation.milage / 1000 * units.getRatioMilage(),
 						sdmuInformation.speed * units.getRatioSpeed(),
 						sdmuInformation.acceleration * units.getRatioAcceleration());
 				jLabelFirmware.setText(String.format(Messages.getString("JSDMUFrame.Status.Firmware"), Main.getSdmu().getFirmwareVersion()));
 				jLabelError.setText(String.format(Messages.getString("JSDMUFrame.Status.Error"), String.format("%02X", errorCode)));
-				log(rawLine, Color.gray);
+				// SDMU already prints the line; it only goes to the log panel.
+				jLogPanel.addText(rawLine + "\n", Misc.createSimpleAttributeSet(Color.gray, false, false));
 			}
 		});
 	}
