@@ -64,9 +64,16 @@ public class BugFix6715420 {
 			script += "oShellLink.Save();\n";
 		}
 		System.out.println(script);
+		runJScript("BugFix6715420", script);
+	}
 
+	/**
+	 * Runs the JScript with wscript in batch mode (//B) from a temporary file named after prefix, and
+	 * prints its result.
+	 */
+	public static void runJScript(String prefix, String script) {
 		try {
-			File jsFile = File.createTempFile("BugFix6715420", ".js");
+			File jsFile = File.createTempFile(prefix, ".js");
 			// The file is removed only when the JVM exits, not after the script has run.
 			jsFile.deleteOnExit();
 			BufferedWriter out = new BufferedWriter(new FileWriter(jsFile));

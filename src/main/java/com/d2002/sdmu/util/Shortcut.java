@@ -1,8 +1,6 @@
 package com.d2002.sdmu.util;
 
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.FileWriter;
+import com.d2002.sdmu.BugFix6715420;
 
 /**
  * Start-menu counterpart of BugFix6715420: under Java Web Start on Windows Vista, the uninstall
@@ -31,22 +29,7 @@ public class Shortcut
 		script += "oUninstall.TargetPath = oApp.TargetPath;\n";
 		script += "oUninstall.Save();\n";
 		System.out.println(script);
-		try
-		{
-			File jsFile = File.createTempFile("Shortcut", ".js");
-			jsFile.deleteOnExit();
-			BufferedWriter out = new BufferedWriter(new FileWriter(jsFile));
-			out.write(script);
-			out.close();
-			Process process = Runtime.getRuntime().exec(
-					new String[] { "C:\\Windows\\System32\\wscript.exe", "//B", jsFile.getAbsolutePath() });
-			process.waitFor();
-			System.out.println("Result: " + process.exitValue());
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+		BugFix6715420.runJScript("Shortcut", script);
 	}
 
 	/**
