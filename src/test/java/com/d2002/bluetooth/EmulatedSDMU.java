@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,13 +53,24 @@ public class EmulatedSDMU {
 				Thread.sleep(100);
 			}
 		}
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		device = new ProcessBuilder(java, "-Dbluecove.emu.rmiRegistryPort=" + port, "-Dstandin.console=true", "-cp", System.getProperty("java.class.path"), "standin.sdmu.SDMUDevice")
-				.redirectErrorStream(true).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> device.destroyForcibly()));
+		device = startDevice("-Dstandin.console=true");
+	}
+
+	/**
+	 * Starts one more stand-in device in a child JVM on the running server, with the given JVM
+	 * options (e.g. -Dbluecove.deviceAddress=...), and returns once it is ready.
+	 */
+	public static Process startDevice(String... options) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("-Dbluecove.emu.rmiRegistryPort=" + port);
+		command.addAll(Arrays.asList(options));
+		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "standin.sdmu.SDMUDevice"));
+		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroyForcibly()));
 		final CountDownLatch ready = new CountDownLatch(1);
 		Thread reader = new Thread(() -> {
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(device.getInputStream()))) {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 				String line;
 				while ((line = in.readLine()) != null) {
 					if (line.startsWith("SDMU stand-in ready"))
@@ -69,6 +83,7 @@ public class EmulatedSDMU {
 		reader.start();
 		if (!ready.await(20, TimeUnit.SECONDS))
 			throw new IllegalStateException("SDMU stand-in did not start");
+		return process;
 	}
 
 	/** Makes the device send nothing for the given time (its "silent MS" console command). */

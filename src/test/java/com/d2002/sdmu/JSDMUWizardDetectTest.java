@@ -8,11 +8,6 @@ import com.d2002.bluetooth.EmulatedSDMU;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -31,7 +26,6 @@ import org.junit.jupiter.api.Timeout;
 class JSDMUWizardDetectTest {
 
 	private static final int SCAN_MODE = 2, DETECT = 3, ASSOCIATE = 4, MODIFY = 5, INSTALL = 7;
-	private static final List<Process> decoys = new ArrayList<Process>();
 	private static JSDMUFrame frame;
 	private JSDMUWizard wizard;
 
@@ -41,17 +35,8 @@ class JSDMUWizardDetectTest {
 		EmulatedSDMU.start();
 		// Two more units with the SerialPort service: one of class Computer in the address range, one
 		// of class Uncategorized outside it.
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		for (String address : new String[] { "000195000001", "0B2000000002" }) {
-			Process decoy = new ProcessBuilder(java, "-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort"),
-					"-Dbluecove.deviceAddress=" + address, "-cp", System.getProperty("java.class.path"), "standin.sdmu.SDMUDevice")
-					.redirectErrorStream(true).start();
-			decoys.add(decoy);
-			Runtime.getRuntime().addShutdownHook(new Thread(decoy::destroyForcibly));
-			BufferedReader out = new BufferedReader(new InputStreamReader(decoy.getInputStream()));
-			while (!out.readLine().startsWith("SDMU stand-in ready")) {
-			}
-		}
+		for (String address : new String[] { "000195000001", "0B2000000002" })
+			EmulatedSDMU.startDevice("-Dbluecove.deviceAddress=" + address);
 	}
 
 	@AfterEach
