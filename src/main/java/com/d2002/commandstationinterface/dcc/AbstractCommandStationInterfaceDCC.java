@@ -210,8 +210,7 @@ public abstract class AbstractCommandStationInterfaceDCC<S> extends AbstractComm
 	public void setDCCFunctionState(DCCController controller, int functions, int mask) throws MessageException {
 		checkOpen();
 		setDCCFunctionStateImpl(controller, functions, mask);
-		Integer old = controller.getFunctionStateLocal();
-		notifyOnDCCFunctionStateChange(controller, Misc.ModifiyBits(old == null ? 0 : old, functions, mask));
+		notifyOnDCCFunctionStateChange(controller, functions, mask);
 	}
 
 	/**
@@ -331,9 +330,12 @@ public abstract class AbstractCommandStationInterfaceDCC<S> extends AbstractComm
 	}
 
 	/**
-	 * @param functions State of all functions, bit n for function Fn.
+	 * @param functions State of the functions, bit n for function Fn.
+	 * @param mask The functions whose state functions gives; the others keep theirs.
 	 */
-	protected void notifyOnDCCFunctionStateChange(DCCController controller, int functions) {
+	protected void notifyOnDCCFunctionStateChange(DCCController controller, int functions, int mask) {
+		Integer old = controller.getFunctionStateLocal();
+		functions = Misc.ModifiyBits(old == null ? 0 : old, functions, mask);
 		controller.setFunctionStateLocal(functions);
 		notifyEvent("onDCCFunctionStateChange", controller, functions);
 		controller.notifyHandlers("onDCCFunctionStateChange", functions);

@@ -478,7 +478,8 @@ public class EmulatorCSI extends AbstractCommandStationInterfaceDCC<EmulatorSett
 		// decoder with default values.
 		DecoderData data = getDecoderData(controller.getControllerID().toDCCAddress(), false);				// cannot ask data for send of track
 		notifyOnDCCSpeedAndDirectionChange(controller, data.speedAndDirection);								// tell speed and direction
-		notifyOnDCCFunctionStateChange(controller, data.functionState);		// tell all function states
+		// The mask 0x00ffffff marks the low 24 function bits as changed.
+		notifyOnDCCFunctionStateChange(controller, data.functionState, 0x00ffffff);		// tell all function states
 		notifyOnDCCAddressChange(controller, data.getDCCAddress());												// tell the address
 	}
 

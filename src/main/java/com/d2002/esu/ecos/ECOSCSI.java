@@ -424,7 +424,7 @@ public class ECOSCSI extends AbstractCommandStationInterfaceDCC<ECOSCSISettings>
 			}
 		}
 		if (speed) notifyOnDCCSpeedAndDirectionChange(controller, DCCSpeedAndDirection.buildFromNumericValue(loco.mode, loco.direction, loco.speedStep));
-		if (functions) notifyOnDCCFunctionStateChange(controller, loco.functions);
+		if (functions) notifyOnDCCFunctionStateChange(controller, loco.functions, 0xFFFFFFFF);
 	}
 
 	/**

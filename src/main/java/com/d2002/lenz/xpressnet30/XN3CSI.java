@@ -359,7 +359,7 @@ public class XN3CSI extends AbstractCommandStationInterfaceDCC<XN3CSISettings> {
 			}
 		}
 		notifyOnDCCSpeedAndDirectionChange(controller, info.getSpeedAndDirection());
-		notifyOnDCCFunctionStateChange(controller, info.getFunctions());
+		notifyOnDCCFunctionStateChange(controller, info.getFunctions(), 0x1FFF);
 		return true;
 	}
 
@@ -367,7 +367,7 @@ public class XN3CSI extends AbstractCommandStationInterfaceDCC<XN3CSISettings> {
 	protected void loadDCCDataImpl(DCCController controller) throws MessageException {
 		XNLocoInfo info = send(new XNLocoInfoRequest(address(controller)));
 		notifyOnDCCSpeedAndDirectionChange(controller, info.getSpeedAndDirection());
-		notifyOnDCCFunctionStateChange(controller, info.getFunctions());
+		notifyOnDCCFunctionStateChange(controller, info.getFunctions(), 0x1FFF);
 		notifyOnDCCAddressChange(controller, address(controller));
 	}
 
