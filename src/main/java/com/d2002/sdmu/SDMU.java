@@ -90,14 +90,14 @@ public class SDMU extends TransientEventNotifier<SDMUListener> {
 			connector.open();
 		} catch (Exception ex) {
 			connector = null;
-			target = null;
+			currentTarget = null;
 
 			notifyException(ex, false);
 			throw ex;
 		}
 
-		// 4-Save the last opened connection
-		if (Main.getSdmuData() != null) {
+		// 4-Save the last opened connection, if it is a listed one (a played record is not)
+		if (Main.getSdmuData() != null && Main.getSdmuData().getSDMUTargets().contains(target)) {
 			Main.getSdmuData().setSelectedSDMUTarget(target);
 		}
 

@@ -1,6 +1,8 @@
 package com.d2002.sdmu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.d2002.bluetooth.BTManager;
@@ -106,6 +108,9 @@ class SDMUConnectorsTest {
 			// The pty pair goes away: the link is reported lost.
 			socat.destroy();
 			recorder.waitEvent("lost");
+			// A connect that fails leaves no current target.
+			assertThrows(Exception.class, () -> Main.getSdmu().open(new SDMUTarget(url)));
+			assertNull(Main.getSdmu().getCurrentTarget());
 		} finally {
 			socat.destroyForcibly();
 		}
