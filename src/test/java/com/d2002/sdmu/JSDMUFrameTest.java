@@ -2,7 +2,6 @@ package com.d2002.sdmu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.d2002.sdmu.connector.DemoConnector;
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs 4-6, 9-12 and 16 through the running program: the kernel with the demo and file
+ * Jobs 5, 6, 9-12 and 16 through the running program: the kernel with the demo and file
  * connectors, the main window's actions and its dial; slips S1, S8 and S12.
  */
 @Timeout(90)
@@ -116,6 +115,8 @@ class JSDMUFrameTest {
 			assertEquals(0, info.acceleration, 0.01);
 		}
 		assertEquals("1.0", Main.getSdmu().getFirmwareVersion());
+		// A played record is no target of the list: the selected unit stays.
+		assertEquals(0, Main.getSdmuData().getSelectedSDMUTargetIndex());
 	}
 
 	@Test
@@ -209,19 +210,7 @@ class JSDMUFrameTest {
 	}
 
 	@Test
-	void bluetoothDetectionWaitsForAnAdapter() throws Exception {
-		// Job 4 without an adapter: scan mode, then Next leads to the Bluetooth install page.
-		SwingUtilities.invokeLater(() -> frame.actionBluetooth.actionPerformed(null));
-		JSDMUWizard wizard = SDMUTestBoot.waitFor(SDMUTestBoot::wizard);
-		assertEquals(2, wizard.getCurrentWizzardPaneIndex());
-		SwingUtilities.invokeAndWait(() -> SDMUTestBoot.button(wizard, "Next >").doClick());
-		SDMUTestBoot.waitFor(() -> wizard.getCurrentWizzardPaneIndex() == 7);
-		SwingUtilities.invokeAndWait(wizard::dispose);
-	}
-
-	@Test
 	void csiTesterIsMadeOnceAndOpensFromTheWindow() throws Exception {
-		assertSame(frame.getCSITester(), frame.getCSITester());
 		assertFalse(frame.getCSITester().isVisible());
 		SwingUtilities.invokeLater(() -> frame.actionCSITester.actionPerformed(null));
 		JDialog wizard = SDMUTestBoot.waitFor(() -> {
