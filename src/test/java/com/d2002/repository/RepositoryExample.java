@@ -2,10 +2,10 @@ package com.d2002.repository;
 
 import java.io.File;
 
-import com.d2002.misc.DefaultName;
 import com.d2002.misc.international.InternationalString;
 import com.d2002.misc.international.InternationalStringRepository;
-import com.d2002.repository.annotation.RepositoryUID;
+
+import example.Loco;
 
 /**
  * README example of the two library parts no program starts: the object repository and the
@@ -13,30 +13,9 @@ import com.d2002.repository.annotation.RepositoryUID;
  */
 public class RepositoryExample
 {
-	@com.d2002.repository.annotation.RepositoryClass(local = true, indexes = { "name", "speed" }, name = "Loco", communityClassName = "example.Loco")
-	public static class Loco
-	{
-		@RepositoryUID
-		String uid;
-		@DefaultName
-		String name;
-		int speed;
-
-		public Loco()
-		{
-		}
-
-		Loco(String uid, String name, int speed)
-		{
-			this.uid = uid;
-			this.name = name;
-			this.speed = speed;
-		}
-	}
-
 	public static void main(String[] args) throws Exception
 	{
-		// One XML file per object in <dir>/example.Loco/, read back by the next manager.
+		// One XML file per object of the user's class example.Loco in <dir>/example.Loco/, read back by the next manager.
 		RepositoryManager manager = new RepositoryManager(new File(args.length > 0 ? args[0] : "repository").toURI().toURL());
 		manager.putObject(new Loco("br01", "Steam BR 01", 120), true);
 		manager.putObject(new Loco("v200", "Diesel V 200", 140), true);

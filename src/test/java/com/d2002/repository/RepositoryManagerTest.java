@@ -9,43 +9,21 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.d2002.misc.DefaultName;
-import com.d2002.repository.annotation.RepositoryUID;
+import example.Loco;
 
 /**
  * Job 34: objects put or pasted into a repository are stored one file each, read back by a new
- * manager and found by a JavaScript expression over their indexes.
+ * manager and found by a JavaScript expression over their indexes, for a class outside com.d2002.
  */
 class RepositoryManagerTest
 {
-	@com.d2002.repository.annotation.RepositoryClass(local = true, indexes = { "name", "speed" }, name = "Loco", communityClassName = "test.Loco")
-	static class Loco
-	{
-		@RepositoryUID
-		String uid;
-		@DefaultName
-		String name;
-		int speed;
-
-		Loco()
-		{
-		}
-
-		Loco(String uid, String name, int speed)
-		{
-			this.uid = uid;
-			this.name = name;
-			this.speed = speed;
-		}
-	}
-
 	@Test
 	void putSearchAndReload(@TempDir Path dir) throws Exception
 	{
 		RepositoryManager manager = new RepositoryManager(dir.toUri().toURL());
 		manager.putObject(new Loco("br01", "Dampflok \u00e9", 120), false);
 		manager.putObject(new Loco("v200", "Diesel", 140), false);
-		File file = dir.resolve("test.Loco/br01.xml").toFile();
+		File file = dir.resolve("example.Loco/br01.xml").toFile();
 		assertTrue(Files.readString(file.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("repformat=\"5\""));
 
 		RepositoryManager reloaded = new RepositoryManager(dir.toUri().toURL());
@@ -58,7 +36,7 @@ class RepositoryManagerTest
 		assertEquals("Dampflok \u00e9", reloaded.getRepositoryObject(Loco.class, "br01").getDisplayName());
 
 		// Paste, then backup rewrites every file in place; a third manager still reads them all.
-		reloaded.pasteFromXml("<test.Loco><uid>e94</uid><name>Electric</name><speed>160</speed></test.Loco>");
+		reloaded.pasteFromXml("<example.Loco><uid>e94</uid><name>Electric</name><speed>160</speed></example.Loco>");
 		reloaded.backup();
 		assertEquals(2, new RepositoryManager(dir.toUri().toURL()).searchObjects(new Loco[0], "speed > 130").length);
 	}
