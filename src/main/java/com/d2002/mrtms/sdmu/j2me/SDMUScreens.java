@@ -364,6 +364,8 @@ public class SDMUScreens {
         		// Reloading makes the new target appear in the known-target list.
         		screens.targetList.load();
 
+	        	// A new form, so that its text fields take focus (see SDMUInfo's modifyCommand).
+	        	screens.sDMUInfo = new SDMUInfo(screens);
 	        	screens.sDMUInfo.modify = true;
 	        	screens.sDMUInfo.load();
 	        	Display.getDisplay(screens.midlet).setCurrent(screens.sDMUInfo);
@@ -461,8 +463,12 @@ public class SDMUScreens {
 				Display.getDisplay(screens.midlet).setCurrent(screens.targetList);
 			}
 			if (c == modifyCommand) {
-				modify = true;
-				load();
+				// MicroEmulator focuses a form's first text field only when it is first shown; once
+				// shown without one, as this read-only view is, it never does, so editing takes a new form.
+				screens.sDMUInfo = new SDMUInfo(screens);
+				screens.sDMUInfo.modify = true;
+				screens.sDMUInfo.load();
+				Display.getDisplay(screens.midlet).setCurrent(screens.sDMUInfo);
 			}
 		}
 	}

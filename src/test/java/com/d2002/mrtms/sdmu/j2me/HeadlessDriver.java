@@ -1,5 +1,6 @@
 package com.d2002.mrtms.sdmu.j2me;
 
+import java.awt.event.KeyEvent;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -13,9 +14,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.swing.JLabel;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -26,7 +29,8 @@ import standin.sdmu.SDMUDevice;
  * Started by SDMUMIDletTest in a JVM of its own on the MIDlet classpath (target/midlet-lib): runs the MIDlet in
  * MicroEmulator's Headless host and presses its commands as a user would, printing "DRIVER ..." lines of what the
  * screens show. Modes: "refresh" feeds lines to the measurement screen; "bluetooth" and "restart" run with BlueCove's
- * in-process emulator and the SDMU stand-in device, the second on the RMS the first left.
+ * in-process emulator and the SDMU stand-in device, the second on the RMS the first left: it shows the second target,
+ * then types a new name and wheel diameter into it through Modifier with MicroEmulator's keys, and keeps them (OK, Fin).
  */
 public class HeadlessDriver {
 
@@ -131,6 +135,37 @@ public class HeadlessDriver {
 		for (int i = 0; i < info.size(); i++)
 			b.append(((StringItem) info.get(i)).getText()).append(" | ");
 		out.println("DRIVER info " + b);
+		press("Modifier");
+		await("SDMUInfo");
+		Form edit = (Form) display().getCurrent();
+		// the diameter first: MicroEmulator's first key lookup adds its BackSpace button, so that key would be lost
+		key(KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		for (int i = ((TextField) edit.get(1)).size(); i > 0; i--)
+			key(KeyEvent.VK_BACK_SPACE, '\b');
+		type("925");
+		key(KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+		for (int i = ((TextField) edit.get(0)).size(); i > 0; i--)
+			key(KeyEvent.VK_BACK_SPACE, '\b');
+		type("Loco 7");
+		press("OK");
+		await("SDMUResult");
+		press("Fin");
+	}
+
+	/** Presses and releases a key the way MicroEmulator's window passes it on to its J2SEInputMethod. */
+	private static void key(int code, char c) throws Exception {
+		Object input = DeviceFactory.getDevice().getInputMethod();
+		Class<?> button = Class.forName("org.microemu.device.j2se.J2SEButton");
+		Object b = input.getClass().getMethod("getButton", KeyEvent.class).invoke(input, new KeyEvent(new JLabel(), KeyEvent.KEY_PRESSED, 0, 0, code, c));
+		char keyChar = c >= 32 && c != KeyEvent.CHAR_UNDEFINED ? c : '\0';
+		input.getClass().getMethod("buttonPressed", button, char.class).invoke(input, b, keyChar);
+		input.getClass().getMethod("buttonReleased", button, char.class).invoke(input, b, keyChar);
+		Thread.sleep(100);
+	}
+
+	private static void type(String text) throws Exception {
+		for (char c : text.toCharArray())
+			key(KeyEvent.getExtendedKeyCodeForChar(c), c);
 	}
 
 	private static DisplayAccess display() {

@@ -62,6 +62,11 @@ class SDMUMIDletTest {
 		out = run("restart");
 		assertShows(out, "targets [Démo, SDMU 060A99]");
 		assertShows(out, "info SDMU 060A99 | 914 mm | btspp://000195060A99:1;authenticate=false;encrypt=false;master=false | ");
+
+		// the name and diameter typed through Modifier in the run before
+		out = run("restart");
+		assertShows(out, "targets [Démo, Loco 7]");
+		assertShows(out, "info Loco 7 | 925 mm | btspp://000195060A99:1;authenticate=false;encrypt=false;master=false | ");
 	}
 
 	@Test
