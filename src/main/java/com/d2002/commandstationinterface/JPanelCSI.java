@@ -9,6 +9,7 @@ import com.d2002.misc.SwingActionListener;
 import com.d2002.misc.swing2.JPanelBasicGrid;
 
 import java.awt.CardLayout;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.lang.ref.WeakReference;
@@ -91,6 +92,7 @@ public class JPanelCSI extends JPanelBasicGrid {
         this.nextLine();
         this.setLineWeight(1.0);
         jLogPanel = new JLogPanel();
+        jLogPanel.setPreferredSize(new Dimension(500, 200));
         this.addComponent(4, 1, jLogPanel);
         // Both CSI logs write into this single panel.
         csi.getLog().addListener(jLogPanel.getLogListener());

@@ -69,6 +69,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.text.AttributeSet;
 
@@ -115,9 +116,6 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 	}
 
 	private void initialize() {
-		// The logger is registered before the panels exist. Its methods call getJLogPanel, which
-		// creates the panel on first use.
-		Logger.addLogger(logger);
 		this.setContentPane(getJContentPane());
 		this.setJMenuBar(new JMenuBar());
 		this.getJMenuBar().add(new JMenu("Options")).add(getJCheckBoxForceReload());
@@ -136,6 +134,8 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 	@Override
 	public void setVisible(boolean visible) {
 		if (visible) {
+			// Registered on each opening, as hiding the frame removes it.
+			Logger.addLogger(logger);
 			JWizardOpenCSI wiz = new JWizardOpenCSI(this);
 			wiz.setVisible(true);
 			// If the wizard leaves no CSI open, the frame is disposed and super.setVisible is
@@ -144,6 +144,7 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 				this.dispose();
 				return;
 			}
+			Misc.packAndCenterWindow(this);
 		} else {
 			// Saves the metadata
 			try {
@@ -403,30 +404,33 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 		public void onDCCControllerStatusChange(DCCController controller,
 				EDCCControllerStatus status) {
 			Logger.logln(LOG, "Controller status  %s change to : \t[%s]", controller, status);
-			vecController.fireEntryChange(controller);
+			SwingUtilities.invokeLater(() -> vecController.fireEntryChange(controller));
 		}
 
 		@Override
 		public void onDCCAddressChange(DCCController controller, DCCAddress address) {
 			Logger.logln(LOG, "Controller address  %s change to : \t[%s]", controller, address);
-			vecController.fireEntryChange(controller);
+			SwingUtilities.invokeLater(() -> vecController.fireEntryChange(controller));
 		}
 
 		@Override
 		public void onDCCNameChange(DCCController controller, String name) {
 			Logger.logln(LOG, "Controller name  %s change to : \t[%s]", controller, name);
-			vecController.fireEntryChange(controller);
+			SwingUtilities.invokeLater(() -> vecController.fireEntryChange(controller));
 		}
 
 		@Override
 		public void onDCCControllerAddedDeleted(DCCController controller, boolean added) {
 			Logger.logln(LOG, "Controller %s %s", controller, added ? "added" : "deleted");
-			// The list model mirrors the CSI's controllers through these add and delete events.
-			if (added) {
-				vecController.add(controller);
-			} else {
-				vecController.remove(controller);
-			}
+			// The list model mirrors the CSI's controllers through these add and delete events. They
+			// come from the station's or a worker's thread, so the list changes on the event thread.
+			SwingUtilities.invokeLater(() -> {
+				if (added) {
+					vecController.add(controller);
+				} else {
+					vecController.remove(controller);
+				}
+			});
 		}
 
 		public void onDCCHandlerAddedDeleted(DCCControllerHandler handler, boolean added) {
@@ -434,7 +438,8 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 			// A failure to get the handler's controller is ignored, and the list entry is then
 			// simply not refreshed.
 			try {
-			vecController.fireEntryChange(handler.getController());
+			DCCController controller = handler.getController();
+			SwingUtilities.invokeLater(() -> vecController.fireEntryChange(controller));
 			} catch (Exception e) {
 				
 			}

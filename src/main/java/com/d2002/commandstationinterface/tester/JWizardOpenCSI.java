@@ -5,6 +5,7 @@ import com.d2002.misc.swing2.ImageIcon2;
 import com.d2002.misc.swing2.wizard.JWizard;
 
 import java.awt.Color;
+import java.awt.Dimension;
 
 /**
  * Modal wizard run by the tester when it is shown: select the type of command station, then
@@ -21,6 +22,7 @@ public class JWizardOpenCSI extends JWizard {
 		setWizardTitle("Open a command station interface");
 		setModal(true);
 		setCancelButtonVisible(true);
+		setPreferredSize(new Dimension(500, 500));
 
 		addPanel("SelectCSI", new JPanelWizardSelectCSI());
 		addPanel("ConnectCSI", new JPanelWizardConnectCSI());

@@ -26,9 +26,13 @@ import com.d2002.misc.swing2.JLightButton;
 import com.d2002.misc.swing2.properties.JDialogProperties;
 
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -37,6 +41,9 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -80,6 +87,10 @@ class JFrameCSITesterTest {
 		JWizardOpenCSI wizard = startTester();
 		JFrameCSITester tester = wizard.getJFrameCSITester();
 
+		// The wizard shows its page whole, Properties included
+		AbstractButton propertiesButton = button(wizard, "Properties");
+		assertEquals(new Rectangle(propertiesButton.getSize()), onEdt(propertiesButton::getVisibleRect));
+
 		// Properties: the emulator's page puts a decoder on the service track
 		click(button(wizard, "Properties"));
 		JDialogProperties properties = showing(JDialogProperties.class);
@@ -94,8 +105,14 @@ class JFrameCSITesterTest {
 
 		connectEmulator(wizard);
 		assertNotNull(find(wizard, JLabel.class, l -> l.getText() != null && l.getText().contains(Messages.EmulatorCSI_0)));
+		// A long line in the station's log, as ECoS answers are
+		tester.getCSI().getLog().logln("x".repeat(2000));
 		next(wizard);
 		waitUntil("the tester", tester::isShowing);
+		// It opens at its content's size, on the screen
+		Dimension content = tester.getContentPane().getPreferredSize();
+		assertTrue(tester.getContentPane().getWidth() >= content.width && tester.getContentPane().getHeight() >= content.height);
+		assertTrue(tester.getGraphicsConfiguration().getBounds().contains(tester.getBounds()));
 		assertEquals(ECommandStationInterfaceState.OPEN, tester.getCSI().getState());
 		assertEquals(Color.RED, button(tester, "OPEN").getForeground());
 
@@ -108,6 +125,23 @@ class JFrameCSITesterTest {
 		JComponent addressBox = titled(tester, "Address");
 		JTextField addressField = find(addressBox, JTextField.class, f -> true);
 		assertEquals(2, controllerList(tester).getModel().getSize());
+		// The list changes on the event thread only: the New worker's change could freeze it
+		List<String> offEdt = new CopyOnWriteArrayList<>();
+		controllerList(tester).getModel().addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) {
+				contentsChanged(e);
+			}
+
+			public void intervalRemoved(ListDataEvent e) {
+				contentsChanged(e);
+			}
+
+			public void contentsChanged(ListDataEvent e) {
+				if (!SwingUtilities.isEventDispatchThread()) {
+					offEdt.add(Thread.currentThread().getName());
+				}
+			}
+		});
 		click(button(addressBox, "Find"));
 		showing(JLabel.class, l -> "1 controller(s) detected".equals(l.getText()));
 		answerOK();
@@ -118,6 +152,7 @@ class JFrameCSITesterTest {
 		click(button(addressBox, "New"));
 		answerOK();
 		waitUntil("the new controller", () -> controllerList(tester).getModel().getSize() == 3);
+		assertEquals(List.of(), offEdt);
 		click(button(addressBox, "Detect"));
 		JRadioButton longForm = find(addressBox, JRadioButton.class, b -> b.getText().startsWith("Long form"));
 		waitUntil("the detected address", () -> "1234".equals(addressField.getText()) && longForm.isSelected());
@@ -156,6 +191,17 @@ class JFrameCSITesterTest {
 		assertEquals(ECommandStationInterfaceState.CLOSED, csi.getState());
 		Logger.logln(JFrameCSITester.LOG, "after close");
 		assertFalse(tester.getJLogPanel().getText().contains("after close"));
+
+		// Opened again, as the SDMU window reopens its one tester: it logs again, each line once
+		new Thread(() -> tester.setVisible(true), "reopen tester").start();
+		JWizardOpenCSI wizard = showing(JWizardOpenCSI.class);
+		connectEmulator(wizard);
+		next(wizard);
+		waitUntil("the tester", tester::isShowing);
+		Logger.logln(JFrameCSITester.LOG, "after reopen");
+		String text = tester.getJLogPanel().getText();
+		assertTrue(text.contains("after reopen"));
+		assertEquals(text.indexOf("after reopen"), text.lastIndexOf("after reopen"));
 	}
 
 	@Test
