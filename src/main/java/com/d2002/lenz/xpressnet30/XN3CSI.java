@@ -75,7 +75,7 @@ public class XN3CSI extends AbstractCommandStationInterfaceDCC<XN3CSISettings> {
 	private static final int[] REGISTERCV = { 0, 1, 2, 3, 4, 29, -1, 7, 8 };
 
 	@SuppressWarnings("unchecked")
-	private static final Class<AbstractMessageIncoming>[] UNREQUESTEDMESSAGECLASSES = new Class[] { XNBroadcast.class, XNLocoTakenOver.class, XNCommandStationError.class, XNInterfaceMessage.class };
+	private static final Class<AbstractMessageIncoming>[] UNREQUESTEDMESSAGECLASSES = new Class[] { XNBroadcast.class, XNLocoTakenOver.class, XNCommandStationError.class, XNInterfaceMessage.class, XNStatus.class };
 
 	private transient XNVersion version = null;
 
@@ -272,6 +272,9 @@ public class XN3CSI extends AbstractCommandStationInterfaceDCC<XN3CSISettings> {
 		if (msg instanceof XNBroadcast) {
 			// Another device changed the mode
 			notifyOnDCCModeChange(((XNBroadcast) msg).getMode());
+		} else if (msg instanceof XNStatus) {
+			// A status answer to a raw request
+			notifyOnDCCModeChange(((XNStatus) msg).getMode());
 		} else if (msg instanceof XNLocoTakenOver) {
 			try {
 				for (DCCController controller : getControllers(((XNLocoTakenOver) msg).getAddress())) {

@@ -12,6 +12,7 @@ import com.d2002.commandstationinterface.ECommandStationInterfaceState;
 import com.d2002.commandstationinterface.dcc.DCCAddress;
 import com.d2002.commandstationinterface.dcc.DCCController;
 import com.d2002.commandstationinterface.dcc.DCCControllerHandler;
+import com.d2002.commandstationinterface.dcc.DCCListenerAdapter;
 import com.d2002.commandstationinterface.dcc.DCCSpeedAndDirection;
 import com.d2002.commandstationinterface.dcc.EDCCAddressType;
 import com.d2002.commandstationinterface.dcc.EDCCControllerStatus;
@@ -32,6 +33,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -184,6 +187,23 @@ public class XN3CSITest {
 			Thread.sleep(500);
 			assertThrows(ExDCCFunctionNotSupported.class, () -> csi.getDCCMode());
 		}
+	}
+
+	@Test
+	void rawStatusRequestIsAnsweredWithoutError() throws Exception {
+		start(XpressNetStation.Transport.LIUSB);
+		open(XN3CSISettings.eConnectionMode.serverLIUSB, "COM1");
+		List<Exception> errors = new CopyOnWriteArrayList<>();
+		csi.addListener(new DCCListenerAdapter() {
+			@Override
+			public void onInternalException(Exception e) {
+				errors.add(e);
+			}
+		});
+		csi.sendRawInformationToHardware("21 24"); // answered 62 22 00 40
+		// a request with an answer of its own, which comes after the raw request's answer
+		assertTrue(csi.createNewController(address(3), null).requestControl(false));
+		assertEquals(List.of(), errors);
 	}
 
 	@Test
