@@ -60,7 +60,8 @@ public class RepositoryClass implements IRepositoryClass {
 		this.displayName = annotation.name(); // Default visible name
 		
 		getXStream().alias(getCommunityClassName(), getClazz());
-		// Its objects, and what they hold from its package, are read back.
+		// Its objects, in any package, and what they hold from its package, are read back.
+		getXStream().allowTypes(new Class[] { getClazz() });
 		getXStream().allowTypesByWildcard(new String[] { getClazz().getPackageName() + ".**" });
 		
 		// Load all stored instances

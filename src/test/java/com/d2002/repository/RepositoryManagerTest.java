@@ -13,7 +13,8 @@ import example.Loco;
 
 /**
  * Job 34: objects put or pasted into a repository are stored one file each, read back by a new
- * manager and found by a JavaScript expression over their indexes, for a class outside com.d2002.
+ * manager and found by a JavaScript expression over their indexes, for a class outside com.d2002
+ * and for one in the default package.
  */
 class RepositoryManagerTest
 {
@@ -39,5 +40,20 @@ class RepositoryManagerTest
 		reloaded.pasteFromXml("<example.Loco><uid>e94</uid><name>Electric</name><speed>160</speed></example.Loco>");
 		reloaded.backup();
 		assertEquals(2, new RepositoryManager(dir.toUri().toURL()).searchObjects(new Loco[0], "speed > 130").length);
+	}
+
+	@Test
+	void classInTheDefaultPackageReadsBack(@TempDir Path dir) throws Exception
+	{
+		Class<?> car = Class.forName("Car");
+		RepositoryManager manager = new RepositoryManager(dir.toUri().toURL());
+		for (String uid : new String[] { "w1", "w2" }) {
+			Object object = car.getConstructor().newInstance();
+			car.getField("uid").set(object, uid);
+			car.getField("name").set(object, "a car " + uid);
+			manager.putObject(object, false);
+		}
+		Object[] none = (Object[]) java.lang.reflect.Array.newInstance(car, 0);
+		assertEquals(2, new RepositoryManager(dir.toUri().toURL()).searchObjects(none, "name.indexOf('car') > 0").length);
 	}
 }

@@ -134,8 +134,10 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 	@Override
 	public void setVisible(boolean visible) {
 		if (visible) {
-			// Registered on each opening, as hiding the frame removes it.
-			Logger.addLogger(logger);
+			// Registered on each opening of a hidden frame, as hiding the frame removes it.
+			if (!isVisible()) {
+				Logger.addLogger(logger);
+			}
 			JWizardOpenCSI wiz = new JWizardOpenCSI(this);
 			wiz.setVisible(true);
 			// If the wizard leaves no CSI open, the frame is disposed and super.setVisible is

@@ -24,6 +24,7 @@ import com.d2002.lenz.xpressnet30.messages.AbstractXNMessageOutgoing;
 import com.d2002.lenz.xpressnet30.messages.XNBroadcast;
 import com.d2002.lenz.xpressnet30.messages.XNCommandStationError;
 import com.d2002.lenz.xpressnet30.messages.XNFunctionRequest;
+import com.d2002.lenz.xpressnet30.messages.XNInterfaceAddress;
 import com.d2002.lenz.xpressnet30.messages.XNInterfaceAddressRequest;
 import com.d2002.lenz.xpressnet30.messages.XNInterfaceMessage;
 import com.d2002.lenz.xpressnet30.messages.XNLocoInfo;
@@ -74,8 +75,11 @@ public class XN3CSI extends AbstractCommandStationInterfaceDCC<XN3CSISettings> {
 	 */
 	private static final int[] REGISTERCV = { 0, 1, 2, 3, 4, 29, -1, 7, 8 };
 
+	/**
+	 * Messages the station sends on its own, then every answer, which a raw request may bring.
+	 */
 	@SuppressWarnings("unchecked")
-	private static final Class<AbstractMessageIncoming>[] UNREQUESTEDMESSAGECLASSES = new Class[] { XNBroadcast.class, XNLocoTakenOver.class, XNCommandStationError.class, XNInterfaceMessage.class, XNStatus.class };
+	private static final Class<AbstractMessageIncoming>[] UNREQUESTEDMESSAGECLASSES = new Class[] { XNBroadcast.class, XNLocoTakenOver.class, XNCommandStationError.class, XNInterfaceMessage.class, XNStatus.class, XNVersion.class, XNLocoInfo.class, XNServiceModeResult.class, XNInterfaceAddress.class };
 
 	private transient XNVersion version = null;
 
@@ -272,9 +276,6 @@ public class XN3CSI extends AbstractCommandStationInterfaceDCC<XN3CSISettings> {
 		if (msg instanceof XNBroadcast) {
 			// Another device changed the mode
 			notifyOnDCCModeChange(((XNBroadcast) msg).getMode());
-		} else if (msg instanceof XNStatus) {
-			// A status answer to a raw request
-			notifyOnDCCModeChange(((XNStatus) msg).getMode());
 		} else if (msg instanceof XNLocoTakenOver) {
 			try {
 				for (DCCController controller : getControllers(((XNLocoTakenOver) msg).getAddress())) {
@@ -285,7 +286,7 @@ public class XN3CSI extends AbstractCommandStationInterfaceDCC<XN3CSISettings> {
 			}
 		} else if (msg instanceof XNCommandStationError) {
 			notifyOnInternalException(((XNCommandStationError) msg).isNotSupported() ? new ExDCCFunctionNotSupported(msg.toString()) : new MessageException(msg.toString()));
-		} else if (!((XNInterfaceMessage) msg).isAcknowledge()) {
+		} else if (msg instanceof XNInterfaceMessage && !((XNInterfaceMessage) msg).isAcknowledge()) {
 			notifyOnInternalException(new MessageException(msg.toString()));
 		}
 	}

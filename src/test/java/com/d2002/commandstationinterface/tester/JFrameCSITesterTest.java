@@ -198,6 +198,18 @@ class JFrameCSITesterTest {
 		connectEmulator(wizard);
 		next(wizard);
 		waitUntil("the tester", tester::isShowing);
+		// and chosen again while it is open: its CSI is still open until Previous deletes it
+		new Thread(() -> tester.setVisible(true), "second opening").start();
+		JWizardOpenCSI second = showing(JWizardOpenCSI.class);
+		next(second);
+		showing(JLabel.class, l -> l.getText() != null && l.getText().contains("CSI already open"));
+		onEdt(() -> {
+			second.getPreviousAction().actionPerformed(null);
+			return null;
+		});
+		connectEmulator(second);
+		next(second);
+		waitUntil("the wizard to close", () -> !second.isShowing());
 		Logger.logln(JFrameCSITester.LOG, "after reopen");
 		String text = tester.getJLogPanel().getText();
 		assertTrue(text.contains("after reopen"));

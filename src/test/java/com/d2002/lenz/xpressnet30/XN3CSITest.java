@@ -190,7 +190,7 @@ public class XN3CSITest {
 	}
 
 	@Test
-	void rawStatusRequestIsAnsweredWithoutError() throws Exception {
+	void rawRequestsAreAnsweredWithoutError() throws Exception {
 		start(XpressNetStation.Transport.LIUSB);
 		open(XN3CSISettings.eConnectionMode.serverLIUSB, "COM1");
 		List<Exception> errors = new CopyOnWriteArrayList<>();
@@ -201,7 +201,9 @@ public class XN3CSITest {
 			}
 		});
 		csi.sendRawInformationToHardware("21 24"); // answered 62 22 00 40
-		// a request with an answer of its own, which comes after the raw request's answer
+		csi.sendRawInformationToHardware("21 21"); // the version, 63 21 36 00 74
+		csi.sendRawInformationToHardware("e3 00 00 03"); // loco information, E4 …
+		// a request with an answer of its own, which comes after the raw requests' answers
 		assertTrue(csi.createNewController(address(3), null).requestControl(false));
 		assertEquals(List.of(), errors);
 	}
