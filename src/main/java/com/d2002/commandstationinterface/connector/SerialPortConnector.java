@@ -6,6 +6,7 @@ import com.d2002.misc.Misc;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
@@ -146,8 +147,10 @@ public class SerialPortConnector extends AbstractCSIConnector implements SerialP
 				// message may reach processRxData across several calls.
 				while(in.available() > 0) {
 					byte[] data = new byte[in.available()];
-					in.read(data);
-					processRxData(data);
+					int n = in.read(data);
+					if (n > 0) {
+						processRxData(n < data.length ? Arrays.copyOf(data, n) : data);
+					}
 				}
 			} catch (IOException e) {
 				getCSI().notifyOnInternalException(new Exception("Unable to process input stream",e));
