@@ -59,7 +59,7 @@ public class EmulatorCSI extends AbstractCommandStationInterfaceDCC<EmulatorSett
 		// The off-line setting chooses between OFFLINE and OPEN. Listeners are then told the
 		// current mode.
 		setState(getSettings().offLine ? ECommandStationInterfaceState.OFFLINE : ECommandStationInterfaceState.OPEN);
-		notifyOnDCCModeChange(mode);										// indicate the current mode
+		notifyOnDCCModeChange(getDCCModeImpl());										// indicate the current mode
 		getLog().logln("EMU FORCERELOAD = %s",FORCERELOAD);
 		
 		
