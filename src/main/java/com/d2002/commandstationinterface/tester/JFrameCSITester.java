@@ -70,6 +70,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.text.AttributeSet;
 
@@ -150,10 +151,13 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 		} else {
 			// Saves the metadata
 			try {
-				// Saving, closing and deleting run in one try, so a failure in an earlier step
-				// skips the later ones, including removing the logger. super.setVisible still runs
-				// afterwards.
-				saveMetaData();
+				// Saving runs in its own try, so a failure there does not skip closing, deleting or
+				// removing the logger. super.setVisible still runs afterwards.
+				try {
+					saveMetaData();
+				} catch (Exception e) {
+					ErrorBox.display(e);
+				}
 				if (this.getCSI() != null) {
 					this.getCSI().close();
 				}
@@ -725,6 +729,7 @@ public class JFrameCSITester extends JFrame implements IActionPerformer {
 	 */
 	void setDCCAddress(DCCAddress address) {
 		try {
+			jTextFieldAddressValue.setForeground(UIManager.getColor("TextField.foreground"));
 			jTextFieldAddressValue.setText(Integer.toString(address.getAddressValue()));
 			jButtonMF7.setSelected(address.getAddressType().equals(EDCCAddressType.MF7));
 			jButtonMF14.setSelected(address.getAddressType().equals(EDCCAddressType.MF14));
