@@ -208,7 +208,7 @@ public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListene
 	@Override
 	public void actionPerformed(BasicAction action, ActionEvent e) throws Exception {
 		// tester.test has already counted, logged and displayed a failure when it rethrows it, so
-		// the catches below only undo what the panel showed.
+		// the catches below only undo what the panel showed, or log a number that cannot be read.
 		if (action.equals(actionRequestControl)) {
 			try {
 				Boolean granted = tester.test("requestControl", handler, jCheckBoxForce.isSelected());
@@ -267,6 +267,8 @@ public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListene
 						jTextFieldCVValue.setText(value.toString());
 					}
 				});
+			} catch (NumberFormatException ex) {
+				Logger.logln(JFrameCSITester.LOG, "Invalid number: %s", ex.getMessage());
 			} catch (Exception ex) {
 			}
 		}
@@ -278,6 +280,8 @@ public class JPanelHandler extends JPanelBasicGrid implements IDCCHandlerListene
 						Integer.valueOf(jTextFieldCV.getText().trim()),
 						Integer.valueOf(jTextFieldCVValue.getText().trim()),
 						Integer.valueOf(jTextFieldCVMask.getText().trim()));
+			} catch (NumberFormatException ex) {
+				Logger.logln(JFrameCSITester.LOG, "Invalid number: %s", ex.getMessage());
 			} catch (Exception ex) {
 			}
 		}
