@@ -85,8 +85,6 @@ public class JPanelWizardConnectCSI extends JPanelWizardBasic<JWizardOpenCSI>{
 						getJWizard().getJFrameCSITester().test("open", null);
 						jLabelProgressOpen.setProgressStatus(1);
 						
-						//Loading description
-						jLabelDescription.setText("<html>"+getJWizard().getJFrameCSITester().test("getDescription", null,Boolean.TRUE));
 					}catch (Exception e) {
 						jLabelProgressOpen.setProgressStatus(2);
 						jLabelDescription.setText("<html><color=#FF0000> Unable to open command station link:<br>"+ErrorBox.toString(e,true)); 

@@ -105,6 +105,7 @@ class JFrameCSITesterTest {
 
 		connectEmulator(wizard);
 		assertNotNull(find(wizard, JLabel.class, l -> l.getText() != null && l.getText().contains(Messages.EmulatorCSI_0)));
+		assertArrayEquals(new int[] { 1, 0, 0, 0 }, diagnostic(tester, "getDescription"));
 		// A long line in the station's log, as ECoS answers are
 		tester.getCSI().getLog().logln("x".repeat(2000));
 		next(wizard);
