@@ -116,7 +116,7 @@ public class ECOSHelper {
 	/**
 	 * Fits the image into 190x40 on a grey background, shows the original and the result, then
 	 * writes a BMP next to the file with the same base name, e.g. loco.png becomes loco.bmp; a
-	 * path with no dot makes substring throw.
+	 * file name with no dot gets .bmp appended.
 	 */
 	public static void convertImage(File file)throws Exception{
 		//Resizing image to the ESU format
@@ -142,7 +142,11 @@ public class ECOSHelper {
 		// The dialog is modal, so the BMP is written only after it is closed.
 		dlg.setVisible(true);
 		esuImage.removeTransparency(esuBackGroundColor);
-		File bmpFile=new File(file.getCanonicalPath().substring(0,file.getCanonicalPath().lastIndexOf('.'))+".bmp");
+		File canonicalFile=file.getCanonicalFile();
+		String baseName=canonicalFile.getName();
+		int dot=baseName.lastIndexOf('.');
+		if (dot>=0) baseName=baseName.substring(0,dot);
+		File bmpFile=new File(canonicalFile.getParentFile(),baseName+".bmp");
 		System.out.println(bmpFile);
 		esuImage.save("BMP",bmpFile);
 	}
