@@ -29,7 +29,7 @@ public class BugFix6715420 {
 		// the desktop shortcut.
 		for (int i=0; i<paths.length; i++) {
 			
-			updateShortcut(System.getProperty("jnlpx.home").replace("\\", "\\\\")+"\\javaws.exe", paths[i], shortcutName); //$NON-NLS-1$ //$NON-NLS-2$
+			updateShortcut(System.getProperty("jnlpx.home")+"\\javaws.exe", paths[i], shortcutName); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
 
