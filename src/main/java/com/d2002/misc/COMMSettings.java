@@ -361,14 +361,19 @@ public class COMMSettings {
         SerialPort serialPort = (SerialPort) portId.open(this.getClass().getCanonicalName(),
                 (int) timeout);
 
-        // 波特率、数据位、停止位和校验方式
-        serialPort.setSerialPortParams(getBaudRate(),
-                getDataBit().toCode(),
-                getStopBit().toCode(),
-                getParity().toCode());
+        try {
+            // 波特率、数据位、停止位和校验方式
+            serialPort.setSerialPortParams(getBaudRate(),
+                    getDataBit().toCode(),
+                    getStopBit().toCode(),
+                    getParity().toCode());
 
-        // 输入和输出的流控模式，有none,RTS/CTS,XON/XOFF三种
-        serialPort.setFlowControlMode(getFlowControl().toCode());
+            // 输入和输出的流控模式，有none,RTS/CTS,XON/XOFF三种
+            serialPort.setFlowControlMode(getFlowControl().toCode());
+        } catch (Exception e) {
+            serialPort.close();
+            throw e;
+        }
         // The caller owns the open port and must close it. The owner name given to open is this
         // class's canonical name.
         return serialPort;
