@@ -182,17 +182,17 @@ public class Classes
     if (clazz.isArray())
     {
       String[] values = value.split(";");
-      Object[] objects = (Object[])Array.newInstance(clazz.getComponentType(), values.length);
+      Object objects = Array.newInstance(clazz.getComponentType(), values.length);
 
       for (int i = 0; i < values.length; i++)
       {
         if (values[i].length() == 0)
         {
-          objects[i] = null;
+          Array.set(objects, i, null);
         }
         else
         {
-          objects[i] = fromString(clazz.getComponentType(), values[i]);
+          Array.set(objects, i, fromString(clazz.getComponentType(), values[i]));
         }
       }
 
@@ -208,6 +208,7 @@ public class Classes
       if (clazz.equals(float.class)) return Float.valueOf(value);
       if (clazz.equals(short.class)) return Short.valueOf(value);
       if (clazz.equals(long.class)) return Long.valueOf(value);
+      if (clazz.equals(char.class)) return Character.valueOf(value.charAt(0));
     }
     // Enum constants match by exact name; no match falls through to the String constructor lookup,
     // which throws NoSuchMethodException.
