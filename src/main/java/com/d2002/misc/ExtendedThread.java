@@ -20,7 +20,7 @@ public abstract class ExtendedThread
 		terminated
 	}
 
-	private eState	state	= eState.stopped;
+	private volatile eState	state	= eState.stopped;
 
 	private Semaphore startSemaphore = new Semaphore(0, true);
 	
@@ -84,8 +84,11 @@ public abstract class ExtendedThread
 				{
 					Logger.logException(e);
 				}
-				state = eState.stopped;
-				System.out.println("Thread " + name + " state: " + state);
+				synchronized(superThis)
+				{
+					state = eState.stopped;
+					System.out.println("Thread " + name + " state: " + state);
+				}
 			}
 		});
 
@@ -110,13 +113,16 @@ public abstract class ExtendedThread
 	{
 		// Does nothing unless running, so a stop before start, or after run() returned, is
 		// ignored.
-		if(state != eState.running)
-			return;
-		
-		System.out.println("Stop thread " + name);
-		
-		state = eState.stopping;
-		System.out.println("Thread " + name + " state: " + state);
+		synchronized(this)
+		{
+			if(state != eState.running)
+				return;
+			
+			System.out.println("Stop thread " + name);
+			
+			state = eState.stopping;
+			System.out.println("Thread " + name + " state: " + state);
+		}
 		
 		
 		// Interrupting wakes blocking calls in run(), which ends it through InterruptedException.
