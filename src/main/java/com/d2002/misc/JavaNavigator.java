@@ -328,7 +328,7 @@ public class JavaNavigator {
 			values[0] = accessors[0].getValue(declaringObject);
 
 			for (int i = 1; i < accessors.length; i++) {
-				if (values[i - 1] == null || values[i - 1].value == null)
+				if (values[i - 1] == null || (values[i - 1].value == null && values[i - 1].exception == null))
 					throw new IllegalArgumentException(
 					        "Invalid path parameter, item: " + names[i - 1] +
 					        " not assigned");
