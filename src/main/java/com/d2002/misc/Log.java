@@ -1,7 +1,7 @@
 package com.d2002.misc;
 
 import java.awt.Color;
-import java.util.UnknownFormatConversionException;
+import java.util.IllegalFormatException;
 
 import javax.swing.text.AttributeSet;
 
@@ -147,9 +147,9 @@ public class Log extends PersistentEventNotifier<ILogListener>
 				System.out.print(new StringBuilder().append(">>>>").append(String.format(log, args)).toString());
 				System.out.flush();
 				notifyEvent("log", new Object[]
-				{ this, ILogListener.ELogType.trace, String.format(log, args), style });
+				{ this, type, String.format(log, args), style });
 			}
-			catch (UnknownFormatConversionException e)
+			catch (IllegalFormatException e)
 			{
 				e.printStackTrace();
 				notifyEvent("log", new Object[]
