@@ -76,8 +76,11 @@ public class LogManager extends PersistentEventNotifier<ILogManagerListener>
 	{
 		ArrayList<String> names = new ArrayList<>();
 		for (WeakReference<Log> wr : this.logMap.values())
-			if (wr.get() != null)
-				names.add(wr.get().getName());
+		{
+			Log log = wr.get();
+			if (log != null)
+				names.add(log.getName());
+		}
 		return names.toArray(new String[0]);
 	}
 }
