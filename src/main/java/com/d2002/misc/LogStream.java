@@ -38,7 +38,8 @@ public class LogStream extends OutputStream
 		{
 			byte[] date = new Date(System.currentTimeMillis()).toString().concat(" ").getBytes();
 
-			this.file.write(date);
+			if (this.file != null)
+				this.file.write(date);
 			this.out.write(date);
 			this.bol = false;
 			this.count = 0;
@@ -50,9 +51,19 @@ public class LogStream extends OutputStream
 		{
 			this.count = 0;
 		}
-		this.file.write(b);
-		this.file.flush();
+		if (this.file != null)
+		{
+			this.file.write(b);
+			this.file.flush();
+		}
 		this.out.write(b);
 		this.count += 1;
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		if (this.file != null)
+			this.file.close();
 	}
 }
