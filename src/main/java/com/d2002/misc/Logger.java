@@ -129,10 +129,10 @@ public class Logger {
 	 *            Specific style to be used if the output of the logger may be formatted.
 	 */
 	public static void logln(boolean condition, String category, String msg, AttributeSet style) {
-		// In the false branch the message is printed exactly as given, with no line terminator
+		// In the false branch the message is printed to standard output with a line terminator
 		// added.
 		if (condition) logln(category, msg, style);
-		else System.out.print(msg);
+		else System.out.print(msg + Misc.newline);
 	}
 
 	/**
