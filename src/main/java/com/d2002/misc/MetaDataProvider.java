@@ -2,10 +2,12 @@ package com.d2002.misc;
 
 import com.d2002.misc.xstream.XStreamProvider;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -141,8 +143,29 @@ public class MetaDataProvider implements IMetaDataProvider
 	{
 		// Goes through the format overload, so file fills the %s.
 		Logger.logln("", "Save metadata to file %s", file);
-		file.getParentFile().mkdirs();
-		XStreamProvider.getDefaultXStream().toXML(this, new FileOutputStream(file));
+		File parent = file.getParentFile();
+		if (parent != null) parent.mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try
+		{
+			XStreamProvider.getDefaultXStream().toXML(this, out);
+		}
+		finally
+		{
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			// Nothing more can be done once the stream fails to close.
+		}
 	}
 
 	/**
@@ -154,7 +177,16 @@ public class MetaDataProvider implements IMetaDataProvider
 
 		try
 		{
-			MetaDataProvider provider = (MetaDataProvider) XStreamProvider.getDefaultXStream().fromXML(new FileInputStream(file));
+			MetaDataProvider provider;
+			FileInputStream in = new FileInputStream(file);
+			try
+			{
+				provider = (MetaDataProvider) XStreamProvider.getDefaultXStream().fromXML(in);
+			}
+			finally
+			{
+				closeQuietly(in);
+			}
 			if (provider == null) provider = new MetaDataProvider();
 			return provider;
 		}
