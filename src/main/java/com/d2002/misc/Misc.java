@@ -271,7 +271,7 @@ public class Misc
 		ArrayList<String> args = new ArrayList<String>();
 		for (String arg : split(command.trim(), ' ', '"'))
 			if (arg.length() > 0) args.add(arg.replace("\"", ""));
-		Runtime.getRuntime().exec(args.toArray(new String[args.size()]));
+		new ProcessBuilder(args).inheritIO().start();
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class Misc
 			return;
 		}
 		view.setSize(width ? size : 0, width ? 0 : size);
-		float w = view.getPreferredSpan(View.X_AXIS);
+		float w = width ? size : view.getPreferredSpan(View.X_AXIS);
 		float h = view.getPreferredSpan(View.Y_AXIS);
 		java.awt.Insets insets = label.getInsets();
 		label.setPreferredSize(new Dimension((int) Math.ceil(w) + insets.left + insets.right,
