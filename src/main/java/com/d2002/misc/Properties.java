@@ -129,10 +129,16 @@ public class Properties extends java.util.Properties
 		try
 		{
 			InputStream xmlread = url.openConnection().getInputStream();
-			// Loaded entries overwrite keys already present. Other existing keys keep their
-			// values.
-			super.loadFromXML(xmlread);
-			xmlread.close();
+			try
+			{
+				// Loaded entries overwrite keys already present. Other existing keys keep their
+				// values.
+				super.loadFromXML(xmlread);
+			}
+			finally
+			{
+				xmlread.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -170,8 +176,14 @@ public class Properties extends java.util.Properties
 		try
 		{
 			FileOutputStream xmlwrite = new FileOutputStream(xmlUrl.getFile());
-			super.storeToXML(xmlwrite, "config");
-			xmlwrite.close();
+			try
+			{
+				super.storeToXML(xmlwrite, "config");
+			}
+			finally
+			{
+				xmlwrite.close();
+			}
 		}
 		catch (Exception e)
 		{
