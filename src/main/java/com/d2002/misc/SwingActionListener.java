@@ -33,23 +33,24 @@ public abstract class SwingActionListener implements ActionListener {
 		return false;
 	}
 	
-	private Exception actionException=null;
 	private Exception invokingThread;
 	public Exception getInvokingThread() {return invokingThread;}
 	
 	public void actionPerformed(final ActionEvent e) {
 		// Records the caller's stack trace when the event arrives; getInvokingThread() exposes it.
 		invokingThread=new Exception("Invoking Thread");
+		// With disabled set, a JButton source stays disabled while the action runs. It
+		// is enabled again whether or not the action threw.
+		if (disabled & e.getSource() instanceof JButton) {
+			((JButton)e.getSource()).setEnabled(false);
+		}
 		new SwingWorker() {
+			
+			private Exception actionException=null;
 			
 			public Object construct() {
 				try {
 					actionException=null;
-					// With disabled set, a JButton source stays disabled while the action runs. It
-					// is enabled again whether or not the action threw.
-					if (disabled & e.getSource() instanceof JButton) {
-						((JButton)e.getSource()).setEnabled(false);
-					}
 					swingActionPerformed(e);
 				} catch (Exception exception) {
 					if (errorBox) {
@@ -57,14 +58,14 @@ public abstract class SwingActionListener implements ActionListener {
 					}
 					actionException=exception;
 				}
-				if (disabled & e.getSource() instanceof JButton) {
-					((JButton)e.getSource()).setEnabled(true);
-				}
 				return null;
 			}
 			
 			
 			public void finished() {
+				if (disabled & e.getSource() instanceof JButton) {
+					((JButton)e.getSource()).setEnabled(true);
+				}
 				if (actionException!=null) {
 					// A true return means the error still needs showing, so it is logged and
 					// displayed.
