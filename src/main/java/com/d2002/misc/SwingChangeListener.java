@@ -17,10 +17,10 @@ public abstract class SwingChangeListener implements ChangeListener {
 	 */
 	protected abstract boolean swingChangeFinished(Exception exception);
 	
-	private Exception changeException=null;
-	
 	public void stateChanged(final ChangeEvent e) {
 		new SwingWorker() {
+
+			private Exception changeException=null;
 
 			public Object construct() {
 				try {
