@@ -4,13 +4,11 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * Runs focus handlers through SwingWorker. Gain and loss share one exception field and one
+ * Runs focus handlers through SwingWorker. Gain and loss each keep their own exception and share one
  * finishing callback.
  */
 public abstract class SwingFocusListener implements FocusListener {
 
-	private Exception focusException=null;
-	
 	protected abstract void swingFocusGained(FocusEvent e) throws Exception;
 	protected abstract void swingFocusLost(FocusEvent e) throws Exception;
 	/**
@@ -22,6 +20,8 @@ public abstract class SwingFocusListener implements FocusListener {
 	
 	public void focusGained(final FocusEvent e) {
 		new SwingWorker() {
+
+			private Exception focusException=null;
 
 			public Object construct() {
 				try {
@@ -50,6 +50,8 @@ public abstract class SwingFocusListener implements FocusListener {
 	 */
 	public void focusLost(final FocusEvent e) {
 		new SwingWorker() {
+
+			private Exception focusException=null;
 
 			public Object construct() {
 				try {
