@@ -2,6 +2,7 @@ package com.d2002.misc;
 
 import com.d2002.misc.xstream.XStreamProvider;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.InvalidParameterException;
@@ -35,6 +36,10 @@ public class SystemPropertiesHolder {
 			return false;
 		return XStreamProvider.getDefaultXStream().toXML(this)
 				.equals(XStreamProvider.getDefaultXStream().toXML(obj));
+	}
+
+	public int hashCode() {
+		return XStreamProvider.getDefaultXStream().toXML(this).hashCode();
 	}
 
 	/**
@@ -73,7 +78,12 @@ public class SystemPropertiesHolder {
 		try {
 			System.err.println("Load system properties from " + instancePropertiesURL);
 			Properties instanceProperties = new Properties();
-			instanceProperties.load(instancePropertiesURL.openStream());
+			InputStream in = instancePropertiesURL.openStream();
+			try {
+				instanceProperties.load(in);
+			} finally {
+				in.close();
+			}
 			Enumeration en = instanceProperties.keys();
 			while (en.hasMoreElements()) {
 				String propertyName = en.nextElement().toString();
@@ -100,7 +110,7 @@ public class SystemPropertiesHolder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			new RuntimeException(e);
+			throw new RuntimeException(e);
 		}
 
 	}
