@@ -124,7 +124,7 @@ public class InternationalString {
 	  public String getTranslatedString(String lang)
 	  {
 	    if(middle==null) return null;
-	    if(middle.length()==0) return "";
+	    if(middle.length()==0) return prefix+suffix;
 	    
 	    String trans;
 	    
@@ -180,7 +180,7 @@ public class InternationalString {
 	    // Splits the text into a prefix (leading words with no lowercase letter, or runs with no
 	    // letter), a lazy middle, and a suffix built the same way from the end. Example: "Save to
 	    // PDF" gives prefix "", middle "Save to", suffix " PDF".
-	    Pattern p=Pattern.compile("^(([^a-z]* |[^A-Za-z]*)*)(.*?)(( [^a-z]*|[^A-Za-z]*)*)$");
+	    Pattern p=Pattern.compile("^(([^a-z]* |[^A-Za-z]*)*)(.*?)(( [^a-z]*|[^A-Za-z]*)*)$",Pattern.DOTALL);
 	    // Each run of four spaces becomes one placeholder char while matching, so the space
 	    // alternatives in the pattern cannot split it; every group restores it below.
 	    Matcher m=p.matcher(defaultString.replace("    ",replacer));
@@ -256,8 +256,7 @@ public class InternationalString {
 		      InternationalStringRepository.share(this,InternationalStringRepository.EShareForceMode.repository);
 		      return;
 	    }
-	    // Reached only when the pattern fails, e.g. a line break between lowercase letters, since
-	    // '.' does not match line terminators. Fields hold the raw text before the throw.
+	    // Reached only when the pattern fails. Fields hold the raw text before the throw.
 	    suffix="";
 	    prefix="";
 	    firstIsUpperCase=false;
