@@ -79,7 +79,13 @@ public class InternationalStringRepository {
 		try {
 			if(getXmlFile().exists()) {
 				@SuppressWarnings("unchecked")
-				Collection<Sentence> sentences=(Collection<Sentence>) xstream.fromXML(new FileInputStream(getXmlFile()));
+				Collection<Sentence> sentences;
+				FileInputStream in=new FileInputStream(getXmlFile());
+				try {
+					sentences=(Collection<Sentence>) xstream.fromXML(in);
+				} finally {
+					in.close();
+				}
 				
 				for(Sentence sentence:sentences) {
 					HashMap<String,TranslatedSentence> translationMap=sentenceMap.get(sentence.original);
@@ -128,7 +134,12 @@ public class InternationalStringRepository {
 
 			// Creates the data directory on first save.
 			getXmlFile().getParentFile().mkdirs();
-			xstream.toXML(sentences, new FileOutputStream(getXmlFile()));
+			FileOutputStream out=new FileOutputStream(getXmlFile());
+			try {
+				xstream.toXML(sentences, out);
+			} finally {
+				out.close();
+			}
 
 			return;
 		} catch(Exception e) {
