@@ -119,14 +119,17 @@ public class JPanelInternationalString extends JPanel implements IActionPerforme
   }
 
   /**
-   * Disables the action while googleTranslate() runs. If that call throws, the action stays
-   * disabled and the panes are not refreshed.
+   * Disables the action while googleTranslate() runs. If that call throws, the action is
+   * re-enabled and the panes are not refreshed.
    */
   public void actionPerformed(BasicAction action, ActionEvent e) throws Exception {
     if (action.equals(actionTranslat)) {
       actionTranslat.setEnabled(false);
-      internationalString.googleTranslate();
-      actionTranslat.setEnabled(true);
+      try {
+        internationalString.googleTranslate();
+      } finally {
+        actionTranslat.setEnabled(true);
+      }
       setInternationalString(internationalString);// indirectly update the translation text pane
     }
   }
