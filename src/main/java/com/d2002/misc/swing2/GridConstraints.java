@@ -71,12 +71,13 @@ public class GridConstraints implements Cloneable, Serializable {
 	/**
 	 * Comma-separated fields: 1 tableX, 2 tableY, 3 width, 4 height, 5 border size (default 1), 6
 	 * border color, 7 to 10 inset top, left, bottom and right, 11 background color. Sides come
-	 * from "-", "(", "_", ")" or "=" (top and bottom), found anywhere in the string.
+	 * from "-", "(", "_", ")" or "=" (top and bottom), found anywhere in the string except as the
+	 * minus sign of a number.
 	 * "-(_),0,0,2,1" gives a 1-pixel border on all sides at column 0, row 0, spanning 2 columns.
 	 */
 	public GridConstraints(String constraints, GridLayout2 layout) {
 		this();
-		boolean t = constraints.indexOf(TOP)!=-1 || constraints.indexOf("=")!=-1;
+		boolean t = constraints.replaceAll("-(?=\\d)", "").indexOf(TOP)!=-1 || constraints.indexOf("=")!=-1;
 		boolean l = constraints.indexOf(LEFT)!=-1;
 		boolean b = constraints.indexOf(BOTTOM)!=-1 || constraints.indexOf("=")!=-1;
 		boolean r = constraints.indexOf(RIGHT)!=-1;		
