@@ -300,6 +300,7 @@ public class GridLayout2 implements LayoutManager2{
 	@Override
 	public void removeLayoutComponent(Component comp) {
 		constraintsMap.remove(comp);
+		this.innerLayout.removeLayoutComponent(comp);
 	}
 
 	/**
