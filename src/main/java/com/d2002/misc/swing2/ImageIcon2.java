@@ -36,7 +36,7 @@ public class ImageIcon2 extends ImageIcon {
 	public static BufferedImage loadImageFromURL(URL url) throws Exception {
 
 		// ImageIO.read returns null when no reader matches the data, which then fails at getWidth.
-		BufferedImage loadedImage = ImageIO.read(url.openStream());
+		BufferedImage loadedImage = ImageIO.read(url);
 
 		// The image is copied into TYPE_INT_ARGB so that Transparency can write alpha 0 whatever
 		// the source type.
@@ -92,12 +92,14 @@ public class ImageIcon2 extends ImageIcon {
 
 		AffineTransform tx = new AffineTransform();
 		
-		// A negative size takes the smaller of the two ratios. For example, 200x100 resized to
+		// A negative size follows the other side's ratio, or the smaller of the two ratios when
+		// both are negative. For example, 200x100 resized to
 		// (-50, -40) gives ratios 0.25 and 0.4, so both become 0.25 and the result is 50x25.
 		double ratioWidth =  Math.abs(width)/(double)origin.getWidth();
 		double ratioHeight = Math.abs(height)/(double)origin.getHeight();
 		
-		double ratio = ratioWidth < ratioHeight ? ratioWidth : ratioHeight;
+		double ratio = height >= 0 ? ratioHeight : width >= 0 ? ratioWidth
+				: (ratioWidth < ratioHeight ? ratioWidth : ratioHeight);
 		
 		if (width < 0)
 			ratioWidth = ratio;
@@ -311,7 +313,7 @@ public class ImageIcon2 extends ImageIcon {
 		    BufferedImage img = getImage();
 		    // The image is encoded as PNG, which keeps the ARGB image's transparency.
 		    ImageIO.write(img, "png", out);
-		    return new String(Base64Coder.encode(out.getBytes()));
+		    return new String(Base64Coder.encode(out.toByteArray()));
 		    
 	}
 

@@ -11,9 +11,4 @@ public class ByteOutputStream extends ByteArrayOutputStream {
 	public ByteOutputStream() {
 		super();
 	}
-
-	/** The bytes written so far. */
-	public byte[] getBytes() {
-		return toByteArray();
-	}
 }
