@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.KeyStroke;
 
 /**
  * 
@@ -66,8 +67,8 @@ public class JButton2 extends JButton {
 	}
 
     /**
-     * While locked, mouse, key and input-method events are dropped, so the user cannot press the
-     * button; focus, component and other events still pass.
+     * While locked, mouse, key and input-method events and this button's key bindings are dropped,
+     * so the user cannot press the button; focus, component and other events still pass.
      */
     protected void processEvent(AWTEvent e){
 
@@ -90,6 +91,12 @@ public class JButton2 extends JButton {
 
             super.processEvent(e);
         }
+    }
+
+    protected boolean processKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed){
+        if(isLocked)
+            return false;
+        return super.processKeyBinding(ks, e, condition, pressed);
     }
 	
 }
