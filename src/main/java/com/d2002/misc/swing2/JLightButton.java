@@ -74,6 +74,10 @@ public class JLightButton extends JButton {
 			Border outterBorderMouseOver, Border outterBorderMouseOut,
 			Border outterBorderDisabled) {
 		super(text, icon);
+		this.outterBorderMousePressed = outterBorderMousePressed;
+		this.outterBorderMouseOver = outterBorderMouseOver;
+		this.outterBorderMouseOut = outterBorderMouseOut;
+		this.outterBorderDisabled = outterBorderDisabled;
 		initialize();
 	}
 
@@ -387,8 +391,6 @@ public class JLightButton extends JButton {
 				}
 			} else {
 				outter = outterBorderMouseOut;
-				super.setOpaque(true);
-				super.setBackground(Color.RED);
 			}
 		} else {
 			outter = outterBorderDisabled;
