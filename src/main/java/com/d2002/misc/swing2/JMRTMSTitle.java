@@ -79,7 +79,7 @@ public class JMRTMSTitle extends JComponent {
 		}
 		g2d.setColor(borderColor);
 		// A 4-pixel line along the bottom in the border color.
-		g2d.fillRect(insets.left, getHeight() - insets.top - insets.bottom - 4,
+		g2d.fillRect(insets.left, getHeight() - insets.bottom - 4,
 				getWidth() - insets.left - insets.right, 4);
 		g2d.setColor(getForeground());
 		g2d.setFont(new Font("Tahoma", Font.BOLD, 30));
