@@ -116,7 +116,7 @@ public class JMessage extends JPanel {
 		setVisible(true);
 		// "<html>" alone is 6 characters, so a longer text already holds a message and the new
 		// text goes on a new line.
-		if (jLabelMessage.getText().length() > 6)
+		if (jLabelMessage.getText().startsWith("<html>") && jLabelMessage.getText().length() > 6)
 			jLabelMessage.setText(jLabelMessage.getText().concat(
 					new StringBuilder("<BR>").append(text).toString()));
 		else
