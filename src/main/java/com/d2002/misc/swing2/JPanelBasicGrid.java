@@ -113,7 +113,7 @@ public class JPanelBasicGrid extends JPanel {
 	}
 	
 	public double getColumnWeight(int column){
-		return mapWeightX.get(column);
+		return mapWeightX.containsKey(column) ? mapWeightX.get(column) : 1;
 	}
 
 	public void setDefaultInsets(Insets defaultInsets) {
@@ -250,8 +250,8 @@ public class JPanelBasicGrid extends JPanel {
 				break;
 			case LABELPOSITION_BOTTOM:
 				super.add(comp, getGridBagConstraints(cellx, celly, width, height, fillHorisontal, fillVertical, anchor, inset));
-				cellx+=width;
 				super.add(jLabel, getGridBagConstraints(cellx, celly+height, width, 1, fillHorisontal, fillVertical, ANCHOR_NORTHWEST, inset));
+				cellx+=width;
 				break;
 			default:
 			case LABELPOSITION_LEFT:
