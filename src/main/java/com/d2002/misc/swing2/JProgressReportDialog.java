@@ -265,7 +265,8 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 		// The window only grows, never shrinks. If the content prefers 400x120 and the window is
 		// smaller, it becomes 450x120 and is recentered.
 		if ((getSize().width < getPreferredSize().width) || (getSize().height < getPreferredSize().height)) {
-			setSize(getPreferredSize().width + 50, getPreferredSize().height);
+			setSize(Math.max(getSize().width, getPreferredSize().width + 50),
+					Math.max(getSize().height, getPreferredSize().height));
 			Misc.centerWindow(this);
 		}
 	}
@@ -273,6 +274,8 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 	@Override
 	public void displayInformation(String message) {
 
+		jButtonOK.setVisible(true);
+		jButtonOK.setEnabled(true);
 		jButtonCancel.setVisible(false);
 		jTextFieldMessage.setVisible(false);
 		jComboBoxMessage.setVisible(false);
@@ -299,6 +302,8 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 	@Override
 	public void displayExclamation(String message) {
 
+		jButtonOK.setVisible(true);
+		jButtonOK.setEnabled(true);
 		jButtonCancel.setVisible(false);
 		jTextFieldMessage.setVisible(false);
 		jComboBoxMessage.setVisible(false);
@@ -322,6 +327,10 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 	@Override
 	public String displayQuestion(String message) {
 
+		answer = "";
+		jButtonOK.setVisible(true);
+		jButtonOK.setEnabled(true);
+		jButtonCancel.setVisible(true);
 		jTextFieldMessage.setVisible(false);
 		jComboBoxMessage.setVisible(false);
 		jScrollPaneTreeViewMessage.setVisible(false);
@@ -350,6 +359,10 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 	@Override
 	public String displayQuestion(String message, String answer) {
 
+		this.answer = "";
+		jButtonOK.setVisible(true);
+		jButtonOK.setEnabled(true);
+		jButtonCancel.setVisible(true);
 		// The text field is preloaded with the proposed answer. On OK the edited text is returned,
 		// otherwise "".
 		jTextFieldMessage.setText(answer);
@@ -379,6 +392,10 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 	@Override
 	public String displayQuestion(String message, String[] choices) {
 
+		answer = "";
+		jButtonOK.setVisible(true);
+		jButtonOK.setEnabled(true);
+		jButtonCancel.setVisible(true);
 		jTextFieldMessage.setVisible(false);
 		String ans = "";
 		jLabelMessage.setText(message);
@@ -386,7 +403,8 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 		jLabelIcon.setIcon(new ImageIcon2(ResourceManager.pngQuestion32, 32, 32, null));
 		jScrollPaneTreeViewMessage.setVisible(false);
 
-		// Choices are appended to the combo box, and on OK the selected item's text is returned.
+		// The combo box is refilled with the choices, and on OK the selected item's text is returned.
+		jComboBoxMessage.removeAllItems();
 		for (int i = 0; i < choices.length; i++) {
 			jComboBoxMessage.addItem(choices[i]);
 		}
@@ -394,7 +412,7 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 		pack();
 
 		setVisible(true);
-		if (answer.equals(OK)) {
+		if (answer.equals(OK) && jComboBoxMessage.getSelectedItem() != null) {
 			ans = jComboBoxMessage.getSelectedItem().toString();
 		}
 		return ans;
@@ -419,6 +437,9 @@ public class JProgressReportDialog extends JDialog implements IProgressReport {
 		jComboBoxMessage.setVisible(false);
 		// OK stays disabled until a leaf is selected, as TreeNode.onSelection enables it.
 		jButtonOK.setEnabled(false);
+		jButtonOK.setVisible(true);
+		jButtonCancel.setVisible(true);
+		answer = "";
 
 		for (int i = 0; i < choices.length; i++) {
 			loadTreeView(choices[i]);
