@@ -91,8 +91,8 @@ public class JTextField2 extends JTextField {
 					// Si la valeur à été modifée.
 					if (!getText().equals(getOldText())) {
 
-						ActionEvent actionEvent = new ActionEvent(e.getSource(), e.getID(), getText(), System.currentTimeMillis(),
-								1005);
+						ActionEvent actionEvent = new ActionEvent(e.getSource(), ActionEvent.ACTION_PERFORMED, getText(), System.currentTimeMillis(),
+								0);
 
 						// On appelle tous les ActionListener
 						ActionListener[] clone = getActionListeners();
