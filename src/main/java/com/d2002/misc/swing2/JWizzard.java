@@ -376,14 +376,15 @@ public class JWizzard extends JPanel {
 		}
 		
 		
-		// Exceptions from the first showPane (no panes, failing onShow) are ignored so the switch
-		// still completes.
+		// Exceptions from the first showPane (no panes, failing onShow) are logged and otherwise
+		// ignored so the switch still completes.
 		try
 		{
 			showPane();
 		}
 		catch(Exception e)
 		{
+			Logger.logException(e);
 		}		
 
 
