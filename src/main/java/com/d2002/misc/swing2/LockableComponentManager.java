@@ -99,7 +99,7 @@ public class LockableComponentManager
 			{    
 				MouseEvent me = (MouseEvent)e;    
 				Point p = me.getPoint();    
-				Container panel = (Container)me.getSource();    
+				Component panel = (Component)me.getSource();    
 				// Points outside the source's bounds, as during a drag, are not filtered.
 				if (panel.contains(p)) 
 				{     
