@@ -168,9 +168,9 @@ public class MouseListenerForPopup implements MouseListener
 
 		if (
 			rowIndex>=0 && columnIndex>=0 &&
-			clazz.isInstance(table.getModel().getValueAt(rowIndex,columnIndex)))  // clazz.isInstance(obj) checks whether obj is null
+			clazz.isInstance(table.getValueAt(rowIndex,columnIndex)))  // clazz.isInstance(obj) checks whether obj is null
 		{					                                                  // and throws no exception
-			return (T)table.getModel().getValueAt(rowIndex,columnIndex);     
+			return (T)table.getValueAt(rowIndex,columnIndex);     
 		}		
 		else
 			return null;
