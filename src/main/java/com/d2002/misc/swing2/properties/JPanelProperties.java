@@ -24,6 +24,8 @@ public abstract class JPanelProperties<T> extends JPanel {
 
 	private ActionListener refreshActionListener = null;
 
+	private boolean loaded;
+
 	public JPanelProperties() {
 		 setOpaque(false);
 	}
@@ -36,13 +38,20 @@ public abstract class JPanelProperties<T> extends JPanel {
 	public JPanelProperties(T propertiesHolder) {
 		super();
 		 setOpaque(false);
-		setPropertiesHolder(propertiesHolder);
+		initPropertiesHolder(propertiesHolder);
 	}
 
 	public JPanelProperties(T propertiesHolder, LayoutManager manager) {
 		super(manager);
 		 setOpaque(false);
-		setPropertiesHolder(propertiesHolder);
+		initPropertiesHolder(propertiesHolder);
+	}
+
+	private void initPropertiesHolder(T propertiesHolder) {
+		if (propertiesHolder == null)
+			throw new InvalidParameterException(
+			        "propertiesHolder parameter cannot be null");
+		this.propertiesHolder = propertiesHolder;
 	}
 
 	public T getPropertiesHolder() {
@@ -56,13 +65,13 @@ public abstract class JPanelProperties<T> extends JPanel {
 			        "propertiesHolder parameter cannot be null");
 		// An equal holder causes no reload, so field edits made since the last load are not
 		// overwritten.
-		if (propertiesHolder.equals(this.propertiesHolder)) {
+		if (loaded && propertiesHolder.equals(this.propertiesHolder)) {
 			return;
 		}
 		this.propertiesHolder = propertiesHolder;
-		// When a holder is passed to a constructor, load and refresh run before the subclass's own
-		// field initializers.
+		// A holder passed to a constructor is only stored; the first call to this method loads it.
 		load();
+		loaded = true;
 		refresh();
 	}
 
