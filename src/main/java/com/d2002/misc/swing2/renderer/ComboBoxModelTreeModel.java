@@ -27,7 +27,7 @@ public class ComboBoxModelTreeModel
   // INSTANCE VARIABLES
   private TreeModel treeModel = null;
   /**
-   * Only values currently in nodeList can be stored here, but a reload does not clear it.
+   * Only null or values currently in nodeList can be stored here, but a reload does not clear it.
    */
   private Object selectedItem = null;
   private ArrayList<ComboBoxModelTreeModelNode> nodeList = null;
@@ -105,6 +105,12 @@ public class ComboBoxModelTreeModel
   public void setSelectedItem(Object anItem)
   {
     System.out.println(anItem);
+    if (anItem == null)
+    {
+      selectedItem = null;
+      notifyContentsChanged(this);
+      return;
+    }
     for (ComboBoxModelTreeModelNode node : this.nodeList)
     {
       System.out.println(node.value);
@@ -113,6 +119,7 @@ public class ComboBoxModelTreeModel
       if (node.value.equals(anItem))
       {
         selectedItem = anItem;
+        notifyContentsChanged(this);
         return;
       }
     }
