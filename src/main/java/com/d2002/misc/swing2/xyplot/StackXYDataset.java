@@ -184,16 +184,16 @@ public class StackXYDataset extends AbstractXYDataset implements XYDataset, Publ
 	}
 
 	/**
-	 * Tests the storage for equality with an arbitrary object. This implementation always returns <code>true</code>.
+	 * Tests the storage for equality with an arbitrary object. This implementation returns <code>true</code> only for this same instance.
 	 * 
 	 * @param obj
 	 *            the object (<code>null</code> permitted).
 	 * 
-	 * @return Always <code>true</code>.
+	 * @return <code>true</code> if <code>obj</code> is this instance.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return true;
+		return this == obj;
 	}
 
 	/**
