@@ -21,8 +21,8 @@ public class ImageIcon2Converter implements Converter {
 		try {
 			writer.setValue(image.getBase64Stream());
 		} catch (Exception e) {
-			// On any failure a null value is written rather than aborting the whole marshal.
-			writer.setValue(null);
+			// On any failure an empty value is written rather than aborting the whole marshal.
+			writer.setValue("");
 		}
 		writer.endNode();
 	}
