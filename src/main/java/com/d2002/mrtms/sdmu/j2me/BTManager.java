@@ -113,7 +113,8 @@ public class BTManager implements Runnable, DiscoveryListener
           {
             // Woken by requestScan(), requestProcess(), cancelProcess() or destroy(). The state
             // they set selects the case below.
-            wait();
+            while (state == IDLE)
+              wait();
           }
           catch (InterruptedException e)
           {
@@ -171,6 +172,7 @@ public class BTManager implements Runnable, DiscoveryListener
    * Termination code of the last inquiry. inquiryCompleted() sets it before waking scanDevices().
    */
   private int              discType;
+  private boolean          inquiryDone;
   private UUID        []   uuidSet;
 
   /**
@@ -295,6 +297,7 @@ public class BTManager implements Runnable, DiscoveryListener
   scanDevices()
   {
     state= SCANDEVICE;
+    inquiryDone= false;
     devices.removeAllElements();
     println("Scaning devices.");
     try
@@ -316,7 +319,8 @@ public class BTManager implements Runnable, DiscoveryListener
     {
       try
       {
-        wait();
+        while (!inquiryDone && state == SCANDEVICE)
+          wait();
       }
       catch (InterruptedException e)
       {
@@ -448,6 +452,7 @@ public class BTManager implements Runnable, DiscoveryListener
     // Wake up scanDevices().
     synchronized (this)
     {
+      inquiryDone= true;
       notify();
     }
   }
@@ -513,7 +518,11 @@ public class BTManager implements Runnable, DiscoveryListener
           + ";T=" + Integer.toHexString(timer) + ";E=39");
     }
     listener.onConnectionChange(false);
-    state= IDLE;
+    synchronized (this)
+    {
+      if (state != CLOSED)
+        state= IDLE;
+    }
   }
 
   private void
@@ -538,6 +547,16 @@ public class BTManager implements Runnable, DiscoveryListener
     }
     catch (Exception e)
     {
+      try
+      {
+        if (inputStream != null)
+          inputStream.close();
+        if (streamConnection != null)
+          streamConnection.close();
+      }
+      catch (IOException ce)
+      {
+      }
       println("Connection failed: " + e);
       listener.onScanError("Connection failed: " + e);
       e.printStackTrace();
@@ -588,19 +607,33 @@ public class BTManager implements Runnable, DiscoveryListener
 
     try
     {
-      inputStream.close();
-      outputStream.close();
-      streamConnection.close();
+      try
+      {
+        inputStream.close();
+      }
+      finally
+      {
+        try
+        {
+          outputStream.close();
+        }
+        finally
+        {
+          streamConnection.close();
+        }
+      }
       streamConnection= null;
     }
     catch (Exception e)
     {
       listener.onScanError("Deconnection failed: " + e);
-      state= IDLE;
-      return;
     }
     listener.onConnectionChange(false);
-    state= IDLE;
+    synchronized (this)
+    {
+      if (state != CLOSED)
+        state= IDLE;
+    }
   }
 
   /**
