@@ -180,9 +180,9 @@ public class SDMUData {
 	}
 
 	public void deleteSDMUTarget(int index) {
-		// Deleting the selected entry moves the selection to the entry before it, or to 0 when it
-		// was the first.
-		if (selectedTarget == index)
+		// Deleting the selected entry or one before it moves the selection back one, or to 0 when
+		// the selected entry was the first.
+		if (index <= selectedTarget)
 			setSelectedSDMUTargetIndex(selectedTarget - 1);
 		targets.removeElementAt(index);
 	}

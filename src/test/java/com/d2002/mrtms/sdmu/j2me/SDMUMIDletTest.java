@@ -1,5 +1,6 @@
 package com.d2002.mrtms.sdmu.j2me;
 
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -83,5 +84,16 @@ class SDMUMIDletTest {
 		assertShows(out, "D=0;T=7136 -> 21 km/h | 0 m");
 		// the demo feed's lines: one turn in 1.002 s
 		assertShows(out, "S=4;D=1;T=c5cc;E=39 -> 10 km/h | 3 m");
+	}
+
+	@Test
+	void deletingATargetBeforeTheSelectedOneKeepsTheSelection() {
+		SDMUData data = new SDMUData(null);
+		data.createNewSDMUTarget();
+		SDMUData.SDMUTarget selected = data.createNewSDMUTarget();
+		data.createNewSDMUTarget();
+		data.setSelectedSDMUTargetIndex(1);
+		data.deleteSDMUTarget(0);
+		assertSame(selected, data.getSelectedSDMUTarget());
 	}
 }
