@@ -110,6 +110,7 @@ public class SDMUScreens {
 	        if (c == startCommand) {
 	        	// Initialization is asynchronous. Its result arrives in onInitializationCompleted,
 	        	// which opens targetList or shows the error.
+	        	if (screens.btManager != null) screens.btManager.destroy();
 	        	screens.btManager = new BTManager(screens.new SDMUBTManagerListener());
 	        }
 		}
