@@ -59,11 +59,13 @@ class ServiceSearchManager implements DiscoveryListener {
    * serviceSearchCompleted. Pending ones are marked completed so they are never sent.
    */
   void cancelRequest() {
-    for (int i = 0; i < ssrList.size(); i++) {
-      if (getServiceSearchRequest(i).isInProgress()) {
-        getBTManager().getDiscoveryAgent().cancelServiceSearch(getServiceSearchRequest(i).getTransactionID());
-      } else {
-        getServiceSearchRequest(i).markAsCompleted();
+    synchronized (ssrList) {
+      for (int i = 0; i < ssrList.size(); i++) {
+        if (getServiceSearchRequest(i).isInProgress()) {
+          getBTManager().getDiscoveryAgent().cancelServiceSearch(getServiceSearchRequest(i).getTransactionID());
+        } else {
+          getServiceSearchRequest(i).markAsCompleted();
+        }
       }
     }
   }
@@ -88,6 +90,10 @@ class ServiceSearchManager implements DiscoveryListener {
       return true;
     } else {
       ssrPending.send();
+      if (!ssrPending.isInProgress()) {
+        ssrList.removeElement(ssrPending);
+        return send();
+      }
       return true;
     }
   }
