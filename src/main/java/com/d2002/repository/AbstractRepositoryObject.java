@@ -193,6 +193,7 @@ public abstract class AbstractRepositoryObject implements IRepositoryObject{
 			System.out.println(String.format("Loading object %s", this));
 			FileInputStream fin = new FileInputStream(file);
 			DataInputStream in = new DataInputStream(fin);
+			try{
 			HierarchicalStreamReader streamReader = null;
 			try{
 				// A file with no lines gives null here, and the resulting exception is rethrown as
@@ -348,6 +349,10 @@ public abstract class AbstractRepositoryObject implements IRepositoryObject{
 			// Ties lastModificationDate to the file timestamp. saveToLocalFile writes the same
 			// value back.
 			lastModificationDate = file.lastModified();
+			} finally {
+				in.close();
+				fin.close();
+			}
 		} catch(Throwable t){
 			throw Misc.makeRuntimeException(t);
 		}
@@ -399,6 +404,7 @@ public abstract class AbstractRepositoryObject implements IRepositoryObject{
 	        if (formatVersion >= 5 && file.exists()) {
 	        	// Copy the existing nodes (info and data elements without their content)
 	        	InputStream fin = new FileInputStream(file);
+	        	try {
 	        	InputSource inputSource = new InputSource(fin);
 	        	inputSource.setEncoding("iso-8859-1");
 	        	Document docOriginal = builder.parse(inputSource);
@@ -426,7 +432,9 @@ public abstract class AbstractRepositoryObject implements IRepositoryObject{
 	    					break;
 	                }
 	            }
-	        	fin.close();
+	        	} finally {
+	        		fin.close();
+	        	}
 	        }
 	        // ------------------------------------
 			// <repinfo>
@@ -454,8 +462,11 @@ public abstract class AbstractRepositoryObject implements IRepositoryObject{
 			OutputStream fos = new FileOutputStream(file);
 			// ISO-8859-1 matches the encoding used when the file is parsed and the data section is
 			// read.
+			try {
 			W3CHelper.toStream(docModified.getDocumentElement(), "iso-8859-1", fos);
-			fos.close();
+			} finally {
+				fos.close();
+			}
 			// Restores the recorded timestamp so that writing the file does not change
 			// lastModificationDate.
 			file.setLastModified(lastModificationDate);
