@@ -82,11 +82,14 @@ public class JPanelRepositorySettings extends JPanelBasic{
 		jButtonBackup.addActionListener(new SwingActionListener(){
 			@Override
 			protected void swingActionPerformed(ActionEvent e) throws Exception {
-				// The button is disabled while the backup runs. If backup throws, the re-enable
-				// line is not reached.
+				// The button is disabled while the backup runs. It is re-enabled even if backup
+				// throws.
 				JPanelRepositorySettings.this.jButtonBackup.setEnabled(false);
-				getRepositoryManager().backup();
-				JPanelRepositorySettings.this.jButtonBackup.setEnabled(true);
+				try {
+					getRepositoryManager().backup();
+				} finally {
+					JPanelRepositorySettings.this.jButtonBackup.setEnabled(true);
+				}
 			}
 		});
 	}
