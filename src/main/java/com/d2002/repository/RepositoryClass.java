@@ -261,7 +261,9 @@ public class RepositoryClass implements IRepositoryClass {
 				// Overload RO
 				return ro;
 			} else {
-				UID = "copy of " + UID;
+				do {
+					UID = "copy of " + UID;
+				} while (objectMap.containsKey(UID));
 				setInstanceUID(object, UID);
 				RepositoryObject newRO = new RepositoryObject(this, object);
 				objectMap.put(UID, newRO);
@@ -391,7 +393,7 @@ public class RepositoryClass implements IRepositoryClass {
 		for(int i=0; i<objects.length; i++) {
 			try {
 				ros[i] = putObject(objects[i], false);
-			} catch(Exception e) {
+			} catch(Exception | Error e) {
 				Logger.logException(new Exception(String.format("pasteFromXml was unable to add  XML object index %d", i), e));
 			}
 		}
