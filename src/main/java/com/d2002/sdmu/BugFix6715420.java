@@ -33,7 +33,7 @@ public class BugFix6715420 {
 			for (int i = 0; i < paths.length; i++) {// Les emplacement ou il faut créer les raccourcis
 				// On va passer par une petite astuce; utiliser javaws depuis le runtime courant pour create le
 				// raccourcis !
-				javawsPath = System.getProperty("sun.boot.library.path").replace("\\", "\\\\") + "\\javaws.exe";
+				javawsPath = System.getProperty("sun.boot.library.path") + "\\javaws.exe";
 				updateShortcut(javawsPath, paths[i], jnlpName);
 
 			}
