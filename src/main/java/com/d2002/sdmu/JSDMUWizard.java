@@ -1211,9 +1211,10 @@ public class JSDMUWizard extends JWizard {
 										}
 									} catch (Exception e) {
 										showError(e);
+										return null;
 									}
-									// Goes back to the pane that sent the user here, even after
-									// showError has switched to the error pane, unless the wizard was closed.
+									// Goes back to the pane that sent the user here, unless the
+									// wizard was closed.
 									if (!isCancelled())
 										setCurrentWizzardPane(jWizardPaneBTInstallReturnPane);
 									return null;
