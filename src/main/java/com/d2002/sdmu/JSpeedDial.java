@@ -11,6 +11,7 @@ import java.awt.Font;
 import java.text.DecimalFormat;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
@@ -153,7 +154,7 @@ public class JSpeedDial extends JPanel {
 		super(new RatioLayout());
 		buildChart();
 
-		(new Thread(new Runnable() {
+		Thread animation = new Thread(new Runnable() {
 			public void run() {
 				// A private monitor that nothing notifies. wait(100) therefore always times out
 				// and acts as a 100 ms pause.
@@ -163,9 +164,14 @@ public class JSpeedDial extends JPanel {
 						synchronized (o) {
 							o.wait(100);
 						}
+					} catch (InterruptedException e1) {
+						return;
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							synchronized (JSpeedDial.this) {
 					// Steps by delta only while that does not move farther from the target,
 					// otherwise snaps to it. For example, from 60 toward 80 with delta 2, ten
 					// ticks reach 80, and any rounding residue is snapped away instead of
@@ -184,9 +190,14 @@ public class JSpeedDial extends JPanel {
 						currentAcceleration = targetAcceleration;
 
 					acceleration.setValue(currentAcceleration);
+							}
+						}
+					});
 				}
 			}
-		})).start();
+		});
+		animation.setDaemon(true);
+		animation.start();
 
 	}
 
@@ -197,7 +208,7 @@ public class JSpeedDial extends JPanel {
 	 * @param vspeed in the unit you use
 	 * @param acc the acceleration
 	 */
-	public void update(double milage, double vspeed, double acc) {
+	public synchronized void update(double milage, double vspeed, double acc) {
 		// A negative milage hides the needles and the distance and shows the warning. The targets
 		// are left unchanged.
 		if (milage < 0) {
@@ -206,10 +217,6 @@ public class JSpeedDial extends JPanel {
 			dviDistance.setVisible(false);
 			dlc.setVisible(true);
 		} else {
-			dviDistance.setVisible(true);
-			speedNeedle.setVisible(true);
-			accelerationNeedle.setVisible(true);
-			dlc.setVisible(false);
 			// Grows the scale one step per call: 120, 220, 320, 500, then 1000. It never shrinks,
 			// and speeds of 1000 or more only clamp. For example, with a max of 120 a speed of 400
 			// moves the max to 220 and is shown as 220. Later calls raise it to 320, then 500.
@@ -226,6 +233,10 @@ public class JSpeedDial extends JPanel {
 					this.setMaxSpeed(120);
 				}
 			}
+			dviDistance.setVisible(true);
+			speedNeedle.setVisible(true);
+			accelerationNeedle.setVisible(true);
+			dlc.setVisible(false);
 			// Clamping happens after any rescale, so the needle stays within [0, maxSpeed].
 			if (vspeed > maxSpeed)
 				vspeed = maxSpeed;
