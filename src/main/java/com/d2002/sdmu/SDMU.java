@@ -235,9 +235,9 @@ public class SDMU extends TransientEventNotifier<SDMUListener> {
 						}
 						// Attempt the reconnection
 						try {
-							// Reconnects to the target held in the application data. A failure is
+							// Reconnects to the target that was lost. A failure is
 							// reported as not disconnected, so no further attempt follows.
-							Main.getSdmu().open(Main.getSdmuData().getSelectedSDMUTarget());
+							Main.getSdmu().open(lastTarget);
 						} catch (Exception e1) {
 							notifyException(e1, false);
 						}
@@ -256,9 +256,7 @@ public class SDMU extends TransientEventNotifier<SDMUListener> {
 	 */
 	public void processAndNotify(String str) {
 
-		// Counted before the empty-line check, so empty lines also advance sampleCount and are
-		// written to the recording.
-		sampleCount++;
+		// Empty lines are written to the recording but do not advance sampleCount.
 
 		synchronized (this) {
 			if (outputStream != null) {
@@ -275,6 +273,7 @@ public class SDMU extends TransientEventNotifier<SDMUListener> {
 			// Ignore empty lines.
 			return;
 		}
+		sampleCount++;
 		System.out.println("Rx payload = [" + str + "]");
 		Properties data = new Properties(str, ";");
 		int errorCode = Integer.parseInt(data.getProperty("E", "FF"), 16);
