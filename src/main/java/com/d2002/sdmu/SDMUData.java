@@ -134,7 +134,10 @@ public class SDMUData
 			vector = new VectorList<SDMUTarget>();
 		}
 		vector.removeAllElements();
-		vector.addAll(targets2);
+		if (targets2 != null)
+		{
+			vector.addAll(targets2);
+		}
 		vector.setSelectedIndex(selectedTarget);
 		// no more needed
 		targets2 = null;
@@ -170,8 +173,14 @@ public class SDMUData
 			// Creates missing folders so the first save into a new location works.
 			out.getParentFile().mkdirs();
 			final FileOutputStream fout = new FileOutputStream(out);
-			xstream.toXML(this, fout);
-			fout.close();
+			try
+			{
+				xstream.toXML(this, fout);
+			}
+			finally
+			{
+				fout.close();
+			}
 		}
 		catch (final Exception rse)
 		{

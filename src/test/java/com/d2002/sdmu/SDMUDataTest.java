@@ -47,6 +47,16 @@ class SDMUDataTest {
 	}
 
 	@Test
+	void aListLeftEmptyReadsBack() throws Exception {
+		URL url = dataURL();
+		SDMUData first = SDMUData.load(new Properties(), url);
+		first.deleteSDMUTarget(0);
+		assertTrue(first.save());
+
+		assertEquals(0, SDMUData.load(new Properties(), url).getSDMUTargets().size());
+	}
+
+	@Test
 	void firstStartGetsTheDemoTarget() throws Exception {
 		SDMUData data = SDMUData.load(new Properties(), dataURL());
 		assertEquals(1, data.getSDMUTargets().size());
