@@ -16,9 +16,4 @@ public class Base64Coder {
 	public static char[] encode(byte[] in) {
 		return Base64.getEncoder().encodeToString(in).toCharArray();
 	}
-
-	/** Encodes the string's bytes in the platform charset, the charset String.getBytes() uses. */
-	public static String encodeString(String s) {
-		return Base64.getEncoder().encodeToString(s.getBytes());
-	}
 }

@@ -109,7 +109,7 @@ class SDMUDataOldFormat
 			writeObject(dos);
 
 			System.out.println("Save data.");
-			properties.setProperty("SDMUData", Base64Coder.encodeString(baos.toString()));
+			properties.setProperty("SDMUData", String.valueOf(Base64Coder.encode(baos.toByteArray())));
 		}
 		catch (Exception rse)
 		{
@@ -164,9 +164,9 @@ class SDMUDataOldFormat
 
 	public void deleteSDMUTarget(int index)
 	{
-		// Deleting the selected entry moves the selection back one; the clamp keeps it at 0 or
-		// above.
-		if (selectedTarget == index)
+		// Deleting the selected entry or one before it moves the selection back one; the clamp
+		// keeps it at 0 or above.
+		if (index <= selectedTarget)
 		{
 			setSelectedSDMUTargetIndex(selectedTarget - 1);
 		}
