@@ -147,7 +147,7 @@ public abstract class AbstractCalibrationFunction implements ICalibration {
 		Logger.log(ICalibrator.LOGCALIBRATOR, Messages.getString("AbstractCalibrationFunction.4")); 
 		int resent = 0;
 		// A null lastSampling (no sample received yet) also keeps the loop waiting.
-		while ((lastSampling == null || lastSampling.speed != 0) && timeout > 0) {
+		while ((lastSampling == null || lastSampling.speed != 0) && timeout > 0 && !aborted) {
 			Misc.waitTimeout(1000);
 			if (Main.getSdmu().isOpen()) {
 				Logger.log(ICalibrator.LOGCALIBRATOR, ".");
@@ -179,9 +179,9 @@ public abstract class AbstractCalibrationFunction implements ICalibration {
 			}
 		}
 		Logger.logln(ICalibrator.LOGCALIBRATOR, "");
-		// Example: a timeout of 2500 allows three polls (1500, 500, -500); if the zero speed shows
-		// only on the third, the loop still ends with false.
-		if (timeout > 0) {
+		// Example: a timeout of 2500 allows three polls (1500, 500, -500); a zero speed seen on the
+		// third still counts as stopped.
+		if (lastSampling != null && lastSampling.speed == 0) {
 			return true;
 		}
 		return false;
