@@ -941,9 +941,9 @@ public class CalibrationFunction1 extends AbstractCalibrationFunction
 		if (isResetRequired) reset();
 		int bestCV = res;
 		double bestError = Double.MAX_VALUE;
-		// The loop tests averageSpeed as left by the last estimate. Each pass drives at speedStep,
-		// measures, stops, and picks the next CV.
-		esit: while (Math.abs(averageSpeed - targetSpeed) > getPrecisionSpeed())
+		// The loop always measures at least once. Each pass drives at speedStep, measures, stops,
+		// and picks the next CV.
+		esit: while (true)
 		{
 			setSpeedStep(speedStep);
 			estimateSpeed();
@@ -1103,7 +1103,7 @@ public class CalibrationFunction1 extends AbstractCalibrationFunction
 			// 70, 105 and 140. Each key records the CV where the speed first reaches its quarter.
 			if (speed >= getMaxSpeed() * (keyIndex + 1) / 4.)
 			{
-				double cvNew = cvValue - (speed - getMaxSpeed() * (keyIndex + 1) / 4.) * ((speed - previousSpeed) / (255. / 28.));
+				double cvNew = cvValue - (speed - getMaxSpeed() * (keyIndex + 1) / 4.) * ((255. / 28.) / (speed - previousSpeed));
 				keyStepCVValue[keyIndex] = (int) Math.round(cvNew);
 				Logger.logln("calibrator", Messages.getString("CalibrationFunction1.81"), 25 * (keyIndex + 1), keyStepCVValue[keyIndex], cvNew);
 				if (++keyIndex == 4) break;
