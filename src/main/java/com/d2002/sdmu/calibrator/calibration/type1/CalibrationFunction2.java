@@ -61,7 +61,7 @@ public class CalibrationFunction2 extends CalibrationFunction1
 		// gives a range of 0 to 120.
 		getJPanelCalibrator().getJXYPlotSpeedGraph().getYNumberAxis().setRange(0.0, getMaxSpeed()+20);
 		getJPanelCalibrator().getJXYPlotSpeedGraph().getYNumberAxis().setAutoRangeIncludesZero(true);
-		getJPanelCalibrator().getJXYPlotSpeedGraph().getYNumberAxis().setAutoRange(true);
+		getJPanelCalibrator().getJXYPlotSpeedGraph().getYNumberAxis().setAutoRange(false);
 
 		// Translucent red band from the maximum speed to 20 above it, over X values 1 to 1000.
 		XYBoxAnnotation box2 = new XYBoxAnnotation(
