@@ -395,8 +395,8 @@ public class JPanelCalibrator extends JPanel
 
 		jXYPlot.removeAllSeries();
 		
-		// The largest distance sets the X range. Starting at 0 means an empty array gives a range
-		// from 0 to 0.
+		// The largest distance sets the X range. Starting at 0 means an empty array gives 0, and
+		// then the X range is left as it is.
 		double brmax = 0;
 		for (int b = 0; b < brakingDistances.length; b++)
 			brmax = Math.max(brmax, brakingDistances[b]);
@@ -411,7 +411,8 @@ public class JPanelCalibrator extends JPanel
 		getJXYPlot().getXNumberAxis().setLabel(Messages.getString("JPanelCalibrator.16")); //$NON-NLS-1$
 		getJXYPlot().getXNumberAxis().setAutoTickUnitSelection(true);
 		// Distances are divided by the scale ratio, matching how the samples are plotted below.
-		getJXYPlot().getXNumberAxis().setRange(0.0, brmax/scale.getScaleRatio());
+		if (brmax > 0)
+			getJXYPlot().getXNumberAxis().setRange(0.0, brmax/scale.getScaleRatio());
 
 		getJXYPlot().getYNumberAxis().setLabel("hm/h"); //$NON-NLS-1$
 		getJXYPlot().getYNumberAxis().setRange(0.0,maxSpeed+20);
