@@ -29,8 +29,8 @@ public class JPanelWizardCalibrating extends JPanelWizardBasic<JWizardCalibrator
     private WeakReference<AbstractCalibrationFunction> calibrationWR;
     private Dimension size;
     /**
-     * Starts true and is cleared by the worker once start() returns or throws. prepareHidePanel
-     * writes the abort summary only while it is still true.
+     * Starts true and is cleared by the worker once start() returns or throws, or by
+     * prepareHidePanel on abort. prepareHidePanel writes the abort summary only while it is still true.
      */
     private boolean aborted = true;
     private SwingWorker sw = null;
@@ -85,7 +85,13 @@ public class JPanelWizardCalibrating extends JPanelWizardBasic<JWizardCalibrator
             // Abort is requested first. The summary below closes the list left open before
             // start(), then appends the log with newlines turned into <br> for the HTML summary.
             calibrationWR.get().abort();
-            if(aborted)
+            boolean writeAbortSummary;
+            synchronized(this)
+            {
+                writeAbortSummary = aborted;
+                aborted = false;
+            }
+            if(writeAbortSummary)
             {
                 sw.interrupt();
                 calibrationWR.get().addSummary(Messages.getString("JPanelWizardCalibrating.0")); //$NON-NLS-1$
@@ -117,10 +123,15 @@ public class JPanelWizardCalibrating extends JPanelWizardBasic<JWizardCalibrator
                     {
                         calibrationWR.get().addSummary(Messages.getString("JPanelWizardCalibrating.2")); //$NON-NLS-1$
                         calibrationWR.get().start();
-                        getJWizard().setCompleted(true);
-                        // Cleared only after start() returns, so an abort from prepareHidePanel
-                        // during the run still writes the abort summary.
-                        aborted = false;
+                        synchronized(JPanelWizardCalibrating.this)
+                        {
+                            if(!aborted)
+                                return null;
+                            getJWizard().setCompleted(true);
+                            // Cleared only after start() returns, so an abort from prepareHidePanel
+                            // during the run still writes the abort summary.
+                            aborted = false;
+                        }
                         calibrationWR.get().addSummary("</UL>"); //$NON-NLS-1$
                         calibrationWR.get().addSummary(Messages.getString("JPanelWizardCalibrating.1")); //$NON-NLS-1$
                         calibrationWR.get().addSummary(calibrationWR.get().getJPanelCalibrator().getJLogPanel().getText().replace("\n","<br>")); //$NON-NLS-1$ //$NON-NLS-2$
