@@ -165,7 +165,8 @@ public class CalibratorCommanderSDMU2 implements ICalibratorCommander {
 
 	/**
 	 * The listener is removed last, so the close event still reaches the calibration. An exception
-	 * in any step skips the remaining steps and is only shown, not rethrown.
+	 * in any step skips the remaining steps except the listener removal, and is only shown, not
+	 * rethrown.
 	 */
 	public void detach() {
 		try {
@@ -175,9 +176,10 @@ public class CalibratorCommanderSDMU2 implements ICalibratorCommander {
 			if (Main.getSdmu().isOpen())
 				Main.getSdmu().close();
 			Main.getSdmuData().save();
-			Main.getSdmu().removeListener(sdmuListener);
 		} catch (Exception e) {
 			ErrorBox.display(e);
+		} finally {
+			Main.getSdmu().removeListener(sdmuListener);
 		}
 	}
 
