@@ -22,8 +22,8 @@ import javax.microedition.io.StreamConnection;
  */
 public class BTConnector extends AbstractSDMUConnector implements Runnable {
 	private String url = null;
-	private Thread poolingThread = null;
-	private boolean stop = false;
+	private volatile Thread poolingThread = null;
+	private volatile boolean stop = false;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 	private BufferedReader inputBuffer = null;
@@ -40,8 +40,19 @@ public class BTConnector extends AbstractSDMUConnector implements Runnable {
 	{
 		streamConnection = BTManager.getInstance().openConnection(url);
 		
-		inputStream = streamConnection.openInputStream();
-		outputStream = streamConnection.openOutputStream();
+		inputStream = null;
+		try {
+			inputStream = streamConnection.openInputStream();
+			outputStream = streamConnection.openOutputStream();
+		} catch (Exception e) {
+			try {
+				if ( inputStream != null ) inputStream.close();
+				streamConnection.close();
+			} catch (Exception closeEx) {
+				Logger.logException(closeEx);
+			}
+			throw e;
+		}
 		
 		inputBuffer = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -172,6 +183,8 @@ public class BTConnector extends AbstractSDMUConnector implements Runnable {
 			poolingThread = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if ( stop == false ) getSDMU().notifyException(new IOException(Messages.getString("BTConnector.ConnectionLost"), ex), true);	//$NON-NLS-1$
+			poolingThread = null;
 		} 
 	}
 }
