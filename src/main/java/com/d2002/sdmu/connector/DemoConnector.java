@@ -52,7 +52,7 @@ public class DemoConnector extends AbstractSDMUConnector implements Runnable {
 	public void resetError () {
 	}
 
-	private Thread poolingThread = null;
+	private volatile Thread poolingThread = null;
 	private DemoControlForm frm = null;
 
 	public void run () {
@@ -100,7 +100,7 @@ public class DemoConnector extends AbstractSDMUConnector implements Runnable {
 						double ticks_t = (((getSDMU().getDistancePerWheelTurnMeter()/speed)*1000*1000))/SDMU.USECPERTICK;
 						// Only whole turns completed in this step add ticks.
 						int turns = (int) wheelTurns - (int) oldwt;
-						ticks2+= turns*ticks_t;
+						if ( turns > 0 ) ticks2+= turns*ticks_t;
 						
 						// S and E are masked to 8 bits and D and T to 16 bits, so they wrap like
 						// hardware counters. For example, 300 turns gives D=12c and errorCode 0x81
@@ -151,5 +151,5 @@ public class DemoConnector extends AbstractSDMUConnector implements Runnable {
 		frm.getJToggleButton().setSelected(true);
 	}
 	
-	private boolean stop = false;
+	private volatile boolean stop = false;
 }
