@@ -20,8 +20,8 @@ import java.security.InvalidParameterException;
  */
 public class FileConnector extends AbstractSDMUConnector implements Runnable {
 	private File file = null;
-	private Thread poolingThread = null;
-	private boolean stop = false;
+	private volatile Thread poolingThread = null;
+	private volatile boolean stop = false;
 	private InputStream inputStream = null;
 	private BufferedReader inputBuffer = null;
 
@@ -48,13 +48,18 @@ public class FileConnector extends AbstractSDMUConnector implements Runnable {
 		inputStream = new FileInputStream(file);
 		inputBuffer = new BufferedReader(new InputStreamReader(inputStream));
 
-		// énoncé du titre
-		this.getSDMU().getCurrentTarget().setName(Messages.getString("com.d2002.sdmu.connector.FileConnector3")+inputBuffer.readLine()); 
-		
-		String[] data = inputBuffer.readLine().split(";");
-		// Non-numeric fields make valueOf throw, so open() fails before any thread is started.
-		if ( data.length > 0 ) getSDMU().getCurrentTarget().setWheelDiameter(Integer.valueOf(data[0]));
-		if ( data.length > 1 ) getSDMU().setGraphicCurrentTime(Long.valueOf(data[1]));
+		try {
+			// énoncé du titre
+			this.getSDMU().getCurrentTarget().setName(Messages.getString("com.d2002.sdmu.connector.FileConnector3")+inputBuffer.readLine()); 
+			
+			String[] data = inputBuffer.readLine().split(";");
+			// Non-numeric fields make valueOf throw, so open() fails before any thread is started.
+			if ( data.length > 0 ) getSDMU().getCurrentTarget().setWheelDiameter(Integer.valueOf(data[0]));
+			if ( data.length > 1 ) getSDMU().setGraphicCurrentTime(Long.valueOf(data[1]));
+		} catch (Exception e) {
+			inputStream.close();
+			throw e;
+		}
 
 		stop = false;
 		poolingThread = new Thread(this);
