@@ -38,8 +38,8 @@ public class SSPConnector extends AbstractSDMUConnector implements Runnable {
 	}
 
 	private String url = null;
-	private Thread poolingThread = null;
-	private boolean stop = false;
+	private volatile Thread poolingThread = null;
+	private volatile boolean stop = false;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 	private BufferedReader inputBuffer = null;
@@ -79,6 +79,12 @@ public class SSPConnector extends AbstractSDMUConnector implements Runnable {
 		stop = true;
 		if ( poolingThread != null ) {
 			poolingThread.interrupt();
+			// Closing the input stream releases a read that interrupt() cannot end.
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			while ( poolingThread!= null ) {
 				Misc.waitTimeout(50);
 			}
@@ -132,6 +138,8 @@ public class SSPConnector extends AbstractSDMUConnector implements Runnable {
 				} catch (InterruptedIOException e) {
 					// fermeture du thread demandée
 				} catch (Exception ex) {
+					// A failure caused by close() goes to the normal shutdown below.
+					if ( stop ) break;
 					// Any other failure closes the port, reports a lost connection and ends the
 					// thread without waiting for close().
 					ex.printStackTrace();
