@@ -48,9 +48,9 @@ public class Installer {
 		
 		
 		// Check needed java version:
-		if(System.getProperty("java.version").compareToIgnoreCase(InstallParameters.JAVA_VER) < 0) {
-			// The check above compares strings character by character, so "1.10" counts as lower
-			// than "1.6".
+		if(compareVersions(System.getProperty("java.version"), InstallParameters.JAVA_VER) < 0) {
+			// The check above compares the numeric components one by one, so "1.10" counts as
+			// higher than "1.6".
 			System.out.println("Invalid java version " + System.getProperty("java.version"));
 			System.exit(1);
 		}
@@ -82,6 +82,19 @@ public class Installer {
         //Display the window.
         Misc.packAndCenterWindow(frame);
 		frame.setVisible(true);
+	}
+	
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("[^0-9]+");
+		String[] pb = b.split("[^0-9]+");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			long x = (i < pa.length && pa[i].length() > 0) ? Long.parseLong(pa[i]) : 0;
+			long y = (i < pb.length && pb[i].length() > 0) ? Long.parseLong(pb[i]) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 	
 }
