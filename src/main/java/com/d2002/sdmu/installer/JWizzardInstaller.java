@@ -515,6 +515,7 @@ public class JWizzardInstaller extends JWizard {
                                         @Override
                                         protected Object doInBackground()
                                                 throws Exception {
+                                            try {
                                             // Online: javaws is pointed at the remote JNLP.
                                             // Offline: the resources are copied and their codebase
                                             // is rewritten to a local file URL first.
@@ -589,6 +590,9 @@ public class JWizzardInstaller extends JWizard {
                                             getJProgressBarInstall()
                                                     .setVisible(false);
                                             moveNext();
+                                            } catch (Exception e) {
+                                                showError(e);
+                                            }
                                             return null;
                                         }
                                     }.execute();
