@@ -33,7 +33,7 @@ public class SmtpReporting
 
     //get Session
 
-    Session session = Session.getDefaultInstance(props, null);
+    Session session = Session.getInstance(props, null);
     session.setDebug(true);
 
     Transport tr = session.getTransport("smtp");
@@ -48,6 +48,8 @@ public class SmtpReporting
     {
       tr.connect();
     }
+    try
+    {
 
     //compose message
 
@@ -87,7 +89,10 @@ public class SmtpReporting
 
     //send message
     tr.sendMessage(msg, addressTo);
-
-    tr.close();
+    }
+    finally
+    {
+      tr.close();
+    }
   }
 }
