@@ -21,7 +21,7 @@ public class ImageIcon2 extends ImageIcon
    */
   public static BufferedImage loadImageFromURL(URL url) throws Exception 
   {
-    BufferedImage loadedImage = ImageIO.read(url.openStream());
+    BufferedImage loadedImage = ImageIO.read(url);
     BufferedImage formatImage = new BufferedImage(loadedImage.getWidth(), loadedImage.getHeight(), BufferedImage.TYPE_INT_ARGB);
     Graphics2D graphics2D = formatImage.createGraphics();
     
