@@ -247,6 +247,10 @@ public class JWizard extends JPanel
 
 		JWizardPane oldPane = getCurrentWizzardPane();
 
+		// This check comes before the old page is told it is hidden.
+		if (pane.isSkip())
+			throw new Exception("Invalid pane. Skip property set to true, pane cannot be selected");
+
 		try
 		{
 			// The old page can refuse to be left by throwing. The header and buttons are refreshed
@@ -258,10 +262,6 @@ public class JWizard extends JPanel
 			showPane(false);
 			throw ex;
 		}
-
-		// This check comes after the old page has already been told it is hidden.
-		if (pane.isSkip())
-			throw new Exception("Invalid pane. Skip property set to true, pane cannot be selected");
 
 		cardLayout.show(jPanelCard, pane.getPaneUUID());
 
@@ -306,9 +306,9 @@ public class JWizard extends JPanel
 		{
 			if (pane == null)
 			{
-				oldPane.setVisible(false);
 				eow = true;
 				dispose();
+				oldPane.setVisible(false);
 				return;
 			}
 			pane = pane.getNextPane();
@@ -549,6 +549,8 @@ public class JWizard extends JPanel
 						catch (Exception ex)
 						{
 							inProgress = false;
+							ex.printStackTrace();
+							JOptionPane.showMessageDialog(JWizard.this, ex.toString(), "", JOptionPane.ERROR_MESSAGE);
 							throw ex;
 						}
 					}
