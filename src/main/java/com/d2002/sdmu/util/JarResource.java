@@ -75,6 +75,8 @@ public class JarResource
 				if (!entry.isDirectory() && entry.getName().startsWith(prefix))
 				{
 					File file = new File(destDir, entry.getName().substring(prefix.length()));
+					if (!file.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator))
+						throw new IOException("Entry outside target directory: " + entry.getName());
 					file.getParentFile().mkdirs();
 					OutputStream out = new FileOutputStream(file);
 					try
