@@ -307,7 +307,7 @@ public class JPanelCalibrator extends JPanel
 		{
 			jXYPlotSpeedGraph = new JXYPlot();
 			jXYPlotSpeedGraph.setPreferredSize(new Dimension(400, 180));
-			jXYPlotSpeedGraph.getYNumberAxis().setLabel("hm/h"); //$NON-NLS-1$
+			jXYPlotSpeedGraph.getYNumberAxis().setLabel("km/h"); //$NON-NLS-1$
 		}
 		return jXYPlotSpeedGraph;
 	}
@@ -373,7 +373,7 @@ public class JPanelCalibrator extends JPanel
 		getJXYPlot().getXNumberAxis().setLabel(Messages.getString("JPanelCalibrator.12")); //$NON-NLS-1$
 		getJXYPlot().getXNumberAxis().setTickUnit(new NumberTickUnit(1.0));
 		getJXYPlot().getXNumberAxis().setRange(1.0, 28.0);
-		getJXYPlot().getYNumberAxis().setLabel("hm/h"); //$NON-NLS-1$
+		getJXYPlot().getYNumberAxis().setLabel("km/h"); //$NON-NLS-1$
 		getJXYPlot().getYNumberAxis().setRange(0.0,maxSpeed+20);
 		// Both draw methods share box2. The old band is removed first so repeated calls do not
 		// stack red bands.
@@ -414,7 +414,7 @@ public class JPanelCalibrator extends JPanel
 		if (brmax > 0)
 			getJXYPlot().getXNumberAxis().setRange(0.0, brmax/scale.getScaleRatio());
 
-		getJXYPlot().getYNumberAxis().setLabel("hm/h"); //$NON-NLS-1$
+		getJXYPlot().getYNumberAxis().setLabel("km/h"); //$NON-NLS-1$
 		getJXYPlot().getYNumberAxis().setRange(0.0,maxSpeed+20);
 
 		if (box2 != null)
