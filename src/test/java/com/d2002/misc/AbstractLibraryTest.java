@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.d2002.misc.resources.Library;
 
 /**
- * Job 26: a library boots, reads its version data and prints itself.
+ * A library boots, reads its version data and prints itself.
  */
 class AbstractLibraryTest
 {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 32: the serial settings string, short and full forms.
+ * The serial settings string, short and full forms.
  */
 class COMMSettingsTest
 {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 28 (needs a display, e.g. xvfb-run): the error box walks the cause chain, the message box
+ * Needs a display (e.g. xvfb-run): the error box walks the cause chain, the message box
  * returns the flag of the pressed button.
  */
 @Timeout(30)

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 31: settings reached by a path, private setters called with boxed values, and a script
+ * Settings reached by a path, private setters called with boxed values, and a script
  * segment evaluated by the JavaScript engine.
  */
 class JavaNavigatorTest

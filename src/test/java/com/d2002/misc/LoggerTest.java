@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 27: a message reaches the registered loggers and the "General" log, whose event carries a
+ * A message reaches the registered loggers and the "General" log, whose event carries a
  * null style; LogStream dates each line.
  */
 class LoggerTest

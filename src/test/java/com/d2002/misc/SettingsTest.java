@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 29: settings file in a directory whose path holds spaces, metadata file of project types,
+ * Settings file in a directory whose path holds spaces, metadata file of project types,
  * static fields set from a System.properties file.
  */
 class SettingsTest

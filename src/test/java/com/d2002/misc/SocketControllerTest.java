@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 30: a client and a server on 127.0.0.1 exchange bytes and see each other close; a worker
+ * A client and a server on 127.0.0.1 exchange bytes and see each other close; a worker
  * thread looping on Misc.waitTimeout ends on stop().
  */
 @Timeout(30)

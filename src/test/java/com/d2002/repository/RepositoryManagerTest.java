@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import example.Loco;
 
 /**
- * Job 34: objects put or pasted into a repository are stored one file each, read back by a new
+ * Objects put or pasted into a repository are stored one file each, read back by a new
  * manager and found by a JavaScript expression over their indexes, for a class outside com.d2002
  * and for one in the default package.
  */

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs 5, 6, 9-12 and 16 through the running program: the kernel with the demo and file
- * connectors, the main window's actions and its dial; slips S1, S8 and S12.
+ * Through the running program: the kernel with the demo and file
+ * connectors, the main window's actions and its dial.
  */
 @Timeout(90)
 class JSDMUFrameTest {
@@ -101,7 +101,7 @@ class JSDMUFrameTest {
 
 	@Test
 	void playbackComputesSpeedAndDistanceOfAHandMadeRecord() throws Exception {
-		// S1: onDataReceived carries primitives, and still reaches the listener.
+		// onDataReceived carries primitives, and still reaches the listener.
 		File file = File.createTempFile("play", ".sdmu");
 		Files.write(file.toPath(), List.of("Test", "914;1700000000000", "S=1;D=0;T=0;E=0;V=1.0", "S=2;D=7;T=71ca;E=0;V=1.0",
 				"S=3;D=e;T=e394;E=0;V=1.0", "S=4;D=15;T=555e;E=0;V=1.0"));
@@ -195,10 +195,10 @@ class JSDMUFrameTest {
 			assertEquals("Imperial", Main.properties.getProperty(Main.PROP_UNITS));
 			JSpeedDial dial = frame.getJSpeedDial();
 			assertEquals(Units.Imperial.getMilage(), dial.getDistanceUnit());
-			// S8: the label survives the rebuild of a rescale.
+			// The label survives the rebuild of a rescale.
 			SwingUtilities.invokeAndWait(() -> dial.setMaxSpeed(220));
 			assertEquals(Units.Imperial.getMilage(), dial.getDistanceUnit());
-			// S12: the odometer comes in metres; 1000 m are 0.62 miles.
+			// The odometer comes in metres; 1000 m are 0.62 miles.
 			SDMUInformation info = new SDMUInformation();
 			info.milage = 1000;
 			info.speed = 100;

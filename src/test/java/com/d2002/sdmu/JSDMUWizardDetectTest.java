@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 4 on BlueCove's emulator: Bluetooth off leads to the install page, then detection keeps only
+ * On BlueCove's emulator: Bluetooth off leads to the install page, then detection keeps only
  * the SDMU unit (address 000195..., class Uncategorized, SerialPort service) among units offering
  * the same service, associates and connects it; a left detect or install page stops its worker.
  */

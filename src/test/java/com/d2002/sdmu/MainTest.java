@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs 1-3 and 13: start, update notice, target wizards, help; and the start-up slips (library
+ * Start, update notice, target wizards, help; and the start-up faults (library
  * banner, data directory with spaces, connect pane after a failure, help of the edit wizard).
  */
 @Timeout(90)
@@ -44,7 +44,7 @@ class MainTest {
 		String log = SDMUTestBoot.log();
 		assertTrue(log.contains("Running SDMU version " + Library.getVersionS().getVersionAndBuild()));
 		assertTrue(log.contains("Opening JSDMUFrame"));
-		// S2: every loaded library prints its banner (raw Library superclasses).
+		// Every loaded library prints its banner (raw Library superclasses).
 		assertTrue(AbstractLibrary.getInstance(Library.class).toString().startsWith("SDMU "));
 		assertTrue(log.contains("Dispose JSDMUSplash"));
 		File data = new File(Main.properties.getFile().getParentFile(), "data.xml");
@@ -62,7 +62,7 @@ class MainTest {
 
 	@Test
 	void dataDirectoryWithSpacesKeepsTheLog() throws Exception {
-		// S6: the data directory lies under "Java Local Files" (and the temporary home holds a space).
+		// The data directory lies under "Java Local Files" (and the temporary home holds a space).
 		File dir = Main.properties.getFile().getParentFile();
 		assumeTrue(dir.getPath().startsWith(SDMUTestBoot.HOME.getPath()));
 		assertTrue(dir.getPath().contains(" "));
@@ -90,7 +90,7 @@ class MainTest {
 		SDMUTestBoot.waitFor(() -> SDMUTestBoot.wizard() == null);
 		assertTrue(Main.getSdmu().isOpen());
 
-		// S4: a second connection fails (one is open): the message, then the wizard stays with Previous on.
+		// A second connection fails (one is open): the message, then the wizard stays with Previous on.
 		SwingUtilities.invokeLater(() -> frame.actionConnect.actionPerformed(null));
 		SwingUtilities.invokeAndWait(SDMUTestBoot.waitFor(SDMUTestBoot::optionPane)::dispose);
 		JSDMUWizard wizard = SDMUTestBoot.waitFor(SDMUTestBoot::wizard);
@@ -102,7 +102,7 @@ class MainTest {
 
 	@Test
 	void helpOpensTheExtractedGuideFromBothWizards() throws Exception {
-		// Job 13: the guide is extracted from the program's jar as Main does it, then opened.
+		// The guide is extracted from the program's jar as Main does it, then opened.
 		File jar = File.createTempFile("sdmu", ".jar");
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()));
 				InputStream guide = Main.class.getResourceAsStream("docs/guide.htm")) {
@@ -114,7 +114,7 @@ class MainTest {
 		assertTrue(new File(docs, "guide.htm").length() > 0);
 
 		int before = count(SDMUTestBoot.log(), "resources/docs/guide.htm");
-		// S5: the edit-a-target wizard answers Help too.
+		// The edit-a-target wizard answers Help too.
 		JFrame window = new JFrame();
 		SwingUtilities.invokeAndWait(() -> {
 			JSDMUWizard wizard = new JSDMUWizard(Main.getSdmuData().getSelectedSDMUTarget());

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs 7-9 and 11 against the SDMU stand-in: the serial connector on a socat pty pair, the
+ * Against the SDMU stand-in: the serial connector on a socat pty pair, the
  * Bluetooth connector on BlueCove's emulator; speed from the device's lines, the reset buttons,
  * link loss (the pty pair ends; the device falls silent past the 1.5 s watchdog) and reconnection.
  */

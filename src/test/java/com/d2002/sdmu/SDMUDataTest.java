@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 1's data: what one start saves the next one reads (S3, XStream's allow-list), and the Demo
+ * The program's data: what one start saves the next one reads (XStream's allow-list), and the Demo
  * target of a first start.
  */
 @Timeout(30)

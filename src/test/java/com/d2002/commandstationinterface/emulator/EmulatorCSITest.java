@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 22: the emulator driven through the CSI API, as the tester and the calibrator drive it.
+ * The emulator driven through the CSI API, as the tester and the calibrator drive it.
  */
 @Timeout(30)
 class EmulatorCSITest {

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 20 on the emulator: the tester's wizard, mode buttons, address box, controller popup,
+ * On the emulator: the tester's wizard, mode buttons, address box, controller popup,
  * diagnostics and saved settings; then the rules of its window close, its force-reload item,
  * its wizard's Cancel and the CSI panel's boxes. Runs under Xvfb with a temporary user.home.
  */

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 21: the handler dialog opened from the controller popup drives the emulator's decoder
+ * The handler dialog opened from the controller popup drives the emulator's decoder
  * MF7.3; then the controller is re-addressed to a long address, and closing the dialog deletes
  * the handler. Runs under Xvfb with a temporary user.home.
  */

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Timeout;
 import standin.ecos.EcosStation;
 
 /**
- * Job 24: the ECoS CSI over loopback against the ECoS stand-in on 127.0.0.1:15471.
+ * The ECoS CSI over loopback against the ECoS stand-in on 127.0.0.1:15471.
  */
 @Timeout(30)
 class ECOSCSITest {

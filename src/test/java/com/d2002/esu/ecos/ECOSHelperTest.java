@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 25: a locomotive picture made into the 190x40 ECoS bitmap (run under Xvfb).
+ * A locomotive picture made into the 190x40 ECoS bitmap (run under Xvfb).
  */
 @Timeout(30)
 class ECOSHelperTest {

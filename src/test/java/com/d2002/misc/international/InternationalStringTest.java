@@ -24,7 +24,7 @@ import com.d2002.misc.Classes;
 import com.d2002.misc.Properties;
 
 /**
- * Job 33: coded strings, the shared translation file read back by a fresh repository, and the
+ * Coded strings, the shared translation file read back by a fresh repository, and the
  * repository dialog (needs a display, e.g. xvfb-run).
  */
 @Timeout(30)

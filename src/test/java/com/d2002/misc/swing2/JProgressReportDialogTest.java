@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 28: the modal dialogs answer what the user picks; the progress dialog closes for good when
+ * The modal dialogs answer what the user picks; the progress dialog closes for good when
  * disposed. Runs under Xvfb.
  */
 class JProgressReportDialogTest {

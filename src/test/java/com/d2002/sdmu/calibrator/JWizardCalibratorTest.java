@@ -45,7 +45,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
- * Jobs 14 and 15: the calibration wizard opened from the SDMU main window, on EmulatorCSI and the
+ * The calibration wizard opened from the SDMU main window, on EmulatorCSI and the
  * demo unit (whose speed follows the speed steps and the speed table written), and its mailed
  * report. Runs under Xvfb.
  */

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 35: the page wizard as the calibrator uses it, its second page holding a JGrid with the
+ * The page wizard as the calibrator uses it, its second page holding a JGrid with the
  * speed-table graph, the step labels and the live chart. Runs under Xvfb.
  */
 class JWizardTest {
