@@ -50,7 +50,6 @@ public abstract class SwingActionListener implements ActionListener {
 			
 			public Object construct() {
 				try {
-					actionException=null;
 					swingActionPerformed(e);
 				} catch (Exception exception) {
 					if (errorBox) {

@@ -24,7 +24,6 @@ public abstract class SwingChangeListener implements ChangeListener {
 
 			public Object construct() {
 				try {
-					changeException=null;
 					swingChangePerformed(e);
 				} catch (Exception exception) {changeException=exception;}
 				return null;

@@ -25,7 +25,6 @@ public abstract class SwingFocusListener implements FocusListener {
 
 			public Object construct() {
 				try {
-					focusException=null;
 					swingFocusGained(e);
 				} catch (Exception exception) {focusException=exception;}
 				return null;
@@ -55,7 +54,6 @@ public abstract class SwingFocusListener implements FocusListener {
 
 			public Object construct() {
 				try {
-					focusException=null;
 					swingFocusLost(e);
 				} catch (Exception exception) {focusException=exception;}
 				return null;
