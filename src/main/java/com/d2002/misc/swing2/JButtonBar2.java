@@ -89,9 +89,10 @@ public class JButtonBar2 extends JButtonBar {
 
 		} else {
 
-			// A MIN_VALUE insert of a non-button also counts here, as unsorted.
+			// A MIN_VALUE insert of a non-button also counts here, as unsorted. Without an index,
+			// an unsorted component goes after the other unsorted ones, before the sorted buttons.
 			countOfUnsortedComponent++;
-			super.addImpl(comp, constraints, index);
+			super.addImpl(comp, constraints, index < 0 ? countOfUnsortedComponent - 1 : index);
 		}
 
 	}
