@@ -320,9 +320,8 @@ public class JPanelMultiProperties extends JPanelProperties {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// Edits in the panel being left are saved, and all panels refreshed, before the next
-			// card is shown, so that card shows current values.
-			save();
+			// All panels are refreshed before the next card is shown, as a tab change does. Edits
+			// are saved only by the dialog's OK, after every panel verifies.
 			refresh();
 			cardLayout2.show(getJPanelCard(), name);
 		}
