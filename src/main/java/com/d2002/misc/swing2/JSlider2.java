@@ -38,11 +38,13 @@ public class JSlider2 extends JSlider {
 
 	private boolean setValueInProgress = false;
 
+	private boolean keyEventInProgress = false;
+
 	@Override
 	public void setValue(int value) {
 		// Flags the call so that fireStateChanged drops the change event raised by this value
-		// change.
-		setValueInProgress = true;
+		// change, unless the user's arrow keys made it through the slider UI.
+		setValueInProgress = !keyEventInProgress;
 		super.setValue(value);
 		setValueInProgress = false;
 	}
@@ -58,8 +60,8 @@ public class JSlider2 extends JSlider {
 	}
 
 	/**
-	 * ChangeListeners hear nothing for changes made through setValue, nor for any change while
-	 * cancelChangeEvent is set. Other model changes, such as a new minimum, still notify them.
+	 * ChangeListeners hear nothing for changes made by code through setValue, nor for any change
+	 * while cancelChangeEvent is set. Other model changes, such as a new minimum, still notify them.
 	 */
 	@Override
 	protected void fireStateChanged() {
@@ -93,7 +95,9 @@ public class JSlider2 extends JSlider {
 			}
 		} else if (e instanceof KeyEvent) {
 			if (!isLocked) {
+				keyEventInProgress = true;
 				super.processEvent(e);
+				keyEventInProgress = false;
 			}
 		} else if (e instanceof InputMethodEvent) {
 			if (!isLocked) {
