@@ -12,13 +12,15 @@ import javax.swing.table.TableCellRenderer;
 public class EnumPropertyEditorRenderer extends PropertyEditorSupport implements TableCellRenderer {
 	private Class enumType;	
 	private JComboBox jComboBox;
+	private boolean settingValue = false;
 	
 	public EnumPropertyEditorRenderer (Class enumType) {
 		// Must run before the listener is added, because setEnumType creates jComboBox.
 		setEnumType(enumType);
 		jComboBox.addActionListener(new ActionListener () {
 			public void actionPerformed(ActionEvent e) {
-				EnumPropertyEditorRenderer.super.setValue(jComboBox.getSelectedItem());
+				// A selection made by setValue below is not a new value.
+				if (!settingValue) EnumPropertyEditorRenderer.super.setValue(jComboBox.getSelectedItem());
 			}
 		});
 	}
@@ -53,8 +55,10 @@ public class EnumPropertyEditorRenderer extends PropertyEditorSupport implements
       super.setValue(value);
       // For null, the first constant is shown while the stored value stays null. An enum with no
       // constants makes setSelectedIndex(0) throw.
+      settingValue = true;
       if (value == null) jComboBox.setSelectedIndex(0);
       else jComboBox.setSelectedItem(value);
+      settingValue = false;
    }
    
    public boolean supportsCustomEditor() {
