@@ -187,23 +187,23 @@ public class COMMSettings {
             return strCode;
         }
 
-        public static Parity fromStrCode(String value) {
-            for (Parity parity : Parity.values()) {
-                if (parity.strCode.equals(value)) return parity;
+        public static FlowControl fromStrCode(String value) {
+            for (FlowControl flowControl : values()) {
+                if (flowControl.strCode.equals(value)) return flowControl;
             }
-            throw new InvalidParameterException("None supported Parity value: " + value);
+            throw new InvalidParameterException("None supported FlowControl value: " + value);
         }
 
-        public static Parity fromCode(int code) {
-            for (Parity parity : Parity.values()) {
-                if (parity.code == code) return parity;
+        public static FlowControl fromCode(int code) {
+            for (FlowControl flowControl : values()) {
+                if (flowControl.code == code) return flowControl;
             }
-            throw new InvalidParameterException("None supported Parity code: " + code);
+            throw new InvalidParameterException("None supported FlowControl code: " + code);
         }
 
-        public static Parity fromString(String value) {
-            for (Parity parity : Parity.values()) {
-                if (parity.toString().equals(value)) return parity;
+        public static FlowControl fromString(String value) {
+            for (FlowControl flowControl : values()) {
+                if (flowControl.toString().equals(value)) return flowControl;
             }
             throw new InvalidParameterException("None supported DataBit code: " + value);
         }

@@ -15,4 +15,10 @@ class COMMSettingsTest
 		assertEquals("COM3,115200,7,1,n[none]", new COMMSettings("COM3,115200,7").toStrCode());
 		assertEquals("COM1,9600,8,2,e[none]", new COMMSettings("COM1,9600,8,2,e").toStrCode());
 	}
+
+	@Test
+	void flowControlIsReadBackFromItsCodes()
+	{
+		assertEquals(COMMSettings.FlowControl.rtscts, COMMSettings.FlowControl.fromStrCode("Hardware"));
+	}
 }
