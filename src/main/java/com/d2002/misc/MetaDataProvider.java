@@ -192,10 +192,10 @@ public class MetaDataProvider implements IMetaDataProvider
 		}
 		catch (Exception e)
 		{
-			// Any read failure, including unparsable XML or an object of another type, overwrites
-			// the file with an empty provider.
+			// Any read failure, including unparsable XML or an object of another type, gives an
+			// empty provider. Only a missing file is created with it; an existing one is kept.
 			MetaDataProvider provider = new MetaDataProvider();
-			provider.save(file);
+			if (!file.exists()) provider.save(file);
 			return provider;
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +57,11 @@ class SettingsTest
 		MetaDataProvider loaded = MetaDataProvider.load(file);
 		assertEquals(Properties.class, loaded.getMetaData("class", (Object) null));
 		assertEquals("x", ((Entry) loaded.getMetaData("entry", (Object) null)).name);
+
+		// A file it cannot read gives an empty provider and stays as it was
+		Files.write(file.toPath(), "<unknown.Type/>".getBytes());
+		assertNull(MetaDataProvider.load(file).getMetaData("class", (Object) null));
+		assertEquals("<unknown.Type/>", new String(Files.readAllBytes(file.toPath())));
 	}
 
 	@Test
