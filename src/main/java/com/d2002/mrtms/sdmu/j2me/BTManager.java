@@ -281,7 +281,9 @@ public class BTManager implements Runnable, DiscoveryListener
       // call is still waiting.
       Thread p= processorThread;
       processorThread= null;
-      p.join();
+      // On the processor thread itself, run() ends once it sees CLOSED, so there is no join.
+      if (p != Thread.currentThread())
+        p.join();
     }
     catch (Throwable e)
     {

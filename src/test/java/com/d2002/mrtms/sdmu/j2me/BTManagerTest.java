@@ -1,6 +1,7 @@
 package com.d2002.mrtms.sdmu.j2me;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -20,19 +21,24 @@ import java.util.concurrent.TimeUnit;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
+import com.d2002.bluetooth.EmulatedSDMU;
+
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
  * The MIDlet's message processor over a loopback socket:// link (BlueCove's Connector serves it like btspp://) and its
- * demo feed, with the listener calls recorded.
+ * demo feed, and a device scan on BlueCove's emulator, with the listener calls recorded.
  */
 @Timeout(30)
 class BTManagerTest {
 
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	private final Semaphore waiting = new Semaphore(0);
+	private volatile boolean unknownInquiryEnd = false;
+	private volatile Thread processor = null;
 	private final BTManager manager = new BTManager(new BTManagerListener() {
 		public void onInitializationCompleted(boolean status) {
 		}
@@ -65,8 +71,17 @@ class BTManagerTest {
 		public void onDebug(String msg) {
 			if (msg.contains("Waits for request"))
 				waiting.release();
+			if (unknownInquiryEnd && msg.contains("Wait for end of device inquiry")) {
+				processor = Thread.currentThread();
+				BTManagerTest.this.manager.inquiryCompleted(99);
+			}
 		}
 	});
+
+	@BeforeAll
+	static void air() throws Exception {
+		EmulatedSDMU.start();
+	}
 
 	@AfterEach
 	void destroy() throws InterruptedException {
@@ -122,5 +137,16 @@ class BTManagerTest {
 		manager.cancelProcess();
 		List<String> rest = eventsUntil("connected false");
 		assertEquals("connected false", rest.get(rest.size() - 1));
+	}
+
+	@Test
+	void anUnknownInquiryEndStopsTheManager() throws Exception {
+		awaitIdle();
+		unknownInquiryEnd = true;
+		assertTrue(manager.requestScan());
+		assertEquals("error Code de retour inconnu: 99", events.poll(10, TimeUnit.SECONDS));
+		processor.join(5000);
+		assertFalse(processor.isAlive());
+		waiting.release();
 	}
 }
