@@ -29,8 +29,8 @@ public abstract class SwingActionListener implements ActionListener {
 	 * Si vous avez fait un "ErrorBox.display(e);", vous devez retourner false.
 	 */
 	protected boolean swingActionFinished(Exception exception) {
-		// Default false: the exception is neither logged nor displayed again.
-		return false;
+		// By default the exception is logged and displayed here, unless errorBox has shown it already.
+		return !errorBox;
 	}
 	
 	private Exception invokingThread;

@@ -122,6 +122,10 @@ class JFrameCSITesterTest {
 		waitUntil("power off", () -> tester.getDCCMode() == EDCCMode.POWER_OFF);
 		assertEquals(Color.BLACK, ((JLightButton) button(tester, "NORMAL")).getForeground());
 
+		// The emulator sends no raw packet: Send shows why
+		click(button(tester, "Send"));
+		dismiss(ErrorBox.class);
+
 		// Address box: Find, New, Detect
 		JComponent addressBox = titled(tester, "Address");
 		JTextField addressField = find(addressBox, JTextField.class, f -> true);
